@@ -1,0 +1,27 @@
+package hk.edu.alrolio.adminplatform
+
+/**
+ * Any exhaustive when expression over AppFlow must handle every value added here.
+ */
+enum class AppFlow {
+    LOADING,
+    ROLE_SELECTION,
+    PARENT_LOGIN,
+    PARENT_OTP,
+    PARENT_STUDENT,
+    STUDENT_LOGIN,
+    TEACHER_LOGIN,
+    TEACHER_RECORDS,
+    TEACHER_MY_CLASS,
+    TEACHER_STUDENT_PROFILE,
+    TEACHER_CREATE,
+    TEACHER_APPROVAL,
+    TEACHER_SUMMONS,
+    TEACHER_SUMMON_CREATE,
+    TEACHER_SOS,
+    TEACHER_ATTENDANCE,
+    TEACHER_CALENDAR,
+    TEACHER_TIMETABLE,
+    TEACHER_NOTIFICATIONS,
+    TEACHER_ASSIGNMENT_BOARD
+}

@@ -1,0 +1,83 @@
+package hk.edu.alrolio.adminplatform
+
+import hk.edu.alrolio.adminplatform.data.model.SchoolCalendarDay
+import hk.edu.alrolio.adminplatform.data.model.SchoolCalendarExamGroup
+import hk.edu.alrolio.adminplatform.data.model.SchoolCalendarExamPaper
+import hk.edu.alrolio.adminplatform.data.model.SchoolCalendarRemark
+
+fun SchoolCalendarDay.examGroups(): List<SchoolCalendarExamGroup> =
+    examinations ?: remarks.orEmpty().mapNotNull { legacyCalendarExam(it) }
+
+fun SchoolCalendarDay.generalRemarks(): List<SchoolCalendarRemark> {
+    val legacyExamIds = examGroups().mapTo(mutableSetOf()) { it.id }
+    return remarks.orEmpty().filterNot { it.id in legacyExamIds }
+}
+
+// Exams stored as plain remarks carry negative ids.
+fun legacyCalendarExam(remark: SchoolCalendarRemark): SchoolCalendarExamGroup? {
+    if (remark.id >= 0) return null
+
+    val lines = remark.text.orEmpty().lines().filter { it.isNotBlank() }
+    val headingParts = lines.firstOrNull()?.split("") ?: return null
+    if (headingParts.size < 2 || lines.size < 2) return null
+
+    val papers = lines.drop(1).mapIndexed { index, line ->
+        val parts = line.split("")
+        if (parts.size < 3) return null
+
+        val times = parts[0].replace('–', '-').split(*charArrayOf())
+        if (times.size != 2 || !times.all { Regex("").matches(it) }) return null
+
+        val rawVenue = parts.getOrNull(3)?.takeIf { it.startsWith("Venue: ") }
+        SchoolCalendarExamPaper(
+            id = index,
+            startTime = times[0],
+            endTime = times[1],
+            classGroup = parts[1],
+            subject = parts[2],
+            venue = rawVenue?.removePrefix("Venue: ").orEmpty(),
+            paperName = parts.drop(if (rawVenue != null) 4 else 3).joinToString(""),
+        )
+    }
+
+    return SchoolCalendarExamGroup(
+        id = remark.id,
+        classGroup = headingParts[headingParts.lastIndex - 1],
+        grade = headingParts[headingParts.lastIndex - 1],
+        year = headingParts.last(),
+        papers = papers,
+    )
+}
+
+fun SchoolCalendarExamPaper.venueDetails(): List<CalendarVenueDetail> {
+    if (venue.isBlank()) return emptyList()
+
+    listOf("Waiting:", "Preparation:", "Exam:").forEach { prefix ->
+        if (venue.startsWith(prefix)) {
+            return venue.split(*charArrayOf()).map { rule ->
+                val parts = rule.split(*charArrayOf(), limit = 2).map(String::trim)
+                CalendarVenueDetail(
+                    className = parts.takeIf { it.size == 2 }?.first().orEmpty(),
+                    location = parts.last(),
+                )
+            }
+        }
+    }
+
+    val matchedRooms = Regex("").findAll(venue).toList()
+    if (matchedRooms.isNotEmpty()) {
+        return matchedRooms.map {
+            CalendarVenueDetail(
+                className = it.groupValues[1],
+                location = it.groupValues[2],
+            )
+        }
+    }
+
+    return venue.split(',').map { room ->
+        CalendarVenueDetail(
+            className = "",
+            location = room.trim(),
+        )
+    }
+}

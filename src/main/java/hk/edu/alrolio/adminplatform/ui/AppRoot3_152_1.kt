@@ -1,0 +1,23 @@
+package hk.edu.alrolio.adminplatform.ui
+
+import hk.edu.alrolio.adminplatform.AppViewModel
+import hk.edu.alrolio.adminplatform.Language
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to updateLanguage; arity 1 and the signature string must match that method.
+ */
+private class AppRoot3_152_1(
+    viewModel: AppViewModel
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    AppViewModel::class.java,
+    "updateLanguage",
+    "updateLanguage(Lhk/edu/alrolio/adminplatform/Language;)V",
+    0
+), (Language) -> Unit {
+    override fun invoke(p1: Language) {
+        (this.receiver as AppViewModel).updateLanguage(p1)
+    }
+}

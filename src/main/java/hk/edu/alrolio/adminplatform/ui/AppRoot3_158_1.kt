@@ -1,0 +1,22 @@
+package hk.edu.alrolio.adminplatform.ui
+
+import hk.edu.alrolio.adminplatform.AppViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Receiver cast cannot fail, since the constructor only accepts an AppViewModel.
+ */
+private class AppRoot3_158_1(
+    viewModel: AppViewModel
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    AppViewModel::class.java,
+    "logout",
+    "logout()V",
+    0
+), () -> Unit {
+    override fun invoke() {
+        (this.receiver as AppViewModel).logout()
+    }
+}

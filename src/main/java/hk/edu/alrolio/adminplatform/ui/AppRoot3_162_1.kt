@@ -1,0 +1,23 @@
+package hk.edu.alrolio.adminplatform.ui
+
+import hk.edu.alrolio.adminplatform.AppViewModel
+import hk.edu.alrolio.adminplatform.Language
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 tells reflection this reference takes one Language argument besides the bound receiver.
+ */
+private class AppRoot3_162_1(
+    viewModel: AppViewModel
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    AppViewModel::class.java,
+    "updateLanguage",
+    "updateLanguage(Lhk/edu/alrolio/adminplatform/Language;)V",
+    0
+), (Language) -> Unit {
+    override fun invoke(p1: Language) {
+        (this.receiver as AppViewModel).updateLanguage(p1)
+    }
+}

@@ -1,0 +1,16 @@
+package hk.edu.alrolio.adminplatform.ui
+
+/**
+ * Maps a LazyVerticalGrid item index to its content type from `[items]` for
+ * recomposition-reuse matching.
+ */
+class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Items with equal content types can reuse each other's compositions; an out-of-range index
+     * throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package hk.edu.alrolio.adminplatform.ui
+
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws before key is called.
+     */
+    override fun invoke(index: Int): Any? =
+        key(items[index])
+}

@@ -1,0 +1,17 @@
+package hk.edu.alrolio.adminplatform.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Index-based span adapter that looks up the item and passes the caller's scope through unchanged.
+ * An index outside items throws.
+ */
+private class ItemSpanLookup(
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
+    private val items: List<Any?>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
+    }
+}

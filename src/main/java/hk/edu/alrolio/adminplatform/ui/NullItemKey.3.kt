@@ -1,0 +1,11 @@
+package hk.edu.alrolio.adminplatform.ui
+
+/**
+ * Default per-item lambda for the attendance grid; returns null for every item.
+ */
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null result.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package hk.edu.alrolio.adminplatform.ui
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+object StudentDashboardNullItem : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

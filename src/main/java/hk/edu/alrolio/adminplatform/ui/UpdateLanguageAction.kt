@@ -1,0 +1,13 @@
+package hk.edu.alrolio.adminplatform.ui
+
+import hk.edu.alrolio.adminplatform.AppViewModel
+import hk.edu.alrolio.adminplatform.Language
+
+/**
+ * Passes the chosen language straight to updateLanguage as a UI callback.
+ */
+internal class UpdateLanguageAction(
+    private val viewModel: AppViewModel,
+) : (Language) -> Unit {
+    override fun invoke(language: Language) = viewModel.updateLanguage(language)
+}
