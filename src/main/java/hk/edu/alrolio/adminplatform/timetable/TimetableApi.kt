@@ -1,6 +1,7 @@
 package hk.edu.alrolio.adminplatform.timetable
 
 import com.google.gson.Gson
+import hk.edu.alrolio.adminplatform.AppConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -18,7 +19,7 @@ import okhttp3.Response
  */
 class TimetableApi(
     private val token: String,
-    private val baseUrl: String = "https://admin.timetable.example/",
+    private val baseUrl: String = AppConfig.serverUrl("https://admin.timetable.example/"),
     private val client: OkHttpClient = sharedClient,
 ) {
     private val gson = Gson()

@@ -1,6 +1,7 @@
 package hk.edu.alrolio.adminplatform.ui
 
 import com.google.gson.Gson
+import hk.edu.alrolio.adminplatform.AppConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +29,7 @@ class AttendanceService(private val token: String) : AttendanceGateway {
     ): T = withContext(Dispatchers.IO) {
         // A blank token fails as EXPIRED without making any network call.
         if (token.isBlank()) throw AttendanceException(AttendanceIssue.EXPIRED)
-        val url = "https://portal.example/".toHttpUrl().newBuilder()
+        val url = AppConfig.serverUrl("https://portal.example/").toHttpUrl().newBuilder()
             .encodedPath("/card-reader/attendance/app/api/$path")
             .apply { query.forEach { (name, value) -> addQueryParameter(name, value) } }
             .build()

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.SubcomposeAsyncImage
 import coil.request.CachePolicy
 import coil.request.ImageRequest
+import hk.edu.alrolio.adminplatform.AppConfig
 import java.net.URI
 
 // Box content of an attendance photo card: the photo, the two caption lines, the status badge and the
@@ -74,7 +75,7 @@ private fun BoxWithConstraintsScope.AttendancePhotoCardContent(
     val portraitFill = attendancePortraitFills(photoHeight, maxWidth)
     // Only photo paths that stay on the platform origin are loaded, so the bearer token is never sent elsewhere.
     val photoUrl = remember(student.photo) {
-        val origin = URI("https://admin.school.example/")
+        val origin = URI(AppConfig.serverUrl("https://admin.school.example/"))
         // An empty path, or one that fails to resolve, yields a null URL, so no request carries
         // the token. Relative paths resolve against the origin. Absolute URLs to any other scheme,
         // host or port are dropped.

@@ -1,5 +1,6 @@
 package hk.edu.alrolio.adminplatform.data.network
 
+import hk.edu.alrolio.adminplatform.AppConfig
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -28,7 +29,7 @@ object NetworkModule {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.school.example/")
+            .baseUrl(AppConfig.serverUrl("https://api.school.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
