@@ -36,15 +36,14 @@ fun legacyCalendarExam(remark: SchoolCalendarRemark): SchoolCalendarExamGroup? {
             classGroup = parts[1],
             subject = parts[2],
             venue = rawVenue?.removePrefix("Venue: ").orEmpty(),
-            paperName = parts.drop(if (rawVenue != null) 4 else 3).joinToString(""),
+            paper = parts.drop(if (rawVenue != null) 4 else 3).joinToString(""),
         )
     }
 
     return SchoolCalendarExamGroup(
         id = remark.id,
-        classGroup = headingParts[headingParts.lastIndex - 1],
-        grade = headingParts[headingParts.lastIndex - 1],
-        year = headingParts.last(),
+        formLabel = headingParts[headingParts.lastIndex - 1],
+        term = headingParts.last(),
         papers = papers,
     )
 }
@@ -57,8 +56,8 @@ fun SchoolCalendarExamPaper.venueDetails(): List<CalendarVenueDetail> {
             return venue.split(*charArrayOf()).map { rule ->
                 val parts = rule.split(*charArrayOf(), limit = 2).map(String::trim)
                 CalendarVenueDetail(
-                    className = parts.takeIf { it.size == 2 }?.first().orEmpty(),
-                    location = parts.last(),
+                    label = parts.takeIf { it.size == 2 }?.first().orEmpty(),
+                    value = parts.last(),
                 )
             }
         }
@@ -68,16 +67,16 @@ fun SchoolCalendarExamPaper.venueDetails(): List<CalendarVenueDetail> {
     if (matchedRooms.isNotEmpty()) {
         return matchedRooms.map {
             CalendarVenueDetail(
-                className = it.groupValues[1],
-                location = it.groupValues[2],
+                label = it.groupValues[1],
+                value = it.groupValues[2],
             )
         }
     }
 
     return venue.split(',').map { room ->
         CalendarVenueDetail(
-            className = "",
-            location = room.trim(),
+            label = "",
+            value = room.trim(),
         )
     }
 }

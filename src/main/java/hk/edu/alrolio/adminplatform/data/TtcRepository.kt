@@ -79,8 +79,8 @@ class TtcRepository(
   suspend fun requestOtp(
     studentNumber: String,
     otpChannel: String,
-    email: String,
-    phone: String,
+    email: String?,
+    phone: String?,
     lang: String,
   ): OTPResponse {
     // Cleared so no token from an earlier parent or teacher session sits in the holder while
@@ -116,19 +116,19 @@ class TtcRepository(
     setBearerToken(token)
     // Page size is fixed at 50 here, while teacherStudentProfile asks for 200 of the same response
     // type.
-    return apiClient.fetchStudentPage(lang = lang, term = term, pageSize = 50)
+    return apiClient.fetchStudentPage(lang = lang, term = term, limit = 50)
   }
 
   suspend fun teacherStudentProfile(
     token: String,
     studentNumber: String,
     lang: String,
-    term: String,
+    term: String?,
   ): StudentPageResponse {
     setBearerToken(token)
     // Teachers get up to 200 rows per request against 50 for the parent's own page. Callers cannot
     // change either size.
-    return apiClient.teacherStudentProfile(studentNumber = studentNumber, lang = lang, term = term, pageSize = 200)
+    return apiClient.teacherStudentProfile(studentNumber = studentNumber, lang = lang, term = term, limit = 200)
   }
 
   suspend fun fetchRecords(
@@ -147,7 +147,7 @@ class TtcRepository(
     token: String,
     sinceId: Long,
     language: String,
-    ifNoneMatch: String,
+    ifNoneMatch: String?,
   ): ApiClient.RecordChangesFetchResult {
     setBearerToken(token)
     // The batch limit is fixed at 50. sinceId and ifNoneMatch are forwarded unchanged.
@@ -172,8 +172,8 @@ class TtcRepository(
     lang: String,
   ): ParentEcaScheduleResponse {
     setBearerToken(token)
-    // onlyPublished is always true here, so this path cannot request an unpublished schedule.
-    return apiClient.fetchParentEcaSchedule(lang = lang, onlyPublished = true)
+    // includePayment is always true here, so the schedule always comes with its payment summary.
+    return apiClient.fetchParentEcaSchedule(lang = lang, includePayment = true)
   }
 
   /**
@@ -212,11 +212,11 @@ class TtcRepository(
     enrollId: Int,
   ): ParentEcaEnrollmentActionResponse {
     setBearerToken(token)
-    // Unenroll identifies the enrollment by enrollmentId, not the ECA id used by ecaEnroll.
+    // Unenroll identifies the enrollment by enrollId, not the ECA id used by ecaEnroll.
     return apiClient.parentEcaEnrollmentAction(
       lang = lang,
       action = "unenroll",
-      enrollmentId = enrollId,
+      enrollId = enrollId,
       force = false,
     )
   }
@@ -227,7 +227,7 @@ class TtcRepository(
     submission: EcaExemptionSubmission,
   ): ParentEcaExemptionResponse {
     setBearerToken(token)
-    return apiClient.submitParentEcaExemption(lang = lang, request = submission)
+    return apiClient.submitParentEcaExemption(lang = lang, submission = submission)
   }
 
   suspend fun ecaInitiatePayment(
@@ -250,11 +250,11 @@ class TtcRepository(
     fcmToken: String,
     appVersion: String,
     locale: String,
-    deviceId: String?,
+    deviceId: String,
   ): ParentFcmDeviceUpsertResponse {
     setBearerToken(token)
     return apiClient.registerParentFcmDevice(
-      fcmToken = fcmToken,
+      token = fcmToken,
       appVersion = appVersion,
       locale = locale,
       deviceId = deviceId,
@@ -266,7 +266,7 @@ class TtcRepository(
     fcmToken: String,
   ): ParentFcmDeviceDeleteResponse {
     setBearerToken(token)
-    return apiClient.unregisterParentFcmDevice(fcmToken = fcmToken)
+    return apiClient.unregisterParentFcmDevice(token = fcmToken)
   }
 
   suspend fun registerAppDevice(
@@ -274,19 +274,19 @@ class TtcRepository(
     fcmToken: String,
     appVersion: String,
     locale: String,
-    deviceId: String?,
+    deviceId: String,
     cardTapNotifications: Boolean = true,
   ): ParentFcmDeviceUpsertResponse {
     setBearerToken(token)
-    // The token goes both into the holder and directly as bearerToken. registerParentFcmDevice
+    // The token goes both into the holder and directly as accessToken. registerParentFcmDevice
     // passes only the holder.
     return apiClient.registerAppDevice(
-      fcmToken = fcmToken,
+      token = fcmToken,
       appVersion = appVersion,
       locale = locale,
       deviceId = deviceId,
       cardTapNotifications = cardTapNotifications,
-      bearerToken = token,
+      accessToken = token,
     )
   }
 
@@ -295,19 +295,19 @@ class TtcRepository(
     fcmToken: String,
   ): ParentFcmDeviceDeleteResponse {
     setBearerToken(token)
-    // Same as registerAppDevice: the token is set in the holder and also passed as bearerToken.
+    // Same as registerAppDevice: the token is set in the holder and also passed as accessToken.
     return apiClient.unregisterAppDevice(
-      fcmToken = fcmToken,
-      bearerToken = token,
+      token = fcmToken,
+      accessToken = token,
     )
   }
 
   /**
-   * Leaves the holder untouched; the token goes only as bearerToken. A later call that reads the
-   * holder still uses whatever token was set last.
+   * Leaves the holder untouched; the token goes only as the call's own token. A later call that
+   * reads the holder still uses whatever token was set last.
    */
   suspend fun cardTaps(token: String, date: String? = null): CardTapFeed =
-    apiClient.cardTaps(bearerToken = token, date = date)
+    apiClient.cardTaps(token = token, date = date)
 
   suspend fun appNotifications(token: String): AppNotificationListResponse {
     setBearerToken(token)
@@ -419,8 +419,8 @@ class TtcRepository(
   }
 
   /**
-   * audioFile and photoFile are required here, unlike teacherSOSTicketMessage, where both may be
-   * null. roomId and studentId may be null.
+   * roomId, studentId, audioFile and photoFile may be null. Without either file the report goes as
+   * JSON, otherwise as multipart with the files present.
    */
   suspend fun teacherSubmitSOS(
     token: String,
@@ -429,8 +429,8 @@ class TtcRepository(
     emergencyType: String,
     remark: String,
     studentId: Int?,
-    audioFile: File,
-    photoFile: File,
+    audioFile: File?,
+    photoFile: File?,
   ): TeacherSOSSubmitResponse {
     setBearerToken(token)
     return apiClient.teacherSubmitSOS(
@@ -503,7 +503,7 @@ class TtcRepository(
     return apiClient.teacherTeachingGroups()
   }
 
-  suspend fun teacherMyClass(token: String, className: String, language: String): TeacherMyClassResponse {
+  suspend fun teacherMyClass(token: String, className: String?, language: String): TeacherMyClassResponse {
     setBearerToken(token)
     return apiClient.teacherMyClass(className, language)
   }

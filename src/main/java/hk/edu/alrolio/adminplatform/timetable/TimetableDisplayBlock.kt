@@ -1,6 +1,6 @@
 package hk.edu.alrolio.adminplatform.timetable
 
-internal data class TimetableDisplayBlock(
+data class TimetableDisplayBlock(
     val slots: List<TimetableSlot>,
     val lessons: List<TimetableLesson>,
 ) {

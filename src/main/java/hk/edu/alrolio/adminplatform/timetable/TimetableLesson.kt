@@ -1,6 +1,6 @@
 package hk.edu.alrolio.adminplatform.timetable
 
-internal data class TimetableLesson(
+data class TimetableLesson(
     val id: String,
     val day: Int,
     val period: Int,

@@ -8,6 +8,6 @@ interface AttendanceGateway {
         path: String,
         type: Class<T>,
         query: Map<String, String> = emptyMap(),
-        body: Map<String, Any>? = null,
+        body: Map<String, Any?>? = null,
     ): T
 }

@@ -204,7 +204,7 @@ private fun CalendarExamRow(
             )
             Text(paper.paper, color = TextSecondary, fontSize = 12.sp)
 
-            val details = venueDetails(paper)
+            val details = paper.venueDetails()
             // The rooms hide behind a toggle only when the section is collapsible and there are at
             // least two. A single room, or any rooms in a non-collapsible section, are always
             // listed inline. An empty list shows nothing.

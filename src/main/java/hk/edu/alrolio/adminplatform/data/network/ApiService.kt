@@ -276,22 +276,28 @@ interface ApiService {
         @Body body: TeacherRecordDeleteRequest,
     ): Response<TeacherRecordDeleteResponse>
 
+    /**
+     * A null class (the first load) or lang leaves that parameter off the query.
+     */
     @GET("/erecord/api/v1/teacher/my-class/")
     suspend fun teacherMyClass(
-        @Query("class") className: String,
-        @Query("lang") language: String,
+        @Query("class") className: String?,
+        @Query("lang") language: String?,
     ): Response<TeacherMyClassResponse>
 
     /**
      * Retrofit percent-encodes studentNumber in the path, so a "/" in it cannot add a path
      * segment.
+     * A null term leaves it off the query; timestamp, when given, is sent as "_ts" so that no cache
+     * between app and server answers a repeated request.
      */
     @GET("/erecord/api/v1/teacher/students/{studentNumber}/profile/")
     suspend fun teacherStudentProfile(
         @Path("studentNumber") studentNumber: String,
         @Query("lang") lang: String,
-        @Query("term") term: String,
+        @Query("term") term: String?,
         @Query("limit") limit: Int,
+        @Query("_ts") timestamp: Long? = null,
     ): Response<StudentPageResponse>
 
     @GET("/erecord/api/v1/teacher/records/")
