@@ -833,7 +833,9 @@ class ApiClient(
             throw ApiException.unauthorized()
         }
 
-        if (!response.isSuccessful) {
+        // A 304 answers only a conditional request (If-None-Match), whose caller reads it as
+        // "unchanged", so it is passed on like a success.
+        if (!response.isSuccessful && response.code() != 304) {
             // A missing error body becomes "", which leaves the message without a server detail.
             val body = response.errorBody()?.string()?.trim().orEmpty()
             val serverMessage = parseServerMessage(body)
