@@ -1,15 +1,20 @@
 package hk.edu.alrolio.adminplatform.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -37,6 +42,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.classAndNoText
+import hk.edu.alrolio.adminplatform.data.model.ConductRecord
+import hk.edu.alrolio.adminplatform.data.model.TeacherStudentOption
+import hk.edu.alrolio.adminplatform.primaryName
 import hk.edu.alrolio.adminplatform.ui.theme.ErrorRed
 import hk.edu.alrolio.adminplatform.ui.theme.OceanBlueLight
 import hk.edu.alrolio.adminplatform.ui.theme.SurfaceGlass
@@ -139,5 +148,55 @@ fun ErrorText(message: String, modifier: Modifier = Modifier) {
 fun FullScreenLoading(modifier: Modifier = Modifier.fillMaxSize()) {
     Box(modifier, contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = AppAccent)
+    }
+}
+
+/**
+ * One student to pick: name, class and number; a tick once [selected]. A tap calls [onClick] while
+ * [enabled]; the person icon, shown with [showPreview], calls [onPreview] to see the photo.
+ */
+@Composable
+fun StudentOptionRow(
+    language: Language,
+    student: TeacherStudentOption,
+    selected: Boolean,
+    enabled: Boolean = true,
+    showPreview: Boolean = true,
+    onClick: () -> Unit,
+    onPreview: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        if (showPreview) {
+            IconButton(onClick = onPreview) {
+                IconToolTip(tr(language, "Photo", "相片"), Icons.Default.Person, tr(language, "Photo", "相片"))
+            }
+        }
+        Column(Modifier.weight(1f)) {
+            Text(student.primaryName(language), color = AppTextPrimary)
+            Text(student.classAndNoText(), color = AppTextSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+        if (selected) Icon(Icons.Default.CheckCircle, contentDescription = tr(language, "Selected", "已選"), tint = AppAccent)
+    }
+}
+
+/** One conduct record as parents, students and teachers see it. */
+@Composable
+fun ConductRecordCard(language: Language, record: ConductRecord) {
+    CardPanel {
+        Text(record.title.orEmpty().ifBlank { record.category.orEmpty() }, color = AppTextPrimary, style = MaterialTheme.typography.titleSmall)
+        val date = record.incidentDate ?: record.date ?: record.createdAt?.take(10)
+        Text(
+            listOfNotNull(date, record.consequence?.takeIf { it.isNotBlank() }).joinToString(" · "),
+            color = AppTextSecondary,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        record.recordedTeacherName?.takeIf { it.isNotBlank() }?.let {
+            Text(tr(language, "Recorded by $it", "記錄老師：$it"), color = AppTextSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+        record.remark?.takeIf { it.isNotBlank() }?.let { Text(it, color = AppTextPrimary) }
     }
 }
