@@ -5,7 +5,7 @@ import hk.edu.alrolio.adminplatform.data.model.TeacherMisconductMapRow
 /**
  * Falls back to the localized misconduct name when the base comparator ties.
  */
-private class TeacherCreateQuickSelectionThenByComparator<T : TeacherMisconductMapRow>(
+internal class TeacherCreateQuickSelectionThenByComparator<T : TeacherMisconductMapRow>(
     private val thenBy: Comparator<TeacherMisconductMapRow>,
     private val model: AppViewModel
 ) : Comparator<TeacherMisconductMapRow> {

@@ -12,6 +12,7 @@ data class TeacherRecordsUiState(
     val statusFilter: String = "",
     val mineOnly: Boolean = false,
     val isLoading: Boolean = false,
+    val isLoadingMore: Boolean = false,
     val errorMessage: String? = null,
     val successMessage: String? = null,
     val deletingRecordIds: Set<Int> = emptySet(),

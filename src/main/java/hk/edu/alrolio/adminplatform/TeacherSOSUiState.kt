@@ -30,6 +30,7 @@ data class TeacherSOSUiState(
     val ticketEvents: List<TeacherSOSTicketEvent> = emptyList(),
     val isLoadingTickets: Boolean = false,
     val isSendingTicketMessage: Boolean = false,
+    val isReopening: Boolean = false,
     val ticketErrorMessage: String? = null,
 ) {
     // A location and emergency type are required; a missing-student report also needs a student.

@@ -17,3 +17,9 @@ val AppBorder = Color(0xFFD1D9E6)
 val SuccessGreen = Color(0xFF2EB67D)
 val WarningOrange = Color(0xFFEEA44B)
 val ErrorRed = Color(0xFFD85656)
+
+// Names the screens use for the same palette.
+val AppAccent = TealAccent
+val AppTextPrimary = TextPrimary
+val AppTextSecondary = TextSecondary
+val AppSurfaceSecondary = OceanBlueLight
