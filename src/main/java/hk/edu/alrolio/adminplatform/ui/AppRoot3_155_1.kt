@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Two updateLanguage references are equal when owner, receiver, name and signature also match.
  */
-private class AppRoot3_155_1(
+internal class AppRoot3_155_1(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -16,7 +16,7 @@ private class AppRoot3_155_1(
     "updateLanguage",
     "updateLanguage(Lhk/edu/alrolio/adminplatform/Language;)V",
     0
-), (Language) -> Unit {
+), (Language) -> Any? {
     override fun invoke(p1: Language) {
         (this.receiver as AppViewModel).updateLanguage(p1)
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Receiver cast cannot fail, since the constructor only accepts an AppViewModel.
  */
-private class AppRoot3_158_1(
+internal class AppRoot3_158_1(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -15,7 +15,7 @@ private class AppRoot3_158_1(
     "logout",
     "logout()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as AppViewModel).logout()
     }

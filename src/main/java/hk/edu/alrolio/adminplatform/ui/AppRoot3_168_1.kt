@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Language argument is passed through unchanged; this wrapper keeps no state besides the receiver.
  */
-private class AppRoot3_168_1(
+internal class AppRoot3_168_1(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -16,7 +16,7 @@ private class AppRoot3_168_1(
     "updateLanguage",
     "updateLanguage(Lhk/edu/alrolio/adminplatform/Language;)V",
     0
-), (Language) -> Unit {
+), (Language) -> Any? {
     override fun invoke(p1: Language) {
         (this.receiver as AppViewModel).updateLanguage(p1)
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Keeps the viewModel reachable while anything still holds this callback.
  */
-private class AppRoot3_174_1(
+internal class AppRoot3_174_1(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -15,7 +15,7 @@ private class AppRoot3_174_1(
     "logout",
     "logout()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as AppViewModel).logout()
     }

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.SliderState
@@ -28,8 +29,11 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageContent
 import coil.compose.SubcomposeAsyncImageScope
 
-/** Shared, capture-free composable lambdas used by the screens in AppRoot. */
-object `ComposableSingletons$AppRootKt` {
+/**
+ * Shared, capture-free composable lambdas used by the screens in AppRoot. (Not named
+ * ComposableSingletons$AppRootKt: the Compose compiler makes a class of that name for AppRoot.kt.)
+ */
+object ComposableSingletonsAppRoot {
   /**
    * Each val here is created once with the object, so every caller receives the same lambda
    * instance. This text is a literal and not read from state, so it never changes on
@@ -114,6 +118,7 @@ object `ComposableSingletons$AppRootKt` {
   }
 
   // Round accent-coloured slider thumb.
+  @OptIn(ExperimentalMaterial3Api::class)
   internal val `lambda$-1126387355`: @Composable (SliderState) -> Unit = {
     Box(modifier = Modifier.size(20.dp).background(AppAccent, CircleShape))
   }

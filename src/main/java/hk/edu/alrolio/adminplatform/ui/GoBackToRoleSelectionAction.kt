@@ -4,6 +4,7 @@ import hk.edu.alrolio.adminplatform.AppViewModel
 
 /**
  * Exposes goBackToRoleSelection as a no-argument callback for UI event handlers.
+ * File-private callback; the view model captured at construction receives every call.
  */
 internal class GoBackToRoleSelectionAction(
     private val viewModel: AppViewModel,

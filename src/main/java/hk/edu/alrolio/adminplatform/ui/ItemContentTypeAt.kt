@@ -1,5 +1,8 @@
 package hk.edu.alrolio.adminplatform.ui
 
+/**
+ * Maps a list position to its item's content type; may return null.
+ */
 internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,

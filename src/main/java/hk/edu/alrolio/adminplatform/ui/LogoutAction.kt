@@ -5,7 +5,7 @@ import hk.edu.alrolio.adminplatform.AppViewModel
 /**
  * Usable as a () -> Unit callback; keeps no state beyond the view model.
  */
-private class LogoutAction(private val viewModel: AppViewModel) : () -> Unit {
+internal class LogoutAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.logout()
     }

@@ -1,6 +1,13 @@
 package hk.edu.alrolio.adminplatform.ui
 
 import android.widget.Toast
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.LaunchedEffect
+import hk.edu.alrolio.adminplatform.AppViewModel
+import hk.edu.alrolio.adminplatform.MainActivity
+import hk.edu.alrolio.adminplatform.UserRole
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -57,6 +65,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Composable
 fun NotificationPreferencesRow(
@@ -278,4 +287,138 @@ fun AppNotificationRow(
     // The divider sits outside the column, so it spans the full width rather than the capped
     // 800dp.
     HorizontalDivider(color = TextPrimary.copy(alpha = 0.08f))
+}
+
+/**
+ * The messages screen of the portal tab and of the teacher: the push settings (with the card-tap
+ * switch for a parent only), then the messages, a tap marking one read, and "mark all read".
+ * Opening it loads the messages.
+ */
+@Composable
+fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
+    val language = viewModel.language
+    val state = viewModel.appNotificationsUiState
+    val settings = viewModel.pushNotificationSettings
+    val activity = LocalContext.current as? MainActivity
+    LaunchedEffect(Unit) { AppRoot3_163_1(viewModel)() }
+    val markRead = remember(viewModel) { AppRoot3_164_1(viewModel) }
+    val onMarkRead: (AppNotificationMessage) -> Unit = { message -> TeacherNotificationMarkRead(markRead::invoke, message)() }
+    val messages = state.messages
+    LazyColumn(modifier.fillMaxSize()) {
+        item {
+            NotificationPreferencesRow(
+                language = language,
+                state = settings,
+                onEnabledChanged = { enabled ->
+                    viewModel.setPushNotificationsEnabled(enabled)
+                    if (enabled) activity?.ensureNotificationPermission(userInitiated = true)
+                },
+                onOpenSettings = { activity?.openNotificationSettings() },
+                cardTapsEnabled = settings.cardTapsEnabled.takeIf { viewModel.selectedRole == UserRole.PARENT },
+                onCardTapsChanged = { viewModel.setCardTapNotificationsEnabled(it) },
+            )
+            HorizontalDivider(color = TextPrimary.copy(alpha = 0.08f))
+        }
+        item {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    if (language == Language.EN) "Messages (${state.unreadCount} unread)" else "訊息（${state.unreadCount} 則未讀）",
+                    Modifier.weight(1f),
+                    color = TextPrimary,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                IconButton(onClick = { viewModel.loadAppNotifications(showLoading = false) }, content = ComposableSingletonsAppRoot.`lambda$808373807`)
+                TextButton(onClick = AppRoot3_165_1(viewModel)::invoke, enabled = state.unreadCount > 0) {
+                    Text(if (language == Language.EN) "Mark all read" else "全部標為已讀")
+                }
+            }
+        }
+        if (state.isLoading) item(content = ComposableSingletonsAppRoot.`lambda$1557368668`)
+        state.errorMessage?.let { message -> item { ErrorText(message, Modifier.padding(horizontal = 18.dp)) } }
+        if (messages.isEmpty() && !state.isLoading) {
+            item { Text(if (language == Language.EN) "No messages." else "沒有訊息。", Modifier.padding(18.dp), color = TextSecondary) }
+        }
+        items(
+            messages.size,
+            key = TeacherNotificationsItemKey({ it.id }, messages),
+            contentType = TeacherNotificationsItemContentType(TeacherNotificationsNoContentType, messages),
+        ) { index -> TeacherNotificationItem(messages, language, onMarkRead)(this, index) }
+    }
+}
+
+/**
+ * Takes no arguments, so no value from the caller ever reaches openAppNotifications.
+ */
+private class AppRoot3_163_1(
+    viewModel: AppViewModel
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    AppViewModel::class.java,
+    "openAppNotifications",
+    "openAppNotifications()V",
+    0
+), () -> Any? {
+    override fun invoke() {
+        (this.receiver as AppViewModel).openAppNotifications()
+    }
+}
+
+/**
+ * The Int is forwarded unchecked; negative or unknown values go straight to
+ * markAppNotificationRead.
+ */
+private class AppRoot3_164_1(
+    viewModel: AppViewModel
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    AppViewModel::class.java,
+    "markAppNotificationRead",
+    "markAppNotificationRead(I)V",
+    0
+), (Int) -> Any? {
+    override fun invoke(p1: Int) {
+        (this.receiver as AppViewModel).markAppNotificationRead(p1)
+    }
+}
+
+/**
+ * Signature must match the method's name and parameters for reference equality and reflection.
+ */
+private class AppRoot3_165_1(
+    viewModel: AppViewModel
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    AppViewModel::class.java,
+    "markAllAppNotificationsRead",
+    "markAllAppNotificationsRead()V",
+    0
+), () -> Any? {
+    override fun invoke() {
+        (this.receiver as AppViewModel).markAllAppNotificationsRead()
+    }
+}
+
+/**
+ * The row's callback reports the message at this index to onMarkRead; an index outside items
+ * throws.
+ */
+private class TeacherNotificationItem(
+    private val items: List<AppNotificationMessage>,
+    private val language: Language,
+    private val onMarkRead: (AppNotificationMessage) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        AppNotificationRow(
+            language,
+            item,
+            {
+                onMarkRead(item)
+            }
+        )
+    }
 }

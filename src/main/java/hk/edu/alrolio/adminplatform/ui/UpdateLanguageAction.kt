@@ -5,6 +5,7 @@ import hk.edu.alrolio.adminplatform.Language
 
 /**
  * Passes the chosen language straight to updateLanguage as a UI callback.
+ * Passes the chosen Language through unchanged to the captured view model.
  */
 internal class UpdateLanguageAction(
     private val viewModel: AppViewModel,
