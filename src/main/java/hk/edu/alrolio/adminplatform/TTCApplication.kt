@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import hk.edu.alrolio.adminplatform.data.PushEvent
 import hk.edu.alrolio.adminplatform.data.PushEventBus
@@ -18,6 +19,9 @@ class TTCApplication : Application() {
         appContainer = AppContainer(this)
         createNotificationChannel()
 
+        // Firebase's start-up provider has done this already wherever providers run; a host that
+        // runs none (Robolectric) gets it here, from the same resource values.
+        FirebaseApp.initializeApp(this)
         val pushEnabled = appContainer.sessionStore.pushNotificationsEnabled()
         // Auto-init follows the stored preference, so when push is off no token is fetched
         // automatically at startup.
