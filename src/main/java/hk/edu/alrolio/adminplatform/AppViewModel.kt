@@ -176,7 +176,7 @@ class AppViewModel(
     // Serializes device registration so overlapping syncs cannot interleave.
     private val pushDeviceSyncMutex = Mutex()
 
-    internal var parentAccessToken = ""
+    private var parentAccessToken = ""
     private var studentAccessToken = ""
     /**
      * Empty means no teacher is signed in. Every teacher flow returns early while this is blank.
@@ -3833,7 +3833,7 @@ class AppViewModel(
                     teacherSOSUiState = teacherSOSUiState.copy(isStudentSearchLoading = false)
                 }
             } catch (throwable: Throwable) {
-                // Search failures go to searchError, not error, and an UNAUTHORIZED reply here
+                // Search failures go to studentSearchError, not errorMessage, and an UNAUTHORIZED reply here
                 // does not end the session.
                 teacherSOSUiState = teacherSOSUiState.copy(isStudentSearchLoading = false, searchResults = emptyList(), studentSearchError = throwable.toUserMessage())
             }
