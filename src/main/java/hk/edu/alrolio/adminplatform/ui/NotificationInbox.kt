@@ -327,7 +327,7 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
                     color = TextPrimary,
                     fontWeight = FontWeight.SemiBold,
                 )
-                IconButton(onClick = { viewModel.loadAppNotifications(showLoading = false) }, content = ComposableSingletonsAppRoot.`lambda$808373807`)
+                IconButton(onClick = { viewModel.loadAppNotifications(showLoading = false) }, Modifier.semantics { contentDescription = tr(language, "Refresh", "重新整理") }, content = ComposableSingletonsAppRoot.`lambda$808373807`)
                 TextButton(onClick = AppRoot3_165_1(viewModel)::invoke, enabled = state.unreadCount > 0) {
                     Text(if (language == Language.EN) "Mark all read" else "全部標為已讀")
                 }
