@@ -23,7 +23,7 @@ data class AttendanceGroup(
             code = key,
             title = label,
             groupKind = kind,
-            lessonDescription = (details?.lessons ?: emptyList()).map { it.description }
+            lessonDescription = (details?.lessons ?: emptyList()).map { it.getDescription() }
                 .filter { it.isNotEmpty() }
                 .distinct()
                 .sorted()

@@ -24,7 +24,7 @@ class AttendanceService(private val token: String) : AttendanceGateway {
         path: String,
         type: Class<T>,
         query: Map<String, String>,
-        body: Map<String, Any?>?,
+        body: Map<String, Any>?,
     ): T = withContext(Dispatchers.IO) {
         // A blank token fails as EXPIRED without making any network call.
         if (token.isBlank()) throw AttendanceException(AttendanceIssue.EXPIRED)

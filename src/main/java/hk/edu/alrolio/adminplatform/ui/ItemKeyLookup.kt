@@ -2,10 +2,14 @@ package hk.edu.alrolio.adminplatform.ui
 
 /**
  * Turns a per-item key function into an index-based one. An out-of-range index throws.
+ * Maps a LazyVerticalGrid item index to its key by applying [key] to `[items]`.
  */
-private class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, and Compose requires keys unique within the grid.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
 }

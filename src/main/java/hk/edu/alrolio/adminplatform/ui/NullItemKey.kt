@@ -2,7 +2,12 @@ package hk.edu.alrolio.adminplatform.ui
 
 /**
  * Returns null for any item, including null, without reading its value.
+ * Maps every item, null included, to a null key.
+ * Default per-item lambda for the attendance grid; returns null for every item.
  */
-private object NullItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null result.
+     */
+    override fun invoke(p1: Any?): Any? = null
 }

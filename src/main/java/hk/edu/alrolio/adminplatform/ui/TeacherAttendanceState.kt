@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -415,3 +416,13 @@ class TeacherAttendanceState(
         "slot" to selectedSlot.orEmpty(),
     )
 }
+
+// Attendance dates, periods and times are those of the school, in Hong Kong.
+internal val attendanceZone: ZoneId = ZoneId.of("Asia/Hong_Kong")
+
+// The meeting held on the given date (yyyy-MM-dd), or null when none is.
+internal fun attendanceDefaultSlot(slots: List<AttendanceSlot>, date: String): String? =
+    slots.firstOrNull { it.date == date }?.id
+
+// School cycle: P, X, L, back to P; a student not yet tapped, or exempt, starts at P.
+internal fun nextAttendanceStatus(status: String): String = when (status) { "P" -> "X"; "X" -> "L"; else -> "P" }
