@@ -34,6 +34,8 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.timetable.TimetableCycleCell
+import hk.edu.alrolio.adminplatform.timetable.TimetableLesson
 import hk.edu.alrolio.adminplatform.timetable.TimetablePayload
 import hk.edu.alrolio.adminplatform.timetable.TimetableSlot
 import hk.edu.alrolio.adminplatform.timetable.timetableCycleCells
@@ -478,3 +480,22 @@ fun TimetableCycleGrid(
         )
     }
 }
+
+/**
+ * rows and columns default to 1 unless given.
+ */
+private data class CyclePosition(
+    val row: Int,
+    val column: Int,
+    val rows: Int = 1,
+    val columns: Int = 1,
+)
+
+/**
+ * As a data class, equality compares cell, subject and the whole lessons list.
+ */
+private data class CycleSelection(
+    val cell: TimetableCycleCell,
+    val subject: String,
+    val lessons: List<TimetableLesson>,
+)

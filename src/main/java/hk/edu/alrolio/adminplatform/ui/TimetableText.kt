@@ -1,6 +1,7 @@
 package hk.edu.alrolio.adminplatform.ui
 
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.timetable.TimetablePerson
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -24,6 +25,9 @@ class TimetableText(
     fun day(value: Int): String = text("Day $value", "第 $value 日")
 
     fun term(value: Int): String = text("Term $value", "第 $value 學期")
+
+    /** The label of a person row's button that opens that person's timetable. */
+    fun openPersonAction(person: TimetablePerson): String = text("Open ${person.displayLabel}", "開啟 ${person.displayLabel}")
 
     /**
      * Uses the same locale as the text, so MMM gives a month abbreviation in that language.
