@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -11,9 +12,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.TeacherApprovalUiState
 import hk.edu.alrolio.adminplatform.data.model.TeacherDeleteRequestRow
 import hk.edu.alrolio.adminplatform.data.model.TeacherRecordRow
 
@@ -30,13 +34,15 @@ import hk.edu.alrolio.adminplatform.data.model.TeacherRecordRow
  * Card body for one delete request. record may be null, and each missing field then shows "-".
  */
 @Composable
-internal fun ColumnScope.TeacherApprovalCardContent(
+internal fun ColumnScope.TeacherApprovalDeleteCardContent(
     record: TeacherRecordRow?,
     language: Language,
-    request: TeacherDeleteRequestRow,
-    processing: Boolean,
-    pendingDeleteReview: MutableState<Pair<TeacherDeleteRequestRow, Boolean>>
+    row: TeacherDeleteRequestRow,
+    isProcessing: Boolean,
+    pendingDeleteReview: MutableState<Pair<TeacherDeleteRequestRow, Boolean>?>
 ) {
+    val request = row
+    val processing = isProcessing
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -95,5 +101,72 @@ internal fun ColumnScope.TeacherApprovalCardContent(
         ) {
             Text(tr(language, "Reject request", "\u62d2\u7d55\u7533\u8acb"), color = AppTextPrimary)
         }
+    }
+}
+
+/**
+ * Card body for one record waiting for approval: the tick that selects it for "approve selected",
+ * the record's details, and approve / reject for this record alone.
+ */
+@Composable
+internal fun ColumnScope.TeacherApprovalCardContent(
+    row: TeacherRecordRow,
+    language: Language,
+    onToggleRecord: (Int) -> Unit,
+    state: TeacherApprovalUiState,
+    onApproveSingle: (TeacherRecordRow) -> Unit,
+    onRejectSingle: (TeacherRecordRow) -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = row.id in state.selectedRecordIds, onCheckedChange = { onToggleRecord(row.id) }, enabled = !state.isLoading)
+        Text(
+            row.misconduct?.display ?: row.misconduct?.nameZh ?: row.misconduct?.name ?: "-",
+            color = AppTextPrimary,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+    Text(
+        (row.student?.classcode ?: "-") + " / " + (row.student?.no ?: "-") + " / " + (row.student?.nameFor(language)?.ifBlank { null } ?: "-"),
+        color = AppTextPrimary.copy(alpha = 0.76f),
+    )
+    ApprovalDetailRow(tr(language, "Date", "日期"), row.incidentDate ?: row.createdAt?.take(10))
+    ApprovalDetailRow(tr(language, "Consequence", "後果"), row.displayAdjustment ?: row.consequence)
+    ApprovalDetailRow(tr(language, "Recorded by", "\u8a18\u9304\u8001\u5e2b"), row.recordedBy)
+    ApprovalRemarks(language, row.remarks)
+    Spacer(Modifier.height(6.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(
+            onClick = { onApproveSingle(row) },
+            modifier = Modifier.weight(1f),
+            enabled = !state.isLoading,
+            shape = RoundedCornerShape(10.dp),
+        ) {
+            Text(tr(language, "Approve", "批核"))
+        }
+        OutlinedButton(
+            onClick = { onRejectSingle(row) },
+            modifier = Modifier.weight(1f),
+            enabled = !state.isLoading,
+            shape = RoundedCornerShape(10.dp),
+        ) {
+            Text(tr(language, "Reject", "拒絕"), color = AppTextPrimary)
+        }
+    }
+}
+
+/** One labelled detail of a card; a missing value shows "-". */
+@Composable
+internal fun ApprovalDetailRow(label: String, value: String?) {
+    Row(Modifier.padding(vertical = 2.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(label, color = AppTextSecondary, style = MaterialTheme.typography.bodySmall)
+        Text(value?.takeIf { it.isNotBlank() } ?: "-", color = AppTextPrimary, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** The record's remarks, when it has any. */
+@Composable
+internal fun ApprovalRemarks(language: Language, remarks: String?) {
+    remarks?.takeIf { it.isNotBlank() }?.let {
+        ApprovalDetailRow(tr(language, "Remarks", "備註"), it)
     }
 }

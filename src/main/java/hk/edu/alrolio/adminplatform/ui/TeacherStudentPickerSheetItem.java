@@ -80,7 +80,7 @@ public final class TeacherStudentPickerSheetItem extends Lambda implements Funct
         boolean addInvalid = composer.changed(onAddStudent) | composer.changedInstance(student);
         Object addValue = composer.rememberedValue();
         if (addInvalid || addValue == Composer.Companion.getEmpty()) {
-            addValue = (Function0) new AddStudentAction(onAddStudent, student);
+            addValue = (Function0) new TeacherStudentAddAction(onAddStudent, student);
             composer.updateRememberedValue(addValue);
         }
         Function0 onAdd = (Function0) addValue;

@@ -1,8 +1,0 @@
-package hk.edu.alrolio.adminplatform.ui
-
-/**
- * Maps every item, including null, to null. It never throws.
- */
-object TeacherStudentProfileScreenNullKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
