@@ -10,11 +10,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -25,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TooltipBox
@@ -40,8 +43,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import hk.edu.alrolio.adminplatform.AppFlow
+import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.R
 import hk.edu.alrolio.adminplatform.classAndNoText
 import hk.edu.alrolio.adminplatform.data.model.ConductRecord
 import hk.edu.alrolio.adminplatform.data.model.TeacherStudentOption
@@ -52,6 +59,50 @@ import hk.edu.alrolio.adminplatform.ui.theme.SurfaceGlass
 import hk.edu.alrolio.adminplatform.ui.theme.TealAccent
 import hk.edu.alrolio.adminplatform.ui.theme.TextPrimary
 import hk.edu.alrolio.adminplatform.ui.theme.TextSecondary
+
+/**
+ * The app's root screen, picked by the view model's flow. Only the loading and role-choice screens
+ * are drawn here; every other flow shows its name until its screen is joined.
+ */
+@Composable
+fun AppRoot(viewModel: AppViewModel) {
+    if (viewModel.flow.name.startsWith("TEACHER_") && viewModel.flow != AppFlow.TEACHER_LOGIN) {
+        TeacherRoot(viewModel)
+        return
+    }
+    val en = viewModel.language == Language.EN
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .safeDrawingPadding()
+                .padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
+        ) {
+            when (viewModel.flow) {
+                AppFlow.LOADING -> CircularProgressIndicator()
+                AppFlow.ROLE_SELECTION -> {
+                    Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+                    Button(onClick = viewModel::chooseParentRole, modifier = Modifier.fillMaxWidth()) {
+                        Text(if (en) "Parent" else "家長")
+                    }
+                    Button(onClick = viewModel::chooseStudentRole, modifier = Modifier.fillMaxWidth()) {
+                        Text(if (en) "Student" else "學生")
+                    }
+                    Button(onClick = viewModel::chooseTeacherRole, modifier = Modifier.fillMaxWidth()) {
+                        Text(if (en) "Teacher" else "教師")
+                    }
+                    val other = if (en) Language.ZH else Language.EN
+                    TextButton(onClick = { viewModel.updateLanguage(other) }) {
+                        Text(other.displayName.ifBlank { other.name })
+                    }
+                }
+                else -> Text(viewModel.flow.name)
+            }
+        }
+    }
+}
 
 /** The text for the current language: every screen shows its words in English or Chinese. */
 internal fun tr(language: Language, en: String, zh: String): String = if (language == Language.EN) en else zh
