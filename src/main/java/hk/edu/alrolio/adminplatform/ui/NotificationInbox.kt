@@ -346,23 +346,6 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
     }
 }
 
-/**
- * Takes no arguments, so no value from the caller ever reaches openAppNotifications.
- */
-private class AppRoot3_163_1(
-    viewModel: AppViewModel
-) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    AppViewModel::class.java,
-    "openAppNotifications",
-    "openAppNotifications()V",
-    0
-), () -> Any? {
-    override fun invoke() {
-        (this.receiver as AppViewModel).openAppNotifications()
-    }
-}
 
 /**
  * The Int is forwarded unchecked; negative or unknown values go straight to
@@ -383,23 +366,6 @@ private class AppRoot3_164_1(
     }
 }
 
-/**
- * Signature must match the method's name and parameters for reference equality and reflection.
- */
-private class AppRoot3_165_1(
-    viewModel: AppViewModel
-) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    AppViewModel::class.java,
-    "markAllAppNotificationsRead",
-    "markAllAppNotificationsRead()V",
-    0
-), () -> Any? {
-    override fun invoke() {
-        (this.receiver as AppViewModel).markAllAppNotificationsRead()
-    }
-}
 
 /**
  * The row's callback reports the message at this index to onMarkRead; an index outside items
