@@ -5,6 +5,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,9 @@ class LogoutTest {
         @BeforeClass @JvmStatic
         fun standIn() = StandInApp.start()
     }
+
+    @After
+    fun closeApp() = StandInApp.closeLaunched()
 
     @Test
     fun logoutEndsOneRoleThenFromRoleChoiceAll() {

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -17,6 +18,9 @@ class SessionRestoreTest {
         @BeforeClass @JvmStatic
         fun standIn() = StandInApp.start()
     }
+
+    @After
+    fun closeApp() = StandInApp.closeLaunched()
 
     @get:Rule
     val compose = createEmptyComposeRule()

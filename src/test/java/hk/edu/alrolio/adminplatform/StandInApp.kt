@@ -65,7 +65,19 @@ object StandInApp {
         sessionStore.saveActiveParentStudentNumber(studentNumber)
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    /**
+     * Closes the apps a test launched (from its @After): one left running keeps its composition
+     * busy, and the next test's compose rule then never sees the app idle.
+     */
+    fun closeLaunched() {
+        launched.forEach { scenario -> scenario.onActivity { it.finish() } }
+        launched.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun viewModel(scenario: ActivityScenario<MainActivity>): AppViewModel {
         lateinit var viewModel: AppViewModel

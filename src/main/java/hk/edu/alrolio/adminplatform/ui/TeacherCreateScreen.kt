@@ -117,7 +117,10 @@ internal fun TeacherStudentPickerSheet(
 ) {
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium, color = AppTextPrimary)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = AppTextPrimary)
+                TextButton(onClick = onDismiss) { Text(tr(language, "Done", "完成")) }
+            }
             actions()
             if (isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
             errorMessage?.let { ErrorText(it) }

@@ -3,7 +3,6 @@ package hk.edu.alrolio.adminplatform.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -18,7 +17,6 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.DateRange
-import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.HowToReg
@@ -28,14 +26,12 @@ import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -179,21 +175,12 @@ private fun TeacherCalendarScreen(viewModel: AppViewModel) {
 @Composable
 private fun TeacherNotificationsScreen(viewModel: AppViewModel) {
     BackToTeacherRecordsHandler(viewModel)
-    val language = viewModel.language
-    val openNotifications = remember(viewModel) { AppRoot3_163_1(viewModel)::invoke }
-    LaunchedEffect(Unit) { openNotifications() }
     TeacherScaffold(
         viewModel = viewModel,
-        title = tr(language, "Messages", "訊息"),
+        title = tr(viewModel.language, "Messages", "訊息"),
         onLanguageChange = remember(viewModel) { AppRoot3_162_1(viewModel)::invoke },
         onLogout = remember(viewModel) { AppRoot3_166_1(viewModel)::invoke },
         onBack = remember(viewModel) { BackToTeacherRecords(viewModel) },
-        actions = {
-            val markAll = remember(viewModel) { AppRoot3_165_1(viewModel)::invoke }
-            IconButton(onClick = markAll, enabled = viewModel.appNotificationsUiState.unreadCount > 0) {
-                IconToolTip(tr(language, "Mark all read", "全部標為已讀"), Icons.Default.DoneAll, tr(language, "Mark all read", "全部標為已讀"))
-            }
-        },
     ) { padding ->
         AppNotificationsContent(viewModel, Modifier.padding(padding).fillMaxSize())
     }

@@ -27,6 +27,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +65,9 @@ class SignInScreensTest {
         @BeforeClass @JvmStatic
         fun standIn() = StandInApp.start()
     }
+
+    @After
+    fun closeApp() = StandInApp.closeLaunched()
 
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -1,0 +1,76 @@
+package hk.edu.alrolio.adminplatform.ui
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import hk.edu.alrolio.adminplatform.AppViewModel
+import hk.edu.alrolio.adminplatform.MainActivity
+import hk.edu.alrolio.adminplatform.StandInApp
+import hk.edu.alrolio.adminplatform.UserRole
+import hk.edu.alrolio.adminplatform.stubs.Rec
+import hk.edu.alrolio.adminplatform.stubs.School
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+
+/** The seeded teacher a test signs in as (default: ctm@school.example, approver and record admin). */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FUNCTION)
+annotation class SignedInAs(val email: String)
+
+/** Signs the teacher in through the stand-in's browser sign-in and stores the session before MainActivity starts. */
+class SignedInTeacher : TestWatcher() {
+    override fun starting(description: Description) {
+        val email = description.getAnnotation(SignedInAs::class.java)?.email ?: "ctm@school.example"
+        StandInApp.sessionStore.saveTeacherToken(StandInApp.googleToken(UserRole.TEACHER, email))
+    }
+}
+
+/** The stand-in school, shared by every test of the JVM: tests add the rows they look for. */
+internal val school: School get() = StandInApp.server.school
+
+/** A conduct record another teacher (or this one) made outside the test, with a remark no other test uses. */
+internal fun seedRecord(studentNumber: String, misconduct: Int, by: String, status: String, remarks: String): Rec {
+    val at = school.now()
+    return Rec(
+        school.nextId(), school.studentByNumber(studentNumber)!!.id, misconduct, "W", 0, at.toLocalDate(), at, "$remarks ${at.toInstant().toEpochMilli()}",
+        school.teacherByCode(by)!!.id, status, approvedBy = if (status == "approved") 1 else null, approvedAt = if (status == "approved") at else null,
+    ).also { school.records += it }
+}
+
+/** What the office does outside the app: a POST to the stand-in's /_office/ calls. */
+fun office(path: String, json: String) {
+    val request = Request.Builder().url(StandInApp.server.baseUrl + "_office/" + path).post(json.toRequestBody("application/json".toMediaType())).build()
+    OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { it.body?.string().orEmpty() } }
+}
+
+typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+private fun MainRule.shows(text: String, substring: Boolean) =
+    onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits (the server answers on its own threads) until [text] shows. */
+fun MainRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) { shows(text, substring) }
+
+fun MainRule.waitUntilGone(text: String, substring: Boolean = false) = waitUntil(10_000) { !shows(text, substring) }
+
+/** Waits until the records screen shows, in English. */
+fun MainRule.startInEnglish() {
+    waitUntil(15_000) { shows("Conduct records", false) || shows("操行紀錄", false) }
+    if (shows("English", false)) onNodeWithText("English").performClick()
+    waitForText("Conduct records")
+}
+
+val MainRule.viewModel: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+/** Goes to a teacher screen through the navigation row (it scrolls sideways). */
+fun MainRule.navigateTo(label: String) {
+    onNodeWithText(label).performScrollTo().performClick()
+}
