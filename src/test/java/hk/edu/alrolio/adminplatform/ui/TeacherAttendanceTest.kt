@@ -1,0 +1,190 @@
+package hk.edu.alrolio.adminplatform.ui
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import hk.edu.alrolio.adminplatform.AppFlow
+import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.MainActivity
+import hk.edu.alrolio.adminplatform.StandInApp
+import hk.edu.alrolio.adminplatform.UserRole
+import hk.edu.alrolio.adminplatform.ui.theme.TTCAppTheme
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import java.time.ZoneId
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Teacher attendance from MainActivity against the stand-in portal: the teacher signs in through
+ * the browser flow, opens attendance and works on a past school day's AM session (school mode) or
+ * the latest ECA meeting, as the server records it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TeacherAttendanceTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIn() = StandInApp.start()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var token: String
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After
+    fun close() = scenario.close()
+
+    @Before
+    fun openAttendance() {
+        token = StandInApp.googleToken(UserRole.TEACHER, "ctm@school.example")
+        StandInApp.sessionStore.saveTeacherToken(token)
+        scenario = StandInApp.launch()
+        val viewModel = StandInApp.viewModel(scenario)
+        StandInApp.waitUntil { viewModel.flow == AppFlow.TEACHER_RECORDS }
+        viewModel.openTeacherAttendance()
+        // The screen AppRoot shows for TEACHER_ATTENDANCE, with the view model's token and actions.
+        scenario.onActivity {
+            it.setContent {
+                TTCAppTheme {
+                    TeacherAttendanceScreen(
+                        Language.EN, viewModel.getAttendanceAccessToken(), viewModel::logout, viewModel::backToTeacherRecords,
+                        bottomBar = {}, onLanguageChange = viewModel::updateLanguage,
+                    )
+                }
+            }
+        }
+    }
+
+    private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    private fun click(text: String) = node(hasText(text)).performClick()
+
+    /** The last school day before today: both of its sessions are past their deadlines. */
+    private fun pastSchoolDay(): LocalDate =
+        generateSequence(LocalDate.now(ZoneId.of("Asia/Hong_Kong")).minusDays(1)) { it.minusDays(1) }
+            .first { api("summary/?date=$it").get("enabled").asBoolean }
+
+    private fun chooseDate(date: LocalDate) {
+        node(hasText("Date", substring = true)).performClick()
+        compose.runOnUiThread {
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+                updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+        }
+        click("AM")
+    }
+
+    private fun schoolCycle(status: String) = when (status) { "P" -> "X"; "X" -> "L"; else -> "P" }
+
+    /** Opens a class or activity card once the summary is in, scrolling the grid to it. */
+    private fun openUnit(code: String) {
+        node(SemanticsMatcher("a unit card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("teacher.attendance.unit.") == true })
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("teacher.attendance.unit.$code"))
+        node(hasTestTag("teacher.attendance.unit.$code")).performClick()
+    }
+
+    /** The portal's answer, read (or, with a body, written) as the teacher, as another device would. */
+    private fun api(path: String, body: Map<String, Any?>? = null): JsonObject {
+        val connection = URL(StandInApp.server.baseUrl + "card-reader/attendance/app/api/" + path).openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
+        }
+        return Gson().fromJson(connection.inputStream.reader().readText(), JsonObject::class.java)
+    }
+
+    private fun student(roster: JsonObject, name: String): JsonObject =
+        roster.getAsJsonArray("students").map { it.asJsonObject }.first { it.get("english_name").asString == name }
+
+    private fun statuses(roster: JsonObject): List<String> =
+        roster.getAsJsonArray("students").map { it.asJsonObject.get("status").asString }
+
+    @Test
+    fun schoolRosterMarksOneAndRefusesAStaleMark() {
+        val date = pastSchoolDay()
+        chooseDate(date)
+        openUnit("1A")
+        val roster = "roster/?date=$date&session=AM&class=1A"
+        val before = student(api(roster), "CHAN Siu Ming").get("status").asString
+        click("CHAN Siu Ming")
+        // The card's photo comes from the photo origin with the teacher's token.
+        node(hasContentDescription("CHAN Siu Ming"))
+        // One tap moves the student one step on the school cycle.
+        compose.waitUntil(10_000) { student(api(roster), "CHAN Siu Ming").get("status").asString == schoolCycle(before) }
+
+        // Another teacher marks the student first; the app's next tap carries the old version.
+        val current = student(api(roster), "CHAN Siu Ming")
+        val other = schoolCycle(schoolCycle(current.get("status").asString))
+        api("mark/", mapOf("record_id" to current.get("id").asInt, "version" to current.get("version").asInt,
+            "expected_status" to current.get("status").asString, "status" to other, "date" to "$date", "session" to "AM", "class" to "1A", "slot" to ""))
+        click("CHAN Siu Ming")
+        node(hasText("Another teacher updated attendance", substring = true))
+        assertEquals(other, student(api(roster), "CHAN Siu Ming").get("status").asString)
+    }
+
+    @Test
+    fun schoolBulkMarksAndReview() {
+        val date = pastSchoolDay()
+        chooseDate(date)
+        openUnit("2A")
+        val roster = "roster/?date=$date&session=AM&class=2A"
+        click("Edit")
+        click("Mark all attended")
+        compose.waitUntil(10_000) { statuses(api(roster)).all { it == "P" } }
+        click("Edit")
+        click("Restore automatic results")
+        // Every student is back to the result the card taps gave.
+        compose.waitUntil(10_000) {
+            api(roster).getAsJsonArray("students").map { it.asJsonObject }.all { !it.get("manual").asBoolean && it.get("status") == it.get("automatic_status") }
+        }
+
+        click("Mark reviewed")
+        node(hasText("Reviewed by Mr CHAN Tai Man", substring = true))
+        assertTrue(api(roster).getAsJsonObject("review").get("reviewed").asBoolean)
+    }
+
+    @Test
+    fun ecaMeetingMarksOneAndAllExempt() {
+        click("ECA")
+        openUnit("A01")
+        click("CHAN Siu Wai")
+        val roster = "eca/roster/?date=${LocalDate.now(ZoneId.of("Asia/Hong_Kong"))}&session=AM&class=A01"
+        // An unmarked ECA student becomes attended on the first tap.
+        compose.waitUntil(10_000) { student(api(roster), "CHAN Siu Wai").get("status").asString == "P" }
+        node(hasText("All changes saved"))
+
+        click("Edit")
+        click("Mark all exempt")
+        compose.waitUntil(10_000) { statuses(api(roster)).all { it == "E" } }
+    }
+}
