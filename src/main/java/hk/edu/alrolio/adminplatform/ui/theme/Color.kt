@@ -17,3 +17,4 @@ val AppBorder = Color(0xFFD1D9E6)
 val SuccessGreen = Color(0xFF2EB67D)
 val WarningOrange = Color(0xFFEEA44B)
 val ErrorRed = Color(0xFFD85656)
+
