@@ -132,7 +132,7 @@ internal fun Router.timetableApi(school: School) = with(school) {
         val time = if (now) now().toLocalTime() else runCatching { LocalTime.parse(c.q("time")) }.getOrNull()
         val info = day(date)
         val bells = if (info.half) BELLS_HALF else BELLS_NORMAL
-        val period = c.q("period")?.toIntOrNull()?.takeIf { !now && it > 0 }
+        val period = c.q("period")?.toIntOrNull()?.takeIf { c.q("when") == "period" && it > 0 }
         val slot = if (period != null) bells.firstOrNull { it.first == period }
         else time?.let { t -> bells.firstOrNull { t >= LocalTime.parse(it.third.first) && t < LocalTime.parse(it.third.second) } }
         val lessons = lessons(date)
