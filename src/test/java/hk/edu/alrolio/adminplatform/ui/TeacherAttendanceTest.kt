@@ -3,7 +3,6 @@ package hk.edu.alrolio.adminplatform.ui
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import androidx.activity.compose.setContent
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -106,8 +105,10 @@ class TeacherAttendanceTest {
 
     /** Opens a class or activity card once the summary is in, scrolling the grid to it. */
     private fun openUnit(code: String) {
-        node(SemanticsMatcher("a unit card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("teacher.attendance.unit.") == true })
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("teacher.attendance.unit.$code"))
+        // The grid may still show the other mode's cards for a moment: wait until it holds this one.
+        compose.waitUntil(10_000) {
+            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("teacher.attendance.unit.$code")) }.isSuccess
+        }
         node(hasTestTag("teacher.attendance.unit.$code")).performClick()
     }
 
