@@ -34,6 +34,8 @@ class MainActivity : ComponentActivity() {
             }
         }
         handleNavigationIntent(intent)
+        // The first start asks for the notification permission (once; later asks are the user's).
+        ensureNotificationPermission()
     }
 
     override fun onNewIntent(intent: android.content.Intent) {

@@ -2,7 +2,7 @@
 // page behind a browser attempt's authorization_url and the Google ID tokens it mints (HMAC-signed
 // with a per-process key; only those pass the school's student/teacher Google sign-in), and the
 // office's and devices' side as plain JSON calls under /_office/: the code last sent to a contact,
-// broadcasts, card-reader taps, SOS replies, FPS payments arriving, the push outbox, the clock.
+// broadcasts, card-reader taps, SOS replies, FPS payments arriving, the push outbox, a session's devices, the clock.
 package hk.edu.alrolio.adminplatform.stubs
 
 import java.net.URLEncoder
@@ -188,6 +188,12 @@ internal fun Router.outsideApi(school: School) = with(school) {
         val after = c.q("after")?.toIntOrNull() ?: 0
         obj("messages" to pushes.filter { it.id > after && (c.q("token") == null || it.token == c.q("token")) }.map {
             obj("id" to it.id, "token" to it.token, "data" to it.data, "notification" to obj("title" to it.title, "body" to it.body), "created_at" to it.at)
+        })
+    }
+
+    get("/_office/devices") { c ->
+        obj("devices" to devices.filter { it.session == c.q("session") }.map {
+            obj("token" to it.fcm, "platform" to it.platform, "card_tap_notifications_enabled" to it.cardTaps, "last_seen_at" to iso(it.lastSeen))
         })
     }
 
