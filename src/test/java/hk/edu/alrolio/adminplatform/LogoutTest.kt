@@ -22,30 +22,34 @@ class LogoutTest {
     fun logoutEndsOneRoleThenFromRoleChoiceAll() {
         StandInApp.storeParent("240103", "chan.family@mail.example")
         StandInApp.sessionStore.saveStudentToken(StandInApp.googleToken(UserRole.STUDENT, "240103@students.school.example"))
-        val viewModel = StandInApp.viewModel(StandInApp.launch())
-        StandInApp.waitUntil { viewModel.flow == AppFlow.PARENT_STUDENT && !viewModel.studentUiState.isLoading }
+        StandInApp.launch().use { scenario ->
+            val viewModel = StandInApp.viewModel(scenario)
+            StandInApp.waitUntil { viewModel.flow == AppFlow.PARENT_STUDENT && !viewModel.studentUiState.isLoading }
 
-        viewModel.logout()
-        StandInApp.waitUntil { viewModel.flow == AppFlow.ROLE_SELECTION }
-        assertTrue(StandInApp.sessionStore.parentSessions().isEmpty())
-        assertTrue(StandInApp.sessionStore.studentToken().isNotEmpty())
+            viewModel.logout()
+            StandInApp.waitUntil { viewModel.flow == AppFlow.ROLE_SELECTION }
+            assertTrue(StandInApp.sessionStore.parentSessions().isEmpty())
+            assertTrue(StandInApp.sessionStore.studentToken().isNotEmpty())
 
-        viewModel.logout()
-        assertEquals("", StandInApp.sessionStore.studentToken())
-        assertEquals(null, viewModel.selectedRole)
+            viewModel.logout()
+            assertEquals("", StandInApp.sessionStore.studentToken())
+            assertEquals(null, viewModel.selectedRole)
+        }
     }
 
     @Test
     fun teacherLogoutEndsTheSessionOnTheServer() {
         val token = StandInApp.googleToken(UserRole.TEACHER, "ctm@school.example")
         StandInApp.sessionStore.saveTeacherToken(token)
-        val viewModel = StandInApp.viewModel(StandInApp.launch())
-        StandInApp.waitUntil { viewModel.flow == AppFlow.TEACHER_RECORDS }
+        StandInApp.launch().use { scenario ->
+            val viewModel = StandInApp.viewModel(scenario)
+            StandInApp.waitUntil { viewModel.flow == AppFlow.TEACHER_RECORDS }
 
-        viewModel.logout()
-        StandInApp.waitUntil { viewModel.flow == AppFlow.ROLE_SELECTION }
-        assertEquals("", StandInApp.sessionStore.teacherToken())
-        val error = assertThrows(ApiException::class.java) { runBlocking { StandInApp.repository.teacherMe(token) } }
-        assertEquals(ApiException.Kind.UNAUTHORIZED, error.kind)
+            viewModel.logout()
+            StandInApp.waitUntil { viewModel.flow == AppFlow.ROLE_SELECTION }
+            assertEquals("", StandInApp.sessionStore.teacherToken())
+            val error = assertThrows(ApiException::class.java) { runBlocking { StandInApp.repository.teacherMe(token) } }
+            assertEquals(ApiException.Kind.UNAUTHORIZED, error.kind)
+        }
     }
 }

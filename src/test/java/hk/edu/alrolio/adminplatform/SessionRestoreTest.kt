@@ -23,38 +23,46 @@ class SessionRestoreTest {
 
     @Test
     fun withNoSessionRoleChoiceShows() {
-        val viewModel = StandInApp.viewModel(StandInApp.launch())
-        StandInApp.waitUntil { viewModel.flow != AppFlow.LOADING }
-        assertEquals(AppFlow.ROLE_SELECTION, viewModel.flow)
-        compose.onNodeWithText("家長").assertExists()
+        StandInApp.launch().use { scenario ->
+            val viewModel = StandInApp.viewModel(scenario)
+            StandInApp.waitUntil { viewModel.flow != AppFlow.LOADING }
+            assertEquals(AppFlow.ROLE_SELECTION, viewModel.flow)
+            compose.onNodeWithText("家長").assertExists()
+        }
     }
 
     @Test
     fun storedParentSessionIsRestored() {
         StandInApp.storeParent("240103", "chan.family@mail.example")
-        val viewModel = StandInApp.viewModel(StandInApp.launch())
-        StandInApp.waitUntil { viewModel.flow == AppFlow.PARENT_STUDENT && !viewModel.studentUiState.isLoading }
-        assertEquals(UserRole.PARENT, viewModel.selectedRole)
-        assertEquals("240103", viewModel.studentUiState.studentNumber)
+        StandInApp.launch().use { scenario ->
+            val viewModel = StandInApp.viewModel(scenario)
+            StandInApp.waitUntil { viewModel.flow == AppFlow.PARENT_STUDENT && !viewModel.studentUiState.isLoading }
+            assertEquals(UserRole.PARENT, viewModel.selectedRole)
+            assertEquals("240103", viewModel.studentUiState.studentNumber)
+        }
     }
 
     @Test
     fun storedTeacherSessionIsRestored() {
         StandInApp.sessionStore.saveTeacherToken(StandInApp.googleToken(UserRole.TEACHER, "ctm@school.example"))
-        val viewModel = StandInApp.viewModel(StandInApp.launch())
-        StandInApp.waitUntil { viewModel.flow == AppFlow.TEACHER_RECORDS }
-        assertTrue(viewModel.teacherSessionUiState.identity != null)
-        assertTrue(viewModel.teacherRecordsUiState.errorMessage == null)
+        StandInApp.launch().use { scenario ->
+            val viewModel = StandInApp.viewModel(scenario)
+            StandInApp.waitUntil { viewModel.flow == AppFlow.TEACHER_RECORDS }
+            assertTrue(viewModel.teacherSessionUiState.identity != null)
+            assertTrue(viewModel.teacherRecordsUiState.errorMessage == null)
+        }
     }
 
     @Test
     fun aRejectedTeacherTokenFallsThroughToTheStudentSession() {
         StandInApp.sessionStore.saveTeacherToken("no-longer-valid")
         StandInApp.sessionStore.saveStudentToken(StandInApp.googleToken(UserRole.STUDENT, "240103@students.school.example"))
-        val viewModel = StandInApp.viewModel(StandInApp.launch())
-        StandInApp.waitUntil { viewModel.flow == AppFlow.PARENT_STUDENT && !viewModel.studentUiState.isLoading }
-        assertEquals(UserRole.STUDENT, viewModel.selectedRole)
-        assertEquals("240103", viewModel.studentUiState.studentNumber)
-        assertEquals("", StandInApp.sessionStore.teacherToken())
+        StandInApp.launch().use { scenario ->
+            val viewModel = StandInApp.viewModel(scenario)
+            StandInApp.waitUntil { viewModel.flow == AppFlow.PARENT_STUDENT && !viewModel.studentUiState.isLoading }
+            assertEquals(UserRole.STUDENT, viewModel.selectedRole)
+            assertEquals("240103", viewModel.studentUiState.studentNumber)
+            assertEquals("", StandInApp.sessionStore.teacherToken())
+        }
     }
 }
