@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
@@ -90,7 +91,12 @@ class TeacherAttendanceTest {
         generateSequence(LocalDate.now(ZoneId.of("Asia/Hong_Kong")).minusDays(1)) { it.minusDays(1) }
             .first { api("summary/?date=$it").get("enabled").asBoolean }
 
+    /** The date and mode switches are ignored while the first summary is still loading. */
+    private fun summaryShown() =
+        node(SemanticsMatcher("a unit card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("teacher.attendance.unit.") == true })
+
     private fun chooseDate(date: LocalDate) {
+        summaryShown()
         node(hasText("Date", substring = true)).performClick()
         compose.runOnUiThread {
             (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
@@ -176,6 +182,7 @@ class TeacherAttendanceTest {
 
     @Test
     fun ecaMeetingMarksOneAndAllExempt() {
+        summaryShown()
         click("ECA")
         openUnit("A01")
         click("CHAN Siu Wai")
