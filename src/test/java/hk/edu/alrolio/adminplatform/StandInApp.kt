@@ -70,11 +70,11 @@ object StandInApp {
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
     /**
-     * Closes the apps a test launched (from its @After): one left running keeps its composition
-     * busy, and the next test's compose rule then never sees the app idle.
+     * Finishes the apps a test launched and left open (from its @After): one left running keeps its
+     * composition busy, and the next test's compose rule then never sees the app idle.
      */
     fun closeLaunched() {
-        launched.forEach { scenario -> scenario.onActivity { it.finish() } }
+        launched.forEach { scenario -> runCatching { scenario.onActivity { it.finish() } } }
         launched.clear()
         shadowOf(Looper.getMainLooper()).idle()
     }

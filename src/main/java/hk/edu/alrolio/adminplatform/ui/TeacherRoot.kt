@@ -199,24 +199,13 @@ private fun TeacherAssignmentBoardScreen(viewModel: AppViewModel) {
     }
 }
 
-/** The teacher's timetable (#151-153): session expiry, language, and an overflow of its own. */
+/** The teacher's timetable (TimetableScreen's own teacher frame) with the teacher's way back and navigation. */
 @Composable
 private fun TeacherTimetable(viewModel: AppViewModel) {
     BackToTeacherRecordsHandler(viewModel)
-    val language = viewModel.language
-    val addParentAccount = remember(viewModel) { AppRoot3_153_2_1(viewModel)::invoke }
-    val logout = remember(viewModel) { AppRoot3_153_3_1(viewModel)::invoke }
-    TimetableScreen(
-        language = language,
-        token = viewModel.getTimetableAccessToken(),
-        teacher = true,
-        onSessionExpired = remember(viewModel) { TimetableSessionExpired151(viewModel) },
-        onLanguageChange = remember(viewModel) { AppRoot3_152_1(viewModel)::invoke },
+    TeacherTimetableScreen(
+        viewModel = viewModel,
         onBack = remember(viewModel) { BackToTeacherRecords(viewModel) },
-        overflow = listOf(
-            AppOverflowAction(tr(language, "Add parent account", "新增家長帳戶"), addParentAccount),
-            AppOverflowAction(tr(language, "Log out", "登出"), logout, destructive = true),
-        ),
         bottomBar = { TeacherBottomBar(viewModel) },
     )
 }
@@ -452,65 +441,3 @@ private class OpenTeacherMyClassAction(private val viewModel: AppViewModel) : ()
     }
 }
 
-/**
- * Forwards the String argument unchanged to timetableSessionExpired on every call.
- */
-private class TimetableSessionExpired151(private val viewModel: AppViewModel) : Function1<String, Unit> {
-  override fun invoke(p1: String) {
-    viewModel.timetableSessionExpired(p1)
-  }
-}
-
-/**
- * Bound reference to updateLanguage; arity 1 and the signature string must match that method.
- */
-private class AppRoot3_152_1(
-    viewModel: AppViewModel
-) : FunctionReferenceImpl(
-    1,
-    viewModel,
-    AppViewModel::class.java,
-    "updateLanguage",
-    "updateLanguage(Lhk/edu/alrolio/adminplatform/Language;)V",
-    0
-), (Language) -> Any? {
-    override fun invoke(p1: Language) {
-        (this.receiver as AppViewModel).updateLanguage(p1)
-    }
-}
-
-/**
- * Zero-arity reference bound to viewModel; each call reaches the same instance's addParentAccount.
- */
-private class AppRoot3_153_2_1(
-    viewModel: AppViewModel
-) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    AppViewModel::class.java,
-    "addParentAccount",
-    "addParentAccount()V",
-    0
-), () -> Any? {
-    override fun invoke() {
-        (this.receiver as AppViewModel).addParentAccount()
-    }
-}
-
-/**
- * Receiver is fixed at construction, so logout always targets that viewModel.
- */
-private class AppRoot3_153_3_1(
-    viewModel: AppViewModel
-) : FunctionReferenceImpl(
-    0,
-    viewModel,
-    AppViewModel::class.java,
-    "logout",
-    "logout()V",
-    0
-), () -> Any? {
-    override fun invoke() {
-        (this.receiver as AppViewModel).logout()
-    }
-}

@@ -51,8 +51,8 @@ class TeacherRecordsTest {
         compose.waitUntilGone(mine.remarks)
         compose.onNodeWithText(theirs.remarks).assertIsDisplayed()
         compose.onNodeWithText("All").performClick()
-        compose.onNodeWithText("Only records I made").performClick()
         compose.waitForText(mine.remarks)
+        compose.onNodeWithText("Only records I made").performClick()
         compose.waitUntilGone(theirs.remarks)
 
         val index = compose.viewModel.teacherRecordsUiState.records.indexOfFirst { it.id == mine.id }
@@ -72,7 +72,7 @@ class TeacherRecordsTest {
         compose.onNodeWithText("Approvals").assertDoesNotExist()
         search("220507")
         compose.onNodeWithText("Only records I made").performClick()
-        compose.waitForText(record.remarks)
+        compose.waitUntil(10_000) { compose.viewModel.teacherRecordsUiState.records.map { it.id } == listOf(record.id) }
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.onNodeWithText("Request delete").performClick()
         compose.waitForText("Delete request submitted. Waiting for admin approval.")
