@@ -349,7 +349,7 @@ internal fun Router.teacherApi(school: School) = with(school) {
 
     post("/erecord/api/v1/teacher/summons/") { c ->
         val t = teacherOf(c)
-        val key = (c.header("Idempotency-Key") ?: c.arg("batch_id") ?: c.arg("submission_id"))?.trim()?.takeIf { it.isNotEmpty() }
+        val key = (c.header("Idempotency-Key") ?: c.arg("batch_id"))?.trim()?.takeIf { it.isNotEmpty() }
             ?: throw Fail(400, "Missing Idempotency-Key.")
         batches.firstOrNull { it.key == key && it.teacher == t.id }?.let { return@post obj("ok" to true, "duplicate" to true, "batch" to batchJson(it, c.english)) }
         val ids = c.json.ints("student_ids").distinct()
@@ -360,15 +360,15 @@ internal fun Router.teacherApi(school: School) = with(school) {
         if (SUMMON_TIMESLOTS.none { it.first == slot }) throw Fail(400, "Unknown timeslot.")
         val cutoff = summonCutoff(slot, date) ?: throw Fail(400, "This timeslot is not available on half days.")
         if (date == today() && now().toLocalTime() >= cutoff) throw Fail(400, "It is too late to summon for this timeslot today.")
-        val meeting = c.arg("meeting_time") ?: c.arg("meeting_time_select") ?: ""
-        val meetingOther = (c.arg("other_meeting_time") ?: c.arg("meeting_time_other")).orEmpty().trim()
+        val meeting = c.arg("meeting_time").orEmpty()
+        val meetingOther = c.arg("other_meeting_time").orEmpty().trim()
         if (SUMMON_MEETING_TIMES.none { it.first == meeting }) throw Fail(400, "Please choose a meeting time.")
         if (meeting == "Other" && meetingOther.isEmpty()) throw Fail(400, "Please enter the meeting time.")
-        val venue = c.arg("venue") ?: c.arg("venue_select") ?: ""
-        val venueOther = (c.arg("other_venue") ?: c.arg("venue_other")).orEmpty().trim()
+        val venue = c.arg("venue").orEmpty()
+        val venueOther = c.arg("other_venue").orEmpty().trim()
         if (SUMMON_VENUES.none { it.first == venue }) throw Fail(400, "Please choose a venue.")
         if (venue == "other" && venueOther.isEmpty()) throw Fail(400, "Please enter the venue.")
-        val message = (c.arg("message") ?: c.arg("message_to_parent")).orEmpty().trim()
+        val message = c.arg("message").orEmpty().trim()
         if (message.isEmpty()) throw Fail(400, "Please enter a message.")
         val meetingText = if (meeting == "Other") meetingOther else SUMMON_MEETING_TIMES.first { it.first == meeting }.second
         val batch = Batch(key, t.id, ids, date, slot, meetingText, venue, venueOther, message, now())

@@ -8,6 +8,7 @@ import hk.edu.alrolio.adminplatform.MainActivity
 import hk.edu.alrolio.adminplatform.StandInApp
 import hk.edu.alrolio.adminplatform.stubs.DeleteRequest
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config
 
 /** Job 21: pending records approved or rejected one by one or together, and delete requests reviewed. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h4000dp")
+@Config(qualifiers = "w480dp-h2400dp")
 class TeacherApprovalTest {
     companion object {
         @BeforeClass @JvmStatic
@@ -29,6 +30,13 @@ class TeacherApprovalTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(SignedInTeacher()).around(compose)
+
+    /** Rows left pending by earlier tests would push this test's cards off the screen: they are settled first. */
+    @Before
+    fun settlePending() {
+        school.records.filter { it.status == "pending" }.forEach { it.status = "rejected" }
+        school.deleteRequests.filter { it.status == "pending" }.forEach { it.status = "rejected" }
+    }
 
     private fun openApprovals(remarks: String) {
         compose.startInEnglish()

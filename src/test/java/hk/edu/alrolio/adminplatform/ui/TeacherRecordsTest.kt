@@ -71,6 +71,7 @@ class TeacherRecordsTest {
         compose.startInEnglish()
         compose.onNodeWithText("Approvals").assertDoesNotExist()
         search("220507")
+        compose.waitUntil(10_000) { compose.viewModel.teacherRecordsUiState.records.any { it.id == record.id } }
         compose.onNodeWithText("Only records I made").performClick()
         compose.waitUntil(10_000) { compose.viewModel.teacherRecordsUiState.records.map { it.id } == listOf(record.id) }
         compose.onNodeWithContentDescription("Delete").performClick()
@@ -94,10 +95,11 @@ class TeacherRecordsTest {
         compose.waitForText("WONG Ka Yan")
 
         compose.navigateTo("Records")
+        compose.onNodeWithContentDescription("Refresh").performClick() // the list was loaded before the record was seeded
         compose.waitForText(record.remarks)
         compose.onAllNodesWithText("3A / 11 / NG Man Hon").onFirst().performClick()
+        compose.waitForText("NG Man Hon")
         compose.waitForText(record.remarks)
-        compose.onNodeWithText("NG Man Hon").assertIsDisplayed()
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForText("Conduct records")
     }
