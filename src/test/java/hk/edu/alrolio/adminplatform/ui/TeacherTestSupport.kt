@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.MainActivity
@@ -13,6 +14,7 @@ import hk.edu.alrolio.adminplatform.StandInApp
 import hk.edu.alrolio.adminplatform.UserRole
 import hk.edu.alrolio.adminplatform.stubs.Rec
 import hk.edu.alrolio.adminplatform.stubs.School
+import kotlinx.coroutines.Job
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -64,9 +66,17 @@ fun MainRule.waitUntilGone(text: String, substring: Boolean = false) = waitUntil
 /** Waits until the records screen shows, in English. */
 fun MainRule.startInEnglish() {
     waitUntil(15_000) { shows("Conduct records", false) || shows("操行紀錄", false) }
-    if (shows("English", false)) onNodeWithText("English").performClick()
+    if (shows("English", false)) {
+        val before = running
+        onNodeWithText("English").performClick()
+        // The switch reloads the list, and that load goes back to the records screen when it lands.
+        waitUntil(10_000) { running <= before }
+    }
     waitForText("Conduct records")
 }
+
+/** How many of the view model's coroutines still run (its push collector runs for good). */
+private val MainRule.running: Int get() = viewModel.viewModelScope.coroutineContext[Job]!!.children.count { it.isActive }
 
 val MainRule.viewModel: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
 
