@@ -89,9 +89,10 @@ class PortalEcaTest {
     }
 
     /**
-     * The declaration dialog never lets Compose go idle under Robolectric (it recomposes on every
-     * frame), so the test hands in what the dialog sends once filled in, picked and signed: the
-     * view model's submitEcaExemptionAndEnroll, with a proof file and a real PNG signature.
+     * Under Robolectric, a text field in a dialog window lays the dialog out again on every frame, so
+     * Compose never goes idle once the declaration dialog opens: the test hands in what the dialog
+     * sends once filled in, picked and signed (the view model's submitEcaExemptionAndEnroll, with a
+     * proof file and a real PNG signature).
      */
     @Test
     fun anExemptionDeclaredWithProofAndSignatureEnrolsTheOutsideTraining() {
