@@ -552,7 +552,6 @@ class AppViewModel(
             AppFlow.TEACHER_SUMMON_CREATE -> backToTeacherSummons()
             AppFlow.TEACHER_ASSIGNMENT_BOARD -> backToTeacherRecords()
             AppFlow.TEACHER_ATTENDANCE -> backToTeacherRecords()
-            AppFlow.TEACHER_SUMMONS, AppFlow.TEACHER_SOS, AppFlow.TEACHER_CALENDAR, AppFlow.TEACHER_TIMETABLE, AppFlow.TEACHER_NOTIFICATIONS -> backToTeacherRecords()
             else -> Unit
         }
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import hk.edu.alrolio.adminplatform.AppFlow
@@ -49,7 +48,8 @@ class TeacherHostedScreensTest {
         compose.waitForText(monthTitle(month))
         compose.onNodeWithText("Next").performClick()
         compose.waitForText(monthTitle(month.plusMonths(1)))
-        compose.onNodeWithContentDescription("Back").performClick()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } // the system's back
+        compose.waitForIdle()
         assertEquals(AppFlow.TEACHER_RECORDS, compose.viewModel.flow)
     }
 
