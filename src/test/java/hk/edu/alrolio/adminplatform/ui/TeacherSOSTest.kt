@@ -1,7 +1,6 @@
 package hk.edu.alrolio.adminplatform.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -56,12 +55,10 @@ class TeacherSOSTest {
         compose.waitForText("She is awake now.")
 
         office("sos/${ticket.id}/settle", """{"resolution_note": "Taken home by a parent."}""")
-        // The refresh that the reply started may land after a later one, with the ticket as it was: refresh until it shows settled.
-        compose.waitUntil(10_000) {
-            compose.onNodeWithContentDescription("Refresh").performClick()
-            compose.onAllNodesWithText("Reopen").fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.awaitLoads() // the refresh that the reply started, which would land with the ticket as it was
+        compose.onNodeWithContentDescription("Refresh").performClick()
         compose.waitForText("Taken home by a parent.")
+        compose.waitForText("Reopen")
         compose.onNodeWithText("Reopen").performClick()
         compose.waitForText("Sent to office")
         assertEquals("open", ticket.status)

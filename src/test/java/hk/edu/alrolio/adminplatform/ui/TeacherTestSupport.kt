@@ -67,16 +67,15 @@ fun MainRule.waitUntilGone(text: String, substring: Boolean = false) = waitUntil
 fun MainRule.startInEnglish() {
     waitUntil(15_000) { shows("Conduct records", false) || shows("操行紀錄", false) }
     if (shows("English", false)) {
-        val before = running
         onNodeWithText("English").performClick()
         // The switch reloads the list, and that load goes back to the records screen when it lands.
-        waitUntil(10_000) { running <= before }
+        awaitLoads()
     }
     waitForText("Conduct records")
 }
 
-/** How many of the view model's coroutines still run (its push collector runs for good). */
-private val MainRule.running: Int get() = viewModel.viewModelScope.coroutineContext[Job]!!.children.count { it.isActive }
+/** Waits until the view model's loads are in: only its push collector, which runs for good, is left. */
+fun MainRule.awaitLoads() = waitUntil(10_000) { viewModel.viewModelScope.coroutineContext[Job]!!.children.count { it.isActive } <= 1 }
 
 val MainRule.viewModel: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
 
