@@ -13,19 +13,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -47,7 +43,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import hk.edu.alrolio.adminplatform.AppConfig
@@ -176,24 +171,13 @@ internal fun TeacherCreateScreen(viewModel: AppViewModel) {
 
             CardPanel {
                 Text(tr(language, "Students", "學生"), color = AppTextPrimary, fontWeight = FontWeight.SemiBold)
-                OutlinedTextField(
-                    value = state.searchQuery,
-                    onValueChange = remember(viewModel) { UpdateTeacherCreateSearchQueryAction(viewModel) },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    label = { Text(tr(language, "Search name, class or number", "搜尋姓名、班別或學號")) },
-                    trailingIcon = {
-                        IconButton(onClick = {
-                            search()
-                            showPicker = true
-                        }) { IconToolTip(tr(language, "Search", "搜尋"), Icons.Default.Search, tr(language, "Search", "搜尋")) }
-                    },
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                    keyboardActions = KeyboardActions(onSearch = {
-                        search()
-                        showPicker = true
-                    }),
-                )
+                SearchField(
+                    language, state.searchQuery, remember(viewModel) { UpdateTeacherCreateSearchQueryAction(viewModel) },
+                    tr(language, "Search name, class or number", "搜尋姓名、班別或學號"),
+                ) {
+                    search()
+                    showPicker = true
+                }
                 if (state.teachingGroups.isNotEmpty()) {
                     Text(tr(language, "Teaching groups", "任教組別"), color = AppTextSecondary, style = MaterialTheme.typography.bodySmall)
                     TeacherChoiceRow(

@@ -15,14 +15,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
@@ -40,7 +37,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.Language
@@ -165,19 +161,9 @@ internal fun TeacherSummonCreateScreen(viewModel: AppViewModel) {
 
             CardPanel {
                 Text(tr(language, "Students", "學生"), color = AppTextPrimary, fontWeight = FontWeight.SemiBold)
-                OutlinedTextField(
-                    value = state.searchQuery,
-                    onValueChange = remember(viewModel) { UpdateTeacherSummonSearchQuery(viewModel) },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    label = { Text(tr(language, "Search name, class or number", "搜尋姓名、班別或學號")) },
-                    trailingIcon = {
-                        IconButton(onClick = viewModel::searchTeacherSummonStudents) {
-                            IconToolTip(tr(language, "Search", "搜尋"), Icons.Default.Search, tr(language, "Search", "搜尋"))
-                        }
-                    },
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                    keyboardActions = KeyboardActions(onSearch = { viewModel.searchTeacherSummonStudents() }),
+                SearchField(
+                    language, state.searchQuery, remember(viewModel) { UpdateTeacherSummonSearchQuery(viewModel) },
+                    tr(language, "Search name, class or number", "搜尋姓名、班別或學號"), viewModel::searchTeacherSummonStudents,
                 )
                 TeacherChoiceRow(
                     options = state.teachingGroups.map { it.stableKey() to it.displayTitle() },
