@@ -7,11 +7,7 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import hk.edu.alrolio.adminplatform.push.TTCFirebaseMessagingService
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -42,15 +38,6 @@ class PushTest {
 
     @Before
     fun grantNotifications() = shadowOf(StandInApp.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-
-    private fun officePost(path: String, body: String): JsonObject {
-        val connection = URL(StandInApp.server.baseUrl + "_office/" + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return JsonParser.parseString((connection.errorStream ?: connection.inputStream).bufferedReader().use { it.readText() }).asJsonObject
-    }
 
     /** The outbox's messages for [token] after id [after], as FCM hands them to the app (data plus notification keys). */
     private fun outbox(token: String, after: Int = 0): List<Pair<Int, RemoteMessage>> =
@@ -103,7 +90,7 @@ class PushTest {
             val viewModel = StandInApp.viewModel(scenario)
             registerDevice(viewModel, AppFlow.PARENT_STUDENT, session, token)
             assertEquals(listOf(token to true), devices(session))
-            val tap = officePost("card-taps", """{"student_number": "240103", "kind": "in"}""")["tap"].asJsonObject["id"].asInt
+            val tap = StandInApp.office("card-taps", """{"student_number": "240103", "kind": "in"}""")["tap"].asJsonObject["id"].asInt
             val (lastId, cardTap) = outbox(token).single()
             service.onMessageReceived(cardTap)
             assertEquals(listOf("ttcapp_attendance"), notifications.allNotifications.map { it.channelId })
@@ -117,7 +104,7 @@ class PushTest {
             service.onMessageReceived(cardTap)
             assertTrue(notifications.allNotifications.isEmpty())
 
-            officePost("broadcast", """{"title_en": "Typhoon signal", "body_en": "School is closed today.", "audience": "parents"}""")
+            StandInApp.office("broadcast", """{"title_en": "Typhoon signal", "body_en": "School is closed today.", "audience": "parents"}""")
             val broadcast = outbox(token, lastId).single().second
             assertEquals("school_broadcast", broadcast.data["type"])
             service.onMessageReceived(broadcast)
@@ -151,7 +138,7 @@ class PushTest {
         val warm = Robolectric.buildActivity(MainActivity::class.java).setup()
         val viewModel = ViewModelProvider(warm.get())[AppViewModel::class.java]
         registerDevice(viewModel, AppFlow.TEACHER_RECORDS, teacher, token)
-        officePost("sos/$ticket/reply", """{"body": "The nurse is coming."}""")
+        StandInApp.office("sos/$ticket/reply", """{"body": "The nurse is coming."}""")
         val (lastId, update) = outbox(token).single()
         service.onMessageReceived(update)
         val tap: Intent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
@@ -165,7 +152,7 @@ class PushTest {
         StandInApp.waitUntil { started.flow == AppFlow.TEACHER_SOS && started.teacherSOSUiState.activeTicket?.id == ticket }
 
         // A later update to the open ticket refreshes it in place.
-        officePost("sos/$ticket/reply", """{"body": "Parents informed."}""")
+        StandInApp.office("sos/$ticket/reply", """{"body": "Parents informed."}""")
         service.onMessageReceived(outbox(token, lastId).single().second)
         StandInApp.waitUntil { started.teacherSOSUiState.ticketEvents.any { it.body == "Parents informed." } }
         cold.pause().stop().destroy()

@@ -44,6 +44,18 @@ object StandInApp {
 
     fun office(path: String): JsonObject = JsonParser.parseString(get("_office/$path")).asJsonObject
 
+    /** What the office does outside the app: a POST with a JSON body; fails unless the server answers 200. */
+    fun office(path: String, json: String): JsonObject {
+        val connection = URL(server.baseUrl + "_office/" + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        val body = (connection.errorStream ?: connection.inputStream).bufferedReader().use { it.readText() }
+        check(connection.responseCode == 200) { body }
+        return JsonParser.parseString(body).asJsonObject
+    }
+
     /** Signs a parent in with the one-time code sent to [email], as the login screens do. */
     fun parentToken(studentNumber: String, email: String): String = runBlocking {
         val challenge = repository.requestOtp(studentNumber, "email", email, null, "en")

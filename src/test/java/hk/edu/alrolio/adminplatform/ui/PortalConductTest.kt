@@ -75,11 +75,11 @@ class PortalConductTest {
     fun anOfficeTapShowsAtTheNextRefreshAndAPastDayShowsItsOwn() {
         val student = newStudent("260702", "QA Taps")
         val yesterday = school.today().minusDays(1)
-        office("card-taps", """{"student_number": "260702", "kind": "in", "at": "${yesterday}T07:41", "reader": "Side gate, yesterday"}""")
+        StandInApp.office("card-taps", """{"student_number": "260702", "kind": "in", "at": "${yesterday}T07:41", "reader": "Side gate, yesterday"}""")
         compose.openPortal(student)
         compose.await("No card taps today.")
 
-        office("card-taps", """{"student_number": "260702", "kind": "out", "reader": "Side gate, today"}""")
+        StandInApp.office("card-taps", """{"student_number": "260702", "kind": "out", "reader": "Side gate, today"}""")
         compose.mainClock.advanceTimeBy(61_000) // the feed refreshes each minute
         compose.await("Side gate, today")
         compose.onNodeWithText("Left").assertExists()

@@ -130,7 +130,7 @@ class PortalEcaTest {
         val payments = { synchronized(school) { school.payments.filter { it.student == student.id }.map { it.status } } }
         StandInApp.waitUntil { payments() == listOf("cancelled", "pending") }
 
-        office("payments/paid", """{"student_number": "260705"}""")
+        StandInApp.office("payments/paid", """{"student_number": "260705"}""")
         compose.onNodeWithText("Check status").performClick()
         compose.await("Outstanding: $0.00")
         StandInApp.waitUntil { compose.onAllNodesWithText("ECA payment").fetchSemanticsNodes().isEmpty() } // paid, the dialog closes

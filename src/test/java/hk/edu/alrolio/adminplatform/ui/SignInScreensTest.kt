@@ -23,8 +23,6 @@ import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.MainActivity
 import hk.edu.alrolio.adminplatform.StandInApp
 import hk.edu.alrolio.adminplatform.UserRole
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -38,16 +36,6 @@ import org.robolectric.Shadows.shadowOf
 /** Waits, running the main looper, until a node shows [text]. */
 internal fun ComposeTestRule.await(text: String, substring: Boolean = false) =
     StandInApp.waitUntil { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-/** An office call with a JSON body on the stand-in server. */
-internal fun officePost(path: String, json: String) {
-    val connection = URL(StandInApp.server.baseUrl + "_office/" + path).openConnection() as HttpURLConnection
-    connection.requestMethod = "POST"
-    connection.doOutput = true
-    connection.setRequestProperty("Content-Type", "application/json")
-    connection.outputStream.use { it.write(json.toByteArray()) }
-    check(connection.responseCode == 200) { connection.errorStream?.bufferedReader()?.readText().orEmpty() }
-}
 
 /** Opens the portal of a parent already signed in, in English. */
 internal fun ComposeTestRule.openPortal(studentNumber: String, email: String): AppViewModel {
@@ -107,7 +95,7 @@ class SignInScreensTest {
         compose.await("驗證碼不正確", substring = true)
         compose.onNodeWithText("Resend code (", substring = true).assertIsNotEnabled()
 
-        officePost("clock", """{"advance_seconds": 61}""")
+        StandInApp.office("clock", """{"advance_seconds": 61}""")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         compose.onNodeWithText("Resend code").assertIsEnabled().performClick()
         StandInApp.waitUntil { viewModel.otpUiState.resendCooldownSeconds > 0 && !viewModel.otpUiState.isLoading }

@@ -34,7 +34,7 @@ class TeacherSOSTest {
     /** Open tickets of an earlier test would open in place of the report form: the office settles them. */
     @Before
     fun settleOpenTickets() {
-        school.tickets.filter { it.status != "done" }.forEach { office("sos/${it.id}/settle", "{}") }
+        school.tickets.filter { it.status != "done" }.forEach { StandInApp.office("sos/${it.id}/settle", "{}") }
     }
 
     @Test
@@ -54,7 +54,7 @@ class TeacherSOSTest {
         compose.onNodeWithText("Send").performClick()
         compose.waitForText("She is awake now.")
 
-        office("sos/${ticket.id}/settle", """{"resolution_note": "Taken home by a parent."}""")
+        StandInApp.office("sos/${ticket.id}/settle", """{"resolution_note": "Taken home by a parent."}""")
         compose.awaitLoads() // the refresh that the reply started, which would land with the ticket as it was
         compose.onNodeWithContentDescription("Refresh").performClick()
         compose.waitForText("Taken home by a parent.")

@@ -15,10 +15,6 @@ import hk.edu.alrolio.adminplatform.UserRole
 import hk.edu.alrolio.adminplatform.stubs.Rec
 import hk.edu.alrolio.adminplatform.stubs.School
 import kotlinx.coroutines.Job
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 
@@ -45,12 +41,6 @@ internal fun seedRecord(studentNumber: String, misconduct: Int, by: String, stat
         school.nextId(), school.studentByNumber(studentNumber)!!.id, misconduct, "W", 0, at.toLocalDate(), at, "$remarks ${at.toInstant().toEpochMilli()}",
         school.teacherByCode(by)!!.id, status, approvedBy = if (status == "approved") 1 else null, approvedAt = if (status == "approved") at else null,
     ).also { school.records += it }
-}
-
-/** What the office does outside the app: a POST to the stand-in's /_office/ calls. */
-fun office(path: String, json: String) {
-    val request = Request.Builder().url(StandInApp.server.baseUrl + "_office/" + path).post(json.toRequestBody("application/json".toMediaType())).build()
-    OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { it.body?.string().orEmpty() } }
 }
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>

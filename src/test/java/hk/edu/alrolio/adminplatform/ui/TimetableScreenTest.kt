@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -69,9 +68,6 @@ class TimetableScreenTest {
         return viewModel
     }
 
-    private fun waitForText(text: String) =
-        StandInApp.waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** Scrolls the timetable's list to the row showing [text]. */
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
@@ -82,14 +78,14 @@ class TimetableScreenTest {
             TimetableScreen(viewModel.language, viewModel.getTimetableAccessToken(), false, viewModel::timetableSessionExpired, viewModel::updateLanguage)
         }
         // Class 1A's cycle: English in period 1 of day 1, Visual Arts on day 2.
-        waitForText("CHAN Siu Ming (1A) · Day 1-6")
+        compose.await("CHAN Siu Ming (1A) · Day 1-6", substring = true)
         scrollTo("English Language")
         scrollTo("Day 2")
         compose.onNodeWithText("Day 2").performClick()
         scrollTo("Visual Arts")
 
         compose.onNodeWithContentDescription("Export PDF").performClick()
-        waitForText("Save PDF")
+        compose.await("Save PDF", substring = true)
         compose.onNodeWithText("Save PDF").performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
@@ -105,16 +101,16 @@ class TimetableScreenTest {
         StandInApp.sessionStore.saveTeacherToken(StandInApp.googleToken(UserRole.TEACHER, "ctm@school.example"))
         open(AppFlow.TEACHER_RECORDS) { TeacherTimetableScreen(it) }
         // CTM teaches 1A English in period 1 of day 1, shown in the six-day grid.
-        waitForText("Mr CHAN Tai Man · Day 1-6")
+        compose.await("Mr CHAN Tai Man · Day 1-6", substring = true)
         compose.onNodeWithTag("timetable-six-day-grid").assertExists()
         compose.onNodeWithTag("cycle-lesson-1-1-English Language").assertExists()
 
         compose.onNodeWithText("Whereabouts").performClick()
         compose.onNodeWithText("Search people").performTextInput("CHAN Siu Ming")
         compose.mainClock.advanceTimeBy(400)
-        waitForText("1A / 3 / CHAN Siu Ming")
+        compose.await("1A / 3 / CHAN Siu Ming", substring = true)
         compose.onNodeWithContentDescription("Open 1A / 3 / CHAN Siu Ming").performClick()
-        waitForText("1A · 3")
+        compose.await("1A · 3", substring = true)
     }
 
     @Test
@@ -122,7 +118,7 @@ class TimetableScreenTest {
         val token = StandInApp.googleToken(UserRole.TEACHER, "ctm@school.example")
         StandInApp.sessionStore.saveTeacherToken(token)
         val viewModel = open(AppFlow.TEACHER_RECORDS) { TeacherTimetableScreen(it) }
-        waitForText("Mr CHAN Tai Man · Day 1-6")
+        compose.await("Mr CHAN Tai Man · Day 1-6", substring = true)
         runBlocking { StandInApp.repository.teacherLogout(token) }
 
         compose.onNodeWithContentDescription("Refresh").performClick()
