@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -175,7 +176,7 @@ class TeacherAttendanceTest {
             api(roster).getAsJsonArray("students").map { it.asJsonObject }.all { !it.get("manual").asBoolean && it.get("status") == it.get("automatic_status") }
         }
 
-        click("Mark reviewed")
+        node(hasText("Mark reviewed") and isEnabled()).performClick() // enabled once the restore's answer is in
         node(hasText("Reviewed by Mr CHAN Tai Man", substring = true))
         assertTrue(api(roster).getAsJsonObject("review").get("reviewed").asBoolean)
     }
