@@ -117,7 +117,7 @@ class PortalEcaTest {
     fun anFpsPaymentRenewedThenPaidAtTheOfficeShowsPaidAndTheSchedule() {
         val student = newStudent("260705", "QA Payer")
         synchronized(school) { school.enrolments += Enrol(school.nextId(), student.id, 1, false, false, school.now()) }
-        openEca(student)
+        val viewModel = openEca(student)
         compose.await("Outstanding: $300.00")
         compose.onNodeWithText("Pay now (FPS)").performClick()
         compose.await("ECA payment")
@@ -131,7 +131,7 @@ class PortalEcaTest {
         StandInApp.waitUntil { payments() == listOf("cancelled", "pending") }
 
         StandInApp.office("payments/paid", """{"student_number": "260705"}""")
-        compose.onNodeWithText("Check status").performClick()
+        tapWhenSettled(viewModel, "Check status") // landing later, the new code would reopen the dialog
         compose.await("Outstanding: $0.00")
         StandInApp.waitUntil { compose.onAllNodesWithText("ECA payment").fetchSemanticsNodes().isEmpty() } // paid, the dialog closes
         assertEquals(listOf("cancelled", "paid"), payments())

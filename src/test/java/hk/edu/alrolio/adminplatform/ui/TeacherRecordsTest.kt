@@ -91,6 +91,7 @@ class TeacherRecordsTest {
         compose.waitForText("Wearing trainers.")
         compose.onNodeWithText("All").performClick()
         compose.waitForText("Talking during a test.")
+        compose.awaitLoads() // the record may be in this term too: a late "All" load would reopen the profile
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForText("WONG Ka Yan")
 
