@@ -20,7 +20,7 @@ internal class Enrol(val id: Int, val student: Int, val eca: Int, val preselecte
 internal class Exemption(val student: Int, val trigger: String, val fields: Map<String, String>, val proof: Part, val signature: ByteArray, val at: ZonedDateTime)
 internal class Payment(
     val id: Int, val student: Int, val amount: Int, val method: String, val created: ZonedDateTime, val expires: ZonedDateTime,
-    val appToApp: Boolean, var status: String = "pending", var gatewayPaid: Boolean = false, var paidAt: ZonedDateTime? = null,
+    val appToAppToken: String?, var status: String = "pending", var gatewayPaid: Boolean = false, var paidAt: ZonedDateTime? = null,
 )
 
 internal fun School.meetings(e: Eca): List<LocalDate> {
@@ -151,7 +151,10 @@ internal fun paymentJson(p: Payment) = obj(
     "id" to p.id, "reference" to "ECA-${p.id}", "status" to p.status, "amount" to money(p.amount), "currency" to "HKD",
     "method" to p.method, "qr_code" to "FPS|STAND-IN|ECA-${p.id}|${money(p.amount)}", "created_at" to iso(p.created),
     "expires_at" to iso(p.expires), "paid_at" to iso(p.paidAt),
-    "fps_app_to_app" to if (p.appToApp) obj("url" to null, "callback_url" to null, "environment" to "stand-in") else null,
+    // The bank app's link for an app-to-app payment, in the gateway's UAT form; nothing here fetches it.
+    "fps_app_to_app" to p.appToAppToken?.let {
+        obj("url" to "https://fps.uathktmerchantservices.com/web/fpsa2a/getPaymentDetails?token=$it", "callback_url" to null, "environment" to "uat")
+    },
 )
 
 private fun School.ecaFail(c: Call, s: Student, status: Int, message: String, vararg extra: Pair<String, Any?>): Nothing =
@@ -267,7 +270,7 @@ internal fun Router.ecaApi(school: School) = with(school) {
         val method = c.arg("payment_method")?.trim()?.lowercase()?.ifEmpty { null } ?: "hkt_fps"
         if (method != "hkt_fps") throw Fail(400, "Unsupported payment method.")
         payments.filter { it.student == s.id && it.status == "pending" }.forEach { it.status = "cancelled" }
-        val payment = Payment(nextId(), s.id, outstanding, method, now(), now().plusMinutes(15), c.json.bool("fps_app_to_app") == true)
+        val payment = Payment(nextId(), s.id, outstanding, method, now(), now().plusMinutes(15), if (c.json.bool("fps_app_to_app") == true) token() else null)
         payments += payment
         obj(
             "ok" to true, "message" to c.tr("Scan the FPS QR code to pay HK$${money(outstanding)}.", "請掃描轉數快二維碼繳付 HK$${money(outstanding)}。"),

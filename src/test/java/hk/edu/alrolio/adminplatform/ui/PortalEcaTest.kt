@@ -1,5 +1,7 @@
 package hk.edu.alrolio.adminplatform.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,12 +9,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.StandInApp
 import hk.edu.alrolio.adminplatform.data.model.EcaExemptionSubmission
 import hk.edu.alrolio.adminplatform.stubs.Enrol
 import hk.edu.alrolio.adminplatform.stubs.Student
 import hk.edu.alrolio.adminplatform.stubs.meetings
+import hk.edu.alrolio.adminplatform.stubs.paymentJson
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -25,7 +33,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 9 and 10: the ECA tab of the parent portal, enrolment, the exemption declaration and payment. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,7 +124,16 @@ class PortalEcaTest {
         assertEquals(listOf(7 to false), enrolled(student))
     }
 
+    /** What a phone's camera reads off the payment dialog: the QR code drawn in its window. */
+    private fun scannedQrCode(): String {
+        val view = ShadowDialog.getLatestDialog().window!!.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = IntArray(view.width * view.height).also { bitmap.getPixels(it, 0, view.width, 0, 0, view.width, view.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(view.width, view.height, pixels)))).text
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the dialog is drawn for its QR code to be read
     fun anFpsPaymentRenewedThenPaidAtTheOfficeShowsPaidAndTheSchedule() {
         val student = newStudent("260705", "QA Payer")
         synchronized(school) { school.enrolments += Enrol(school.nextId(), student.id, 1, false, false, school.now()) }
@@ -122,19 +142,27 @@ class PortalEcaTest {
         compose.onNodeWithText("Pay now (FPS)").performClick()
         compose.await("ECA payment")
         compose.await("Amount due: $300.00")
-        compose.await("Complete the payment with FPS, then check the status.")
+        val payments = { synchronized(school) { school.payments.filter { it.student == student.id } } }
+        compose.await("Reference: ECA-${payments().single().id}")
+        assertEquals(paymentJson(payments().single())["qr_code"], scannedQrCode())
         compose.onNodeWithText("Check status").performClick()
         compose.await("The payment has not been received yet.")
 
         compose.onNodeWithText("New payment code").performClick()
-        val payments = { synchronized(school) { school.payments.filter { it.student == student.id }.map { it.status } } }
-        StandInApp.waitUntil { payments() == listOf("cancelled", "pending") }
+        StandInApp.waitUntil { payments().map { it.status } == listOf("cancelled", "pending") }
+        val renewed = payments().last()
+        compose.await("Reference: ECA-${renewed.id}")
+        assertEquals(paymentJson(renewed)["qr_code"], scannedQrCode())
 
+        // The bank app opens the gateway's link; back from it, the app checks the status.
+        tapWhenSettled(viewModel, "Pay in bank app") // landing later, the new code would reopen the dialog
+        val link = "https://fps.uathktmerchantservices.com/web/fpsa2a/getPaymentDetails?token=${renewed.appToAppToken}"
+        assertEquals(link, shadowOf(StandInApp.app).nextStartedActivity.dataString)
         StandInApp.office("payments/paid", """{"student_number": "260705"}""")
-        tapWhenSettled(viewModel, "Check status") // landing later, the new code would reopen the dialog
+        StandInApp.launched.single().moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         compose.await("Outstanding: $0.00")
         StandInApp.waitUntil { compose.onAllNodesWithText("ECA payment").fetchSemanticsNodes().isEmpty() } // paid, the dialog closes
-        assertEquals(listOf("cancelled", "paid"), payments())
+        assertEquals(listOf("cancelled", "paid"), payments().map { it.status })
 
         // Paid, the schedule opens: it shows from the next refresh.
         compose.onNodeWithContentDescription("Refresh").performClick()
