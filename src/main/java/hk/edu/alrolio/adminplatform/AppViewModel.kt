@@ -995,10 +995,12 @@ class AppViewModel(
                     )
                 }
             }
-            // "current" is kept as is. Any other key is replaced by the server's selected term id,
+            // "current" and "all" are kept as they are. Any other key is replaced by the server's selected term id,
             // for example "12", and falls back to "current" when that id is missing or blank.
             val normalizedTermKey = if (termKey == "current") {
                 "current"
+            } else if (termKey == "all") {
+                "all"
             } else {
                 (page.scope?.selectedTerm?.id?.toString()?.takeIf { it.isNotBlank() } ?: "current")
             }

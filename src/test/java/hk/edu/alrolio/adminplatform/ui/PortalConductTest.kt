@@ -1,5 +1,6 @@
 package hk.edu.alrolio.adminplatform.ui
 
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import hk.edu.alrolio.adminplatform.AppFlow
 import hk.edu.alrolio.adminplatform.StandInApp
 import hk.edu.alrolio.adminplatform.stubs.Rec
 import hk.edu.alrolio.adminplatform.stubs.Student
@@ -44,10 +46,10 @@ class PortalConductTest {
     @Test
     fun recordsPageByPageThenAllTermsThenAnEscalationsRecords() {
         val student = newStudent("260701", "QA Conduct")
+        record(student, 2, 400, "From last year.")
         (1..20).forEach { record(student, 2, 0, "Uniform $it.") }
         record(student, 1, 0, "Late, first.")
         record(student, 1, 0, "Late, second.")
-        record(student, 2, 400, "From last year.")
         val viewModel = compose.openPortal(student)
         val list = compose.onNode(hasScrollToIndexAction())
 
@@ -60,7 +62,11 @@ class PortalConductTest {
 
         list.performScrollToNode(hasText("All terms"))
         compose.onNodeWithText("All terms").performClick()
-        StandInApp.waitUntil { viewModel.studentUiState.records.any { it.remark == "From last year." } }
+        StandInApp.waitUntil { viewModel.studentUiState.records.size == 20 && !viewModel.studentUiState.isLoading } // its first page is in
+        compose.onNodeWithText("All terms").assertIsSelected()
+        // Last year's record, the oldest of all terms, comes with the second page.
+        list.performScrollToNode(hasText("Uniform 3."))
+        StandInApp.waitUntil { viewModel.studentUiState.records.size == 23 }
         list.performScrollToNode(hasText("From last year."))
 
         // Two of every three late records: the row's sheet lists both.
@@ -69,6 +75,12 @@ class PortalConductTest {
         val shown = countOf("Late, first.")
         compose.onNode(row).performClick()
         StandInApp.waitUntil { countOf("Late, first.") == shown + 1 && countOf("Late, second.") == shown + 1 }
+
+        // A restart keeps all terms.
+        StandInApp.closeLaunched()
+        val restarted = StandInApp.viewModel(StandInApp.launch())
+        StandInApp.waitUntil { restarted.flow == AppFlow.PARENT_STUDENT && !restarted.studentUiState.isLoading }
+        compose.onNodeWithText("All terms").assertIsSelected()
     }
 
     @Test
