@@ -3978,7 +3978,7 @@ class AppViewModel(
                     ticketEvents = (teacherSOSUiState.ticketEvents + newEvents)
                         .distinctBy { it.id }
                         .sortedWith(RefreshTeacherSOSTicketComparator()),
-                    errorMessage = null
+                    ticketErrorMessage = null
                 )
                 // Marks read up to the newest id, or null when there are no events.
                 markTeacherSOSTicketRead(ticket.id, teacherSOSUiState.ticketEvents.lastOrNull()?.id)
@@ -3992,7 +3992,7 @@ class AppViewModel(
         viewModelScope.launch {
             val token = teacherAccessToken.trim()
             if (token.isEmpty()) return@launch
-            teacherSOSUiState = teacherSOSUiState.copy(isSendingTicketMessage = true, errorMessage = null)
+            teacherSOSUiState = teacherSOSUiState.copy(isSendingTicketMessage = true, ticketErrorMessage = null)
             runCatching {
                 // A retry for the same ticket reuses the pending key so the message is not duplicated
                 val idempotencyKey = pendingSOSTicketMessage?.takeIf { it.first == ticket.id }?.second
@@ -4015,7 +4015,7 @@ class AppViewModel(
                 pendingSOSTicketMessage = null
                 refreshTeacherSOSTicket()
             }.onFailure { error ->
-                teacherSOSUiState = teacherSOSUiState.copy(isSendingTicketMessage = false, errorMessage = error.toUserMessage())
+                teacherSOSUiState = teacherSOSUiState.copy(isSendingTicketMessage = false, ticketErrorMessage = error.toUserMessage())
             }
         }
     }
@@ -4025,7 +4025,7 @@ class AppViewModel(
         viewModelScope.launch {
             val token = teacherAccessToken.trim()
             if (token.isEmpty()) return@launch
-            teacherSOSUiState = teacherSOSUiState.copy(isReopening = true, errorMessage = null)
+            teacherSOSUiState = teacherSOSUiState.copy(isReopening = true, ticketErrorMessage = null)
             runCatching {
                 val response = repository.teacherSOSTicketReopen(token, ticket.id)
                 teacherSOSUiState = teacherSOSUiState.copy(
@@ -4035,7 +4035,7 @@ class AppViewModel(
                 )
                 loadTeacherSOSTickets()
             }.onFailure { error ->
-                teacherSOSUiState = teacherSOSUiState.copy(isReopening = false, errorMessage = error.toUserMessage())
+                teacherSOSUiState = teacherSOSUiState.copy(isReopening = false, ticketErrorMessage = error.toUserMessage())
             }
         }
     }

@@ -52,6 +52,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -504,6 +505,18 @@ private fun TeacherSOSTicketView(viewModel: AppViewModel, ticket: TeacherSOSTick
     val isSendingNow = rememberUpdatedState(state.isSendingTicketMessage)
     DisposableEffect(recorder) { SosRecorderDisposer(recorder, isSendingNow) }
     val send = remember(viewModel) { SendTeacherSOSTicketMessage127(viewModel) }
+    // A sent reply and its attachments are cleared once the server has taken them; a refused one stays.
+    var sent by remember(ticket.id) { mutableStateOf(false) }
+    LaunchedEffect(sent, state.isSendingTicketMessage) {
+        if (sent && !state.isSendingTicketMessage) {
+            if (state.ticketErrorMessage == null) {
+                reply = ""
+                recorder.clear()
+                photo.value = null
+            }
+            sent = false
+        }
+    }
     val eventItem = TeacherSOSTicketEventItemContent(events, language, context)
     LazyColumn(modifier, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
@@ -542,9 +555,7 @@ private fun TeacherSOSTicketView(viewModel: AppViewModel, ticket: TeacherSOSTick
                     onClick = {
                         if (recorder.isRecording) recorder.stop()
                         send(reply, recorder.recordedFile, photo.value)
-                        reply = ""
-                        recorder.clear()
-                        photo.value = null
+                        sent = true
                     },
                     enabled = !state.isSendingTicketMessage && (reply.isNotBlank() || recorder.recordedFile != null || photo.value != null),
                     modifier = Modifier.fillMaxWidth(),

@@ -1,5 +1,8 @@
 package hk.edu.alrolio.adminplatform.ui
 
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -51,17 +54,30 @@ class TeacherSOSTest {
         assertEquals("A student fainted.", ticket.remark)
 
         compose.onNodeWithText("Reply").performTextInput("She is awake now.")
-        compose.onNodeWithText("Send").performClick()
-        compose.waitForText("She is awake now.")
+        sendReply("She is awake now.")
 
         StandInApp.office("sos/${ticket.id}/settle", """{"resolution_note": "Taken home by a parent."}""")
         compose.awaitLoads() // the refresh that the reply started, which would land with the ticket as it was
         compose.onNodeWithContentDescription("Refresh").performClick()
         compose.waitForText("Taken home by a parent.")
         compose.waitForText("Reopen")
+        compose.onNodeWithText("Reply").performTextInput("Her mother is here.")
+        compose.onNodeWithText("Send").performClick()
+        compose.waitForText("This SOS ticket is settled. Reopen it to send a message.", substring = true)
+        compose.onNode(hasSetTextAction()).assert(hasText("Her mother is here."))
         compose.onNodeWithText("Reopen").performClick()
         compose.waitForText("Sent to office")
         assertEquals("open", ticket.status)
+        sendReply("Her mother is here.")
+    }
+
+    /** Sends the typed [reply]: it shows among the ticket's events, and the box is empty again. */
+    private fun sendReply(reply: String) {
+        compose.onNodeWithText("Send").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText(reply) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodes(hasText(reply) and hasSetTextAction()).fetchSemanticsNodes().isEmpty()
+        }
     }
 
     @Test
