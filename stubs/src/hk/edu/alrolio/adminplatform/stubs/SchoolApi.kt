@@ -205,7 +205,7 @@ internal fun School.calendarDay(d: LocalDate, teacher: Boolean): Map<String, Any
                     val subject = EXAM_SUBJECTS[(index * 2 + p + g) % EXAM_SUBJECTS.size]
                     obj(
                         "id" to p + 1, "start_time" to from, "end_time" to to, "class_group" to form, "subject" to subject,
-                        "paper" to "Paper 1", "paper_name" to "Paper 1", "venue" to if (g == 0) "Classrooms" else "School Hall", "notes" to "",
+                        "paper" to "Paper 1", "paper_name" to "Paper 1", "venue" to "Exam: " + if (g == 0) "Classrooms" else "School Hall", "notes" to "",
                     )
                 },
             )

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import hk.edu.alrolio.adminplatform.AppFlow
 import hk.edu.alrolio.adminplatform.MainActivity
 import hk.edu.alrolio.adminplatform.StandInApp
@@ -24,7 +26,7 @@ import java.time.YearMonth
 import java.time.format.TextStyle
 import java.util.Locale
 
-/** Jobs 11, 12 and 13 in the teacher's frame: the school calendar, the assignment board with an upload, messages. */
+/** Jobs 11, 12 and 13 in the teacher's frame: the school calendar (and the portal's, with exam days), the assignment board with an upload, messages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
 class TeacherHostedScreensTest {
@@ -48,9 +50,39 @@ class TeacherHostedScreensTest {
         compose.waitForText(monthTitle(month))
         compose.onNodeWithText("Next").performClick()
         compose.waitForText(monthTitle(month.plusMonths(1)))
+        openExamDay(month.plusMonths(1))
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } // the system's back
         compose.waitForIdle()
         assertEquals(AppFlow.TEACHER_RECORDS, compose.viewModel.flow)
+
+        // The portal's Calendar tab, for a parent account the teacher adds.
+        val parent = newStudent("261101", "QA Calendar").parentEmails.single()
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Add parent account").performClick()
+        compose.onNodeWithText("Student number").performTextInput("261101")
+        compose.onNodeWithText("Email").performClick()
+        compose.onNodeWithText("Parent's email").performTextInput(parent)
+        compose.onNodeWithText("Send code").performClick()
+        compose.waitForText("One-time code")
+        compose.onNodeWithText("One-time code").performTextInput(StandInApp.office("otp?contact=$parent")["code"].asString)
+        compose.onNodeWithText("Verify").performClick()
+        compose.waitForText("Calendar")
+        compose.onNodeWithText("Calendar").performClick()
+        compose.waitForText(monthTitle(month))
+        openExamDay(month)
+    }
+
+    /** From the [shown] month, goes on with Next to the first month with exams, taps its first exam day and waits for its papers. */
+    private fun openExamDay(shown: YearMonth) {
+        var month = shown
+        val examDays = { month.atDay(1).datesUntil(month.plusMonths(1).atDay(1)).filter { school.day(it).exam != null }.toList() }
+        while (examDays().isEmpty()) {
+            compose.onNodeWithText("Next").performClick()
+            month = month.plusMonths(1)
+            compose.waitForText(monthTitle(month))
+        }
+        compose.onNodeWithText("${examDays().first().dayOfMonth}").performClick()
+        listOf("Examinations", "S.1–S.3", "English Language", "08:30", "11:45", "Exam: Classrooms", "Exam: School Hall").forEach { compose.waitForText(it) }
     }
 
     @Test
