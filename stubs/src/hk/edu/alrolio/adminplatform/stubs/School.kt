@@ -24,7 +24,10 @@ internal class Student(
     val sen: Boolean = false, val subsidy: Boolean = false, val colour: Int = 0x5B8DEF,
 ) {
     val form: Int get() = classcode.take(1).toInt()
+    /** The photo on the photo origin, which asks for a bearer (the attendance roster's photo_url). */
     val photoPath: String get() = "/media/photos/$number.png"
+    /** The same photo on the school API, served plainly as its media are (the student page's and the teacher lookups' photo_url). */
+    val apiPhotoPath: String get() = "/media/students/$number.png"
     val label: String get() = "$classcode-${"%02d".format(no)} $ename $cname"
 }
 
@@ -238,7 +241,7 @@ internal class School {
     /** StudentInfo for the parent/student page, sign-in and the teacher's profile. */
     fun studentInfo(s: Student, english: Boolean) = obj(
         "name" to if (english) s.ename else s.cname, "class" to s.classcode, "student_number" to s.number,
-        "no" to s.no.toString(), "photo_url" to s.photoPath, "grade" to s.form,
+        "no" to s.no.toString(), "photo_url" to s.apiPhotoPath, "grade" to s.form,
     )
 
     /** The parent/student page, also the teacher's view of one student. */

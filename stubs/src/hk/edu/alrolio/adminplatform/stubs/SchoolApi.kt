@@ -1,6 +1,6 @@
 // Stand-in for the school API (https://api.school.example/; not part of the app): the parent
 // one-time-code sign-in, the parent/student conduct pages and record changes, the school calendar,
-// the message inbox, the assignment board, card taps and push device registration.
+// the message inbox, the assignment board, student photos, card taps and push device registration.
 package hk.edu.alrolio.adminplatform.stubs
 
 import java.time.LocalDate
@@ -163,6 +163,11 @@ internal fun Router.schoolApi(school: School) = with(school) {
 
     get("/media/board/{x}") { c ->
         posts.firstOrNull { it.key == c.groups[0] }?.let { Res(200, it.image, it.type) } ?: throw Fail(404, "Not found.")
+    }
+
+    get("/media/students/{x}") { c ->
+        val s = studentByNumber(c.groups[0].removeSuffix(".png")) ?: throw Fail(404, "Photo not found.")
+        Res(200, solidPng(96, s.colour), "image/png")
     }
 
     get("/ttcapp/api/v1/me/card-taps/") { c ->

@@ -38,7 +38,7 @@ internal fun School.permissions(t: Teacher) = obj(
 )
 
 internal fun School.studentBrief(s: Student) = obj(
-    "student_number" to s.number, "classcode" to s.classcode, "no" to s.no.toString(), "ename" to s.ename, "cname" to s.cname, "photo_url" to s.photoPath,
+    "student_number" to s.number, "classcode" to s.classcode, "no" to s.no.toString(), "ename" to s.ename, "cname" to s.cname, "photo_url" to s.apiPhotoPath,
 )
 
 internal fun School.studentOption(s: Student): Map<String, Any?> {

@@ -50,6 +50,7 @@ class PortalConductTest {
         record(student, 2, 400, "From last year.")
         val viewModel = compose.openPortal(student)
         val list = compose.onNode(hasScrollToIndexAction())
+        compose.awaitPhoto(student) // the header's photo
 
         // The app asks for 20 records a page: the two oldest of this term come when the last one shows.
         compose.await("Late, second.")

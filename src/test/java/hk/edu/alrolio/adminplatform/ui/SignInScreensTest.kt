@@ -18,11 +18,14 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
+import coil.imageLoader
+import coil.memory.MemoryCache
 import hk.edu.alrolio.adminplatform.AppFlow
 import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.MainActivity
 import hk.edu.alrolio.adminplatform.StandInApp
 import hk.edu.alrolio.adminplatform.UserRole
+import hk.edu.alrolio.adminplatform.stubs.Student
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -36,6 +39,12 @@ import org.robolectric.Shadows.shadowOf
 /** Waits, running the main looper, until a node shows [text]. */
 internal fun ComposeTestRule.await(text: String, substring: Boolean = false) =
     StandInApp.waitUntil { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until the app has loaded [student]'s photo from the school API: its image loader keeps only a load that succeeded. */
+internal fun ComposeTestRule.awaitPhoto(student: Student) = StandInApp.waitUntil {
+    waitForIdle() // lays out the window that asks for it, a dialog's too
+    StandInApp.app.imageLoader.memoryCache?.get(MemoryCache.Key(StandInApp.server.baseUrl + student.apiPhotoPath.removePrefix("/"))) != null
+}
 
 /** Opens the portal of a parent already signed in, in English. */
 internal fun ComposeTestRule.openPortal(studentNumber: String, email: String): AppViewModel {

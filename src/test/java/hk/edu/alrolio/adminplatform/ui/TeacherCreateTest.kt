@@ -51,6 +51,9 @@ class TeacherCreateTest {
         compose.onNodeWithText("Search name, class or number").performTextInput("240103")
         compose.onNodeWithContentDescription("Search").performClick()
         compose.waitForText("CHAN Siu Ming")
+        compose.onNodeWithContentDescription("Photo").performClick()
+        compose.awaitPhoto(school.studentByNumber("240103")!!) // the preview's photo
+        compose.onNodeWithText("Close").performClick()
         compose.onNodeWithText("CHAN Siu Ming").performClick()
         compose.onNodeWithText("Done").performClick()
         compose.waitForText("1 selected")

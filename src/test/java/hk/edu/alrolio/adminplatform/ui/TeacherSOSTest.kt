@@ -76,6 +76,11 @@ class TeacherSOSTest {
         compose.onNodeWithText("Search student").performTextInput("240103")
         compose.onNodeWithContentDescription("Search").performClick()
         compose.waitForText("CHAN Siu Ming")
+        compose.onNodeWithContentDescription("Photo").performClick()
+        compose.awaitPhoto(school.studentByNumber("240103")!!) // the preview's photo
+        compose.onNodeWithText("Close").performClick()
+        compose.onNodeWithContentDescription("Search").performClick() // the preview hid the results
+        compose.waitForText("CHAN Siu Ming")
         compose.onNodeWithText("CHAN Siu Ming").performClick()
         compose.onNodeWithText("Send SOS").performClick()
         compose.waitForText("Sent to office")

@@ -39,6 +39,7 @@ class TeacherSummonTest {
         compose.onNodeWithText("Staff Room", substring = true).performClick()
         compose.waitForText("Please bring your English workbook.")
         compose.onNodeWithText("1A / 3 / CHAN Siu Ming").performClick()
+        compose.awaitPhoto(school.studentByNumber("240103")!!) // the preview's photo
         compose.onNodeWithText("Close").performClick()
 
         compose.onNodeWithContentDescription("New summon").performClick()
