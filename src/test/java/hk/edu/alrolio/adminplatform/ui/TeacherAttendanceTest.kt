@@ -2,7 +2,6 @@ package hk.edu.alrolio.adminplatform.ui
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,73 +11,45 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import hk.edu.alrolio.adminplatform.AppFlow
-import hk.edu.alrolio.adminplatform.Language
 import hk.edu.alrolio.adminplatform.MainActivity
 import hk.edu.alrolio.adminplatform.StandInApp
-import hk.edu.alrolio.adminplatform.UserRole
-import hk.edu.alrolio.adminplatform.ui.theme.TTCAppTheme
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Teacher attendance from MainActivity against the stand-in portal: the teacher signs in through
- * the browser flow, opens attendance and works on a past school day's AM session (school mode) or
- * the latest ECA meeting, as the server records it.
+ * Job 17: teacher attendance from MainActivity against the stand-in portal: the teacher, signed in,
+ * opens attendance from the navigation and works on the latest ECA meeting, then on a past school
+ * day's AM session (school mode), as the server records it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2400dp")
 class TeacherAttendanceTest {
     companion object {
         @BeforeClass @JvmStatic
         fun standIn() = StandInApp.start()
     }
 
+    private val compose = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var token: String
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @After
-    fun close() = scenario.close()
-
-    @Before
-    fun openAttendance() {
-        token = StandInApp.googleToken(UserRole.TEACHER, "ctm@school.example")
-        StandInApp.sessionStore.saveTeacherToken(token)
-        scenario = StandInApp.launch()
-        val viewModel = StandInApp.viewModel(scenario)
-        StandInApp.waitUntil { viewModel.flow == AppFlow.TEACHER_RECORDS }
-        viewModel.openTeacherAttendance()
-        // The screen AppRoot shows for TEACHER_ATTENDANCE, with the view model's token and actions.
-        scenario.onActivity {
-            it.setContent {
-                TTCAppTheme {
-                    TeacherAttendanceScreen(
-                        Language.EN, viewModel.getAttendanceAccessToken(), viewModel::logout, viewModel::backToTeacherRecords,
-                        bottomBar = {}, onLanguageChange = viewModel::updateLanguage,
-                    )
-                }
-            }
-        }
-    }
+    val rules: RuleChain = RuleChain.outerRule(SignedInTeacher()).around(compose)
 
     private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -122,7 +93,7 @@ class TeacherAttendanceTest {
     /** The portal's answer, read (or, with a body, written) as the teacher, as another device would. */
     private fun api(path: String, body: Map<String, Any?>? = null): JsonObject {
         val connection = URL(StandInApp.server.baseUrl + "card-reader/attendance/app/api/" + path).openConnection() as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Authorization", "Bearer ${StandInApp.sessionStore.teacherToken()}")
         if (body != null) {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
@@ -138,11 +109,40 @@ class TeacherAttendanceTest {
         roster.getAsJsonArray("students").map { it.asJsonObject.get("status").asString }
 
     @Test
-    fun schoolRosterMarksOneAndRefusesAStaleMark() {
+    fun ecaAndSchoolRostersMarkOneInBulkAndReview() {
+        compose.startInEnglish()
+        compose.navigateTo("Attendance")
+        summaryShown()
+        click("ECA")
+        openUnit("A01")
+        click("CHAN Siu Wai")
+        val ecaRoster = "eca/roster/?date=${LocalDate.now(ZoneId.of("Asia/Hong_Kong"))}&session=AM&class=A01"
+        // An unmarked ECA student becomes attended on the first tap.
+        compose.waitUntil(10_000) { student(api(ecaRoster), "CHAN Siu Wai").get("status").asString == "P" }
+        node(hasText("All changes saved"))
+        click("Edit")
+        click("Mark all exempt")
+        compose.waitUntil(10_000) { statuses(api(ecaRoster)).all { it == "E" } }
+        node(hasContentDescription("Close photo attendance") and isEnabled()).performClick()
+
+        click("School")
         val date = pastSchoolDay()
         chooseDate(date)
         openUnit("1A")
         val roster = "roster/?date=$date&session=AM&class=1A"
+        click("Edit")
+        click("Mark all attended")
+        compose.waitUntil(10_000) { statuses(api(roster)).all { it == "P" } }
+        click("Edit")
+        click("Restore automatic results")
+        // Every student is back to the result the card taps gave.
+        compose.waitUntil(10_000) {
+            api(roster).getAsJsonArray("students").map { it.asJsonObject }.all { !it.get("manual").asBoolean && it.get("status") == it.get("automatic_status") }
+        }
+        node(hasText("Mark reviewed") and isEnabled()).performClick() // enabled once the restore's answer is in
+        node(hasText("Reviewed by Mr CHAN Tai Man", substring = true))
+        assertTrue(api(roster).getAsJsonObject("review").get("reviewed").asBoolean)
+
         val before = student(api(roster), "CHAN Siu Ming").get("status").asString
         click("CHAN Siu Ming")
         // The card's photo comes from the photo origin with the teacher's token.
@@ -158,42 +158,5 @@ class TeacherAttendanceTest {
         click("CHAN Siu Ming")
         node(hasText("Another teacher updated attendance", substring = true))
         assertEquals(other, student(api(roster), "CHAN Siu Ming").get("status").asString)
-    }
-
-    @Test
-    fun schoolBulkMarksAndReview() {
-        val date = pastSchoolDay()
-        chooseDate(date)
-        openUnit("2A")
-        val roster = "roster/?date=$date&session=AM&class=2A"
-        click("Edit")
-        click("Mark all attended")
-        compose.waitUntil(10_000) { statuses(api(roster)).all { it == "P" } }
-        click("Edit")
-        click("Restore automatic results")
-        // Every student is back to the result the card taps gave.
-        compose.waitUntil(10_000) {
-            api(roster).getAsJsonArray("students").map { it.asJsonObject }.all { !it.get("manual").asBoolean && it.get("status") == it.get("automatic_status") }
-        }
-
-        node(hasText("Mark reviewed") and isEnabled()).performClick() // enabled once the restore's answer is in
-        node(hasText("Reviewed by Mr CHAN Tai Man", substring = true))
-        assertTrue(api(roster).getAsJsonObject("review").get("reviewed").asBoolean)
-    }
-
-    @Test
-    fun ecaMeetingMarksOneAndAllExempt() {
-        summaryShown()
-        click("ECA")
-        openUnit("A01")
-        click("CHAN Siu Wai")
-        val roster = "eca/roster/?date=${LocalDate.now(ZoneId.of("Asia/Hong_Kong"))}&session=AM&class=A01"
-        // An unmarked ECA student becomes attended on the first tap.
-        compose.waitUntil(10_000) { student(api(roster), "CHAN Siu Wai").get("status").asString == "P" }
-        node(hasText("All changes saved"))
-
-        click("Edit")
-        click("Mark all exempt")
-        compose.waitUntil(10_000) { statuses(api(roster)).all { it == "E" } }
     }
 }
