@@ -1,5 +1,20 @@
 package hk.edu.alrolio.adminplatform.ui
 
+import android.app.Activity
+import android.content.ContextWrapper
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,17 +22,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.AnnotatedString
 import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.StandInApp
-import hk.edu.alrolio.adminplatform.data.model.EcaExemptionSubmission
 import hk.edu.alrolio.adminplatform.stubs.Enrol
 import hk.edu.alrolio.adminplatform.stubs.Student
 import hk.edu.alrolio.adminplatform.stubs.meetings
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -25,7 +36,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 9 and 10: the ECA tab of the parent portal, enrolment, the exemption declaration and payment. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,26 +103,50 @@ class PortalEcaTest {
 
     /**
      * Under Robolectric, a text field in a dialog window lays the dialog out again on every frame, so
-     * Compose never goes idle once the declaration dialog opens: the test hands in what the dialog
-     * sends once filled in, picked and signed (the view model's submitEcaExemptionAndEnroll, with a
-     * proof file and a real PNG signature).
+     * the compose rule never sees the app idle while the declaration dialog is open: the test runs
+     * frames on the rule's clock and drives the dialog's window itself (its semantics, SetText, touch).
      */
     @Test
     fun anExemptionDeclaredWithProofAndSignatureEnrolsTheOutsideTraining() {
         val student = newStudent("260704", "QA Exempt")
-        val viewModel = openEca(student)
-        compose.await("Enrol External Music / Sports Training")
-        val proof = File(StandInApp.app.cacheDir, "eca-proof-grade8.pdf").apply { writeText("%PDF-1.4 grade 8") }
-        val signature = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val sent = runBlocking {
-            viewModel.submitEcaExemptionAndEnroll(7, EcaExemptionSubmission("X01", "Piano, grade 8", "City Music School", "Ms Lau", "individual", "", "QA Parent", proof, "application/pdf", signature))
-        }
-        assertEquals(true, sent)
+        openEca(student)
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Enrol External Music / Sports Training").performClick()
+        fun frame() = compose.mainClock.advanceTimeByFrame().also { shadowOf(Looper.getMainLooper()).idle() }
+        repeat(5) { frame() }
+        val dialog = ShadowDialog.getLatestDialog()
+        val window = dialog.window!!.decorView
+        // The dialog's content: its DialogLayout, which holds the Compose view of the dialog's window.
+        val root = (dialog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        fun node(label: String) = generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten()
+            .first { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text -> text.text == label } || it.config.getOrNull(SemanticsProperties.TestTag) == label }
+        fun touch(action: Int, at: Offset) = window.dispatchTouchEvent(
+            MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at.x, at.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN },
+        ).also { frame() }
+        fun tap(label: String) = node(label).boundsInWindow.center.let { touch(MotionEvent.ACTION_DOWN, it); touch(MotionEvent.ACTION_UP, it) }
+
+        mapOf("Training activity" to "Piano, grade 8", "Institute / organisation" to "City Music School", "Instructor / coach" to "Ms Lau", "Parent / guardian name" to "QA Parent")
+            .forEach { (label, value) -> node(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value)); frame() }
+        tap("Group")
+        tap("Choose proof file")
+        val proof = File(StandInApp.app.cacheDir, "grade8.pdf").apply { writeText("%PDF-1.4 grade 8") }
+        val activity = generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().first()
+        shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(proof))) }
+        frame()
+        node("grade8.pdf") // the picked file, copied, names the button
+        val pad = node("eca-signature").boundsInWindow
+        touch(MotionEvent.ACTION_DOWN, pad.centerLeft + Offset(20f, 0f))
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, pad.centerLeft + Offset(20f + it * 20f, it * 3f)) }
+        touch(MotionEvent.ACTION_UP, pad.centerLeft + Offset(220f, 30f))
+        tap("Submit and enrol")
+        StandInApp.waitUntil { frame(); !dialog.isShowing } // sent and enrolled, the dialog closes
+        compose.mainClock.autoAdvance = true
         compose.await("Enrolled in External Music / Sports Training.")
         compose.await("Enrolled: 1 / 3")
 
         val declaration = synchronized(school) { school.exemptions.getValue(student.id) }
-        assertEquals("Piano, grade 8" to "eca-proof-grade8.pdf", declaration.fields["training_activity"] to declaration.proof.filename)
+        assertEquals(listOf("Piano, grade 8", "group", "QA Parent"), listOf("training_activity", "training_mode", "parent_guardian_name").map { declaration.fields[it] })
+        assertEquals("eca-proof-grade8.pdf", declaration.proof.filename)
         assertEquals(listOf(7 to false), enrolled(student))
     }
 
