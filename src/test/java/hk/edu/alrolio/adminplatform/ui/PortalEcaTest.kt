@@ -36,8 +36,6 @@ import hk.edu.alrolio.adminplatform.stubs.Enrol
 import hk.edu.alrolio.adminplatform.stubs.Student
 import hk.edu.alrolio.adminplatform.stubs.meetings
 import hk.edu.alrolio.adminplatform.stubs.paymentJson
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
