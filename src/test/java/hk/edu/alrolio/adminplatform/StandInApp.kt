@@ -77,7 +77,7 @@ object StandInApp {
         sessionStore.saveActiveParentStudentNumber(studentNumber)
     }
 
-    val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 

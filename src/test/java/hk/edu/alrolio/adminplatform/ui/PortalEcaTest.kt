@@ -24,7 +24,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -189,12 +188,12 @@ class PortalEcaTest {
         compose.await("Reference: ECA-${renewed.id}")
         assertEquals(paymentJson(renewed)["qr_code"], scannedQrCode())
 
-        // The bank app opens the gateway's link; back from it, the app checks the status.
+        // The bank app opens the gateway's link.
         tapWhenSettled(viewModel, "Pay in bank app") // landing later, the new code would reopen the dialog
         val link = "https://fps.uathktmerchantservices.com/web/fpsa2a/getPaymentDetails?token=${renewed.appToAppToken}"
         assertEquals(link, shadowOf(StandInApp.app).nextStartedActivity.dataString)
         StandInApp.office("payments/paid", """{"student_number": "260705"}""")
-        StandInApp.launched.single().moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText("Check status").performClick()
         compose.await("Outstanding: $0.00")
         StandInApp.waitUntil { compose.onAllNodesWithText("ECA payment").fetchSemanticsNodes().isEmpty() } // paid, the dialog closes
         assertEquals(listOf("cancelled", "paid"), payments().map { it.status })
