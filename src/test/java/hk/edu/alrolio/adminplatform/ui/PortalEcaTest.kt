@@ -1,10 +1,10 @@
 package hk.edu.alrolio.adminplatform.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -24,11 +24,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.AnnotatedString
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import androidx.compose.ui.text.AnnotatedString
 import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.StandInApp
 import hk.edu.alrolio.adminplatform.stubs.Enrol

@@ -64,8 +64,10 @@ fun MainRule.startInEnglish() {
     waitForText("Conduct records")
 }
 
-/** Waits until the view model's loads are in: only its push collector, which runs for good, is left. */
-fun MainRule.awaitLoads() = waitUntil(10_000) { viewModel.viewModelScope.coroutineContext[Job]!!.children.count { it.isActive } <= 1 }
+/** The view model's loads are in: only its push collector, which runs for good, is left. */
+val AppViewModel.loadsAreIn: Boolean get() = viewModelScope.coroutineContext[Job]!!.children.count { it.isActive } <= 1
+
+fun MainRule.awaitLoads() = waitUntil(10_000) { viewModel.loadsAreIn }
 
 val MainRule.viewModel: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
 

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import hk.edu.alrolio.adminplatform.AppFlow
 import hk.edu.alrolio.adminplatform.AppViewModel
@@ -23,7 +22,6 @@ import hk.edu.alrolio.adminplatform.StandInApp
 import hk.edu.alrolio.adminplatform.UserRole
 import hk.edu.alrolio.adminplatform.data.StoredParentSession
 import java.io.File
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,7 +65,7 @@ class TimetableScreenTest {
         val viewModel = StandInApp.viewModel(scenario)
         StandInApp.waitUntil { viewModel.flow == flow }
         compose.onNodeWithText("English").performClick()
-        StandInApp.waitUntil { viewModel.flow == flow && viewModel.viewModelScope.coroutineContext[Job]!!.children.count { it.isActive } <= 1 }
+        StandInApp.waitUntil { viewModel.flow == flow && viewModel.loadsAreIn }
         scenario.onActivity { activity = it }
         return viewModel
     }
