@@ -9,7 +9,8 @@ fun SchoolCalendarDay.examGroups(): List<SchoolCalendarExamGroup> =
     examinations ?: remarks.orEmpty().mapNotNull { legacyCalendarExam(it) }
 
 fun SchoolCalendarDay.generalRemarks(): List<SchoolCalendarRemark> {
-    val legacyExamIds = examGroups().mapTo(mutableSetOf()) { it.id }
+    // Only remarks read as legacy exams are left out; server examinations have ids of their own.
+    val legacyExamIds = if (examinations == null) examGroups().mapTo(mutableSetOf()) { it.id } else emptySet()
     return remarks.orEmpty().filterNot { it.id in legacyExamIds }
 }
 

@@ -5,10 +5,11 @@ import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.auth.GoogleIdTokenProvider
 import hk.edu.alrolio.adminplatform.auth.NativeGoogleSignInCancelledException
 import hk.edu.alrolio.adminplatform.auth.NativeGoogleSignInUnavailableException
+import kotlinx.coroutines.CancellationException
 
 /**
  * Fetches a Google ID token through the activity and signs the teacher in with it; any failure
- * becomes the teacher login error instead.
+ * becomes the teacher login error instead, but the caller's cancellation passes on.
  */
 internal class TeacherGoogleSignInAction(
     private val tokenProvider: GoogleIdTokenProvider,
@@ -26,6 +27,7 @@ internal class TeacherGoogleSignInAction(
         // localizedMessage, which can be null.
         result.onFailure { error ->
             when (error) {
+                is CancellationException -> throw error
                 is NativeGoogleSignInCancelledException ->
                     appViewModel.setTeacherLoginError(null)
                 is NativeGoogleSignInUnavailableException ->
