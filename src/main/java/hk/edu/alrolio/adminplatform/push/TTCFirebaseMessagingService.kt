@@ -50,7 +50,7 @@ class TTCFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        if (type == "new_record") {
+        if (type == PushNotificationRouting.NEW_RECORD) {
             PushEventBus.emit(PushEvent.NewRecord)
             showNotification(
                 title = message.notification?.title ?: "TTCApp",
@@ -61,7 +61,7 @@ class TTCFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        if (type == "school_broadcast") {
+        if (type == PushNotificationRouting.SCHOOL_BROADCAST) {
             PushEventBus.emit(PushEvent.NewMessage)
             showNotification(
                 title = message.notification?.title ?: "TTCApp",
@@ -73,7 +73,7 @@ class TTCFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Unrecognised types post only when the payload carries a non-blank title or body.
-        if (type != "sos_ticket_update") {
+        if (type != PushNotificationRouting.SOS_TICKET_UPDATE) {
             val title = message.notification?.title
             val body = message.notification?.body
             if (!title.isNullOrBlank() || !body.isNullOrBlank()) {
@@ -118,10 +118,10 @@ class TTCFirebaseMessagingService : FirebaseMessagingService() {
     ) {
         // Posting needs both the in-app push setting and, on API 33 and above, the
         // POST_NOTIFICATIONS runtime grant.
-        val permissionGranted = SessionStore(applicationContext).pushNotificationsEnabled() &&
+        val postingAllowed = SessionStore(applicationContext).pushNotificationsEnabled() &&
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-        if (!permissionGranted) return
+        if (!postingAllowed) return
 
         // This id is both the notification id and the PendingIntent request code. Card taps that
         // share an event_id reuse one id, so a repeat replaces the earlier notification. Other
