@@ -1,5 +1,3 @@
-@file:JvmName("TimetableApiKt")
-
 package hk.edu.alrolio.adminplatform.timetable
 
 /**
