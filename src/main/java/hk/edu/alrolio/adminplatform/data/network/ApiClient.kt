@@ -176,7 +176,7 @@ class ApiClient(
             // A blank lang is sent as "en". The timestamp is read per attempt, so the retry sends
             // a different value.
             service.teacherStudentProfile(
-                studentNumber = teacherProfileRequestValue(studentNumber),
+                studentNumber = teacherProfilePathSegment(studentNumber),
                 lang = lang.ifBlank { "en" },
                 term = term,
                 limit = limit,
@@ -186,7 +186,7 @@ class ApiClient(
     }
 
     // The student number as the path segment: surrounding spaces from the caller are dropped.
-    private fun teacherProfileRequestValue(studentNumber: String): String = studentNumber.trim()
+    private fun teacherProfilePathSegment(studentNumber: String): String = studentNumber.trim()
 
     suspend fun fetchRecords(lang: String, term: String, page: Int, pageSize: Int): RecordsResponse {
         return call("fetch records") {
