@@ -11,8 +11,8 @@ class AuthHeaderInterceptor(
         val token = tokenHolder.token()
         val builder = chain.request().newBuilder()
         // An Authorization header already set on the request wins over the stored token.
-        val hasAuth = !token.isBlank() && chain.request().header("Authorization") == null
-        if (hasAuth) {
+        val addAuthHeader = !token.isBlank() && chain.request().header("Authorization") == null
+        if (addAuthHeader) {
             builder.header("Authorization", "Bearer $token")
         }
         // Platform and version headers go on every request and replace any the caller set.
