@@ -417,17 +417,17 @@ private fun ParentOtpScreen(viewModel: AppViewModel) {
         Text(tr(language, "A 6-digit code was sent to $recipient.", "6 位數驗證碼已發送至 $recipient。"), color = AppTextSecondary)
         OutlinedTextField(
             value = state.otp,
-            onValueChange = AppRoot3_16_1(viewModel)::invoke,
+            onValueChange = OnOtpChangedRef(viewModel)::invoke,
             label = { Text(tr(language, "One-time code", "一次性驗證碼")) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             modifier = Modifier.fillMaxWidth(),
         )
         state.errorMessage?.let { ErrorText(it) }
-        Button(onClick = AppRoot3_17_1(viewModel)::invoke, enabled = state.canVerify, modifier = Modifier.fillMaxWidth()) {
+        Button(onClick = VerifyOtpRef(viewModel)::invoke, enabled = state.canVerify, modifier = Modifier.fillMaxWidth()) {
             Text(tr(language, "Verify", "驗證"))
         }
-        OutlinedButton(onClick = AppRoot3_18_1(viewModel)::invoke, enabled = state.canResend, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = ResendOtpRef(viewModel)::invoke, enabled = state.canResend, modifier = Modifier.fillMaxWidth()) {
             Text(
                 if (state.resendCooldownSeconds > 0) {
                     tr(language, "Resend code (${state.resendCooldownSeconds}s)", "重新發送（${state.resendCooldownSeconds} 秒）")
@@ -525,7 +525,7 @@ private class UpdateLanguageAction3(private val viewModel: AppViewModel) : (Lang
  */
 // Typed () -> Any? / (String) -> Any?: the raw Function supertype of FunctionReferenceImpl admits
 // no other return type. Callers take the reference's invoke, which returns Unit.
-private class AppRoot3_16_1(
+private class OnOtpChangedRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -543,7 +543,7 @@ private class AppRoot3_16_1(
 /**
  * Passes no argument; verifyOtp gets nothing from this call but the receiver.
  */
-private class AppRoot3_17_1(
+private class VerifyOtpRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -561,7 +561,7 @@ private class AppRoot3_17_1(
 /**
  * Each invocation calls resendOtp once; no cooldown or repeat guard exists here.
  */
-private class AppRoot3_18_1(
+private class ResendOtpRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,

@@ -301,7 +301,7 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
     val settings = viewModel.pushNotificationSettings
     val activity = LocalContext.current as? MainActivity
     LaunchedEffect(Unit) { AppRoot3_163_1(viewModel)() }
-    val markRead = remember(viewModel) { AppRoot3_164_1(viewModel) }
+    val markRead = remember(viewModel) { MarkAppNotificationReadRef(viewModel) }
     val onMarkRead: (AppNotificationMessage) -> Unit = { message -> TeacherNotificationMarkRead(markRead::invoke, message)() }
     val messages = state.messages
     LazyColumn(modifier.fillMaxSize()) {
@@ -351,7 +351,7 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
  * The Int is forwarded unchecked; negative or unknown values go straight to
  * markAppNotificationRead.
  */
-private class AppRoot3_164_1(
+private class MarkAppNotificationReadRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,

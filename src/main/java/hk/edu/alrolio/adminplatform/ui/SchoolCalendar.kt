@@ -49,8 +49,8 @@ fun SchoolCalendarContent(viewModel: AppViewModel, modifier: Modifier = Modifier
     val english = language == Language.EN
     val state = viewModel.schoolCalendarUiState
     val response = state.response
-    val load = remember(viewModel) { AppRoot3_156_1(viewModel) }
-    val select = remember(viewModel) { AppRoot3_157_1(viewModel) }
+    val load = remember(viewModel) { LoadSchoolCalendarRef(viewModel) }
+    val select = remember(viewModel) { SelectSchoolCalendarDateRef(viewModel) }
     val startYear = response?.calendarYear?.startYear
     // A school year starts in the month of its start date (September unless it says otherwise).
     val startMonth = response?.calendarYear?.startDate?.let { runCatching { LocalDate.parse(it).monthValue }.getOrNull() } ?: 9
@@ -155,7 +155,7 @@ fun SchoolCalendarContent(viewModel: AppViewModel, modifier: Modifier = Modifier
 /**
  * Nullable first argument is boxed as Integer in the signature; the second is int.
  */
-private class AppRoot3_156_1(
+private class LoadSchoolCalendarRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     2,
@@ -176,7 +176,7 @@ private class AppRoot3_156_1(
 /**
  * Passes the date string through unchanged; this wrapper itself does no parsing or validation.
  */
-private class AppRoot3_157_1(
+private class SelectSchoolCalendarDateRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
