@@ -395,7 +395,7 @@ private fun ParentLoginScreen(viewModel: AppViewModel) {
         }
         state.errorMessage?.let { ErrorText(it) }
         Button(
-            onClick = remember(viewModel) { SubmitParentLogin13(viewModel) },
+            onClick = remember(viewModel) { SubmitParentLogin(viewModel) },
             enabled = state.canSubmit,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(tr(language, "Send code", "發送驗證碼")) }
@@ -411,7 +411,7 @@ private fun ParentOtpScreen(viewModel: AppViewModel) {
         title = tr(language, "Enter code", "輸入驗證碼"),
         language = language,
         onLanguageChange = remember(viewModel) { UpdateLanguage15(viewModel) },
-        onBack = remember(viewModel) { GoToParentLogin14(viewModel) },
+        onBack = remember(viewModel) { GoToParentLogin(viewModel) },
     ) {
         val recipient = state.recipientLabel.ifBlank { state.maskedPhone }
         Text(tr(language, "A 6-digit code was sent to $recipient.", "6 位數驗證碼已發送至 $recipient。"), color = AppTextSecondary)
@@ -579,7 +579,7 @@ private class ResendOtpRef(
 /**
  * Takes no arguments; every call forwards to goToParentLogin.
  */
-private class GoToParentLogin14(private val viewModel: AppViewModel) : Function0<Unit> {
+private class GoToParentLogin(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.goToParentLogin()
   }
@@ -626,7 +626,7 @@ private class OpenTeacherCreateFromLoading(private val viewModel: AppViewModel) 
 /**
  * Takes no arguments, so login input must already sit in the view model.
  */
-private class SubmitParentLogin13(private val viewModel: AppViewModel) : Function0<Unit> {
+private class SubmitParentLogin(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.submitParentLogin()
   }

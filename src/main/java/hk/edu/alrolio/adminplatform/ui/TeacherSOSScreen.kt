@@ -593,7 +593,7 @@ private class LoadTeacherSOSOptions133(private val viewModel: AppViewModel) : Fu
 }
 
 /**
- * Same forwarding as Logout145 and Logout148; each call invokes logout.
+ * Same forwarding as Logout145 and LogoutAction4; each call invokes logout.
  */
 private class Logout130(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
