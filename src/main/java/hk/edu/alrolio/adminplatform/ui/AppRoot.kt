@@ -387,7 +387,7 @@ private fun ParentLoginScreen(viewModel: AppViewModel) {
                 value = state.email,
                 onValueChange = remember(viewModel) { OnParentEmailChanged(viewModel) },
                 label = { Text(tr(language, "Parent's email", "家長電郵")) },
-                placeholder = ComposableSingletonsAppRoot.`lambda$-3866954`,
+                placeholder = ComposableSingletonsAppRoot.parentEmailPlaceholder,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 modifier = Modifier.fillMaxWidth(),

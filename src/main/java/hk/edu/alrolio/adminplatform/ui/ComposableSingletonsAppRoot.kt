@@ -39,24 +39,24 @@ object ComposableSingletonsAppRoot {
    * instance. This text is a literal and not read from state, so it never changes on
    * recomposition.
    */
-  internal val `lambda$-3866954`: @Composable () -> Unit = { Text(text = "parent@example.com") }
+  internal val parentEmailPlaceholder: @Composable () -> Unit = { Text(text = "parent@example.com") }
 
   /**
    * No progress value is given, so the bar is indeterminate and keeps animating while the item is
    * shown.
    */
-  internal val `lambda$1775655489`: @Composable LazyItemScope.() -> Unit = {
+  internal val ecaLoadingItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$1557368668`: @Composable LazyItemScope.() -> Unit = {
+  internal val notificationsLoadingItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
   /**
    * Fixed 84 dp blank list item.
    */
-  internal val `lambda$-2107659070`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(84.dp))
   }
 
@@ -64,7 +64,7 @@ object ComposableSingletonsAppRoot {
    * The Box fills the image slot, so the 20 dp spinner stays centred however large the image area
    * is.
    */
-  internal val `lambda$1893439632`:
+  internal val imageLoadingSpinner:
       @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
       CircularProgressIndicator(
@@ -79,7 +79,7 @@ object ComposableSingletonsAppRoot {
    * Without calling SubcomposeAsyncImageContent here, the success slot would draw nothing. This
    * call renders the loaded image.
    */
-  internal val `lambda$825095158`:
+  internal val studentPhotoContent:
       @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
     SubcomposeAsyncImageContent()
   }
@@ -88,71 +88,71 @@ object ComposableSingletonsAppRoot {
    * A null contentDescription hides the icon from accessibility services, so the surrounding
    * control must carry the label.
    */
-  internal val `lambda$-1344594335`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, contentDescription = null)
   }
 
-  internal val `lambda$455279002`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = null)
   }
 
-  internal val `lambda$-1985340073`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$1686675406`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem2: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$1181988276`: @Composable LazyItemScope.() -> Unit = {
+  internal val spacerItem2: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(84.dp))
   }
 
-  internal val `lambda$-1329326115`:
+  internal val assignmentImageContent:
       @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
     SubcomposeAsyncImageContent()
   }
 
-  internal val `lambda$916321601`: @Composable () -> Unit = {
+  internal val searchIcon2: @Composable () -> Unit = {
     Icon(Icons.Default.Search, contentDescription = null)
   }
 
   // Round accent-coloured slider thumb.
   @OptIn(ExperimentalMaterial3Api::class)
-  internal val `lambda$-1126387355`: @Composable (SliderState) -> Unit = {
+  internal val sliderThumb: @Composable (SliderState) -> Unit = {
     Box(modifier = Modifier.size(20.dp).background(AppAccent, CircleShape))
   }
 
-  internal val `lambda$-1200385981`:
+  internal val imageContent:
       @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
     SubcomposeAsyncImageContent()
   }
 
-  internal val `lambda$-1258084533`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem3: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$808373807`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, contentDescription = null)
   }
 
-  internal val `lambda$1463723054`: @Composable () -> Unit = {
+  internal val searchIcon3: @Composable () -> Unit = {
     Icon(Icons.Default.Search, contentDescription = null)
   }
 
-  internal val `lambda$1601776652`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem4: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
   /**
    * The tint replaces the default content colour with AppAccent.
    */
-  internal val `lambda$-227181387`: @Composable () -> Unit = {
+  internal val accentMoreIcon: @Composable () -> Unit = {
     Icon(Icons.Default.MoreVert, contentDescription = null, tint = AppAccent)
   }
 
   /**
    * Draws nothing.
    */
-  internal val `lambda$38101040`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent: @Composable RowScope.() -> Unit = {}
 }

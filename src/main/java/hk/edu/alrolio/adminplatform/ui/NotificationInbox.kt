@@ -327,13 +327,13 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
                     color = TextPrimary,
                     fontWeight = FontWeight.SemiBold,
                 )
-                IconButton(onClick = { viewModel.loadAppNotifications(showLoading = false) }, Modifier.semantics { contentDescription = tr(language, "Refresh", "重新整理") }, content = ComposableSingletonsAppRoot.`lambda$808373807`)
+                IconButton(onClick = { viewModel.loadAppNotifications(showLoading = false) }, Modifier.semantics { contentDescription = tr(language, "Refresh", "重新整理") }, content = ComposableSingletonsAppRoot.refreshIcon)
                 TextButton(onClick = AppRoot3_165_1(viewModel)::invoke, enabled = state.unreadCount > 0) {
                     Text(if (language == Language.EN) "Mark all read" else "全部標為已讀")
                 }
             }
         }
-        if (state.isLoading) item(content = ComposableSingletonsAppRoot.`lambda$1557368668`)
+        if (state.isLoading) item(content = ComposableSingletonsAppRoot.notificationsLoadingItem)
         state.errorMessage?.let { message -> item { ErrorText(message, Modifier.padding(horizontal = 18.dp)) } }
         if (messages.isEmpty() && !state.isLoading) {
             item { Text(if (language == Language.EN) "No messages." else "沒有訊息。", Modifier.padding(18.dp), color = TextSecondary) }
