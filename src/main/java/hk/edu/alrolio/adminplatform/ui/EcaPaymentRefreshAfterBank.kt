@@ -12,7 +12,7 @@ internal suspend fun refreshPaymentAfterBank(
     isRefreshing: MutableState<Boolean>,
     errorMessage: MutableState<String?>
 ) {
-    // Same call as refreshPaymentOnResume except the last argument is false.
+    // Same call as refreshPaymentOnRequest except the last argument is false.
     refreshStatus(
         onRefreshPaymentStatus,
         onDismiss,

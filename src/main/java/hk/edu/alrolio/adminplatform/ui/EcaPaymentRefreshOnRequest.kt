@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import hk.edu.alrolio.adminplatform.Language
 
 /** Refreshes the payment status with the final flag set. */
-internal suspend fun refreshPaymentOnResume(
+internal suspend fun refreshPaymentOnRequest(
     onRefreshPaymentStatus: suspend () -> Boolean,
     onDismiss: () -> Unit,
     language: Language,
