@@ -338,7 +338,7 @@ private fun AttendanceContent(
             count = units.size,
             key = ItemKeyLookup({ (it as AttendanceClass).key }, units),
             span = ItemSpanLookup({ _, _ -> GridItemSpan(1) }, units),
-            contentType = ItemContentTypeLookup(NullItemKey, units),
+            contentType = ItemContentTypeLookup(NullGridItemContentType, units),
         ) { index -> unitItem(this, index) }
         // Waiting for a summary keeps the empty message from flashing while the first load is
         // still running.
