@@ -535,8 +535,8 @@ private class OnOtpChangedRef(
     "onOtpChanged(Ljava/lang/String;)V",
     0
 ), (String) -> Any? {
-    override fun invoke(p1: String) {
-        (this.receiver as AppViewModel).onOtpChanged(p1)
+    override fun invoke(value: String) {
+        (this.receiver as AppViewModel).onOtpChanged(value)
     }
 }
 
@@ -636,7 +636,7 @@ private class SubmitParentLogin(private val viewModel: AppViewModel) : Function0
  * Forwards the selected Language directly; it behaves the same as UpdateLanguage132.
  */
 private class UpdateLanguage15(private val viewModel: AppViewModel) : Function1<Language, Unit> {
-  override fun invoke(p1: Language) {
-    viewModel.updateLanguage(p1)
+  override fun invoke(language: Language) {
+    viewModel.updateLanguage(language)
   }
 }

@@ -361,8 +361,8 @@ private class MarkAppNotificationReadRef(
     "markAppNotificationRead(I)V",
     0
 ), (Int) -> Any? {
-    override fun invoke(p1: Int) {
-        (this.receiver as AppViewModel).markAppNotificationRead(p1)
+    override fun invoke(messageId: Int) {
+        (this.receiver as AppViewModel).markAppNotificationRead(messageId)
     }
 }
 

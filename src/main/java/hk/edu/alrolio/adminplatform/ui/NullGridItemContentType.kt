@@ -9,5 +9,5 @@ object NullGridItemContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null result.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -166,10 +166,10 @@ private class LoadSchoolCalendarRef(
     0
 ), (Int?, Int) -> Any? {
     override fun invoke(
-        p1: Int?,
-        p2: Int
+        startYear: Int?,
+        month: Int
     ) {
-        (this.receiver as AppViewModel).loadSchoolCalendar(p1, p2)
+        (this.receiver as AppViewModel).loadSchoolCalendar(startYear, month)
     }
 }
 
@@ -186,7 +186,7 @@ private class SelectSchoolCalendarDateRef(
     "selectSchoolCalendarDate(Ljava/lang/String;)V",
     0
 ), (String) -> Any? {
-    override fun invoke(p1: String) {
-        (this.receiver as AppViewModel).selectSchoolCalendarDate(p1)
+    override fun invoke(date: String) {
+        (this.receiver as AppViewModel).selectSchoolCalendarDate(date)
     }
 }
