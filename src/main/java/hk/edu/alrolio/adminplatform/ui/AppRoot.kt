@@ -387,7 +387,7 @@ private fun ParentLoginScreen(viewModel: AppViewModel) {
                 value = state.email,
                 onValueChange = remember(viewModel) { OnParentEmailChanged(viewModel) },
                 label = { Text(tr(language, "Parent's email", "家長電郵")) },
-                placeholder = ComposableSingletonsAppRoot.`lambda$-3866954`,
+                placeholder = ComposableSingletonsAppRoot.parentEmailPlaceholder,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 modifier = Modifier.fillMaxWidth(),
@@ -395,7 +395,7 @@ private fun ParentLoginScreen(viewModel: AppViewModel) {
         }
         state.errorMessage?.let { ErrorText(it) }
         Button(
-            onClick = remember(viewModel) { SubmitParentLogin13(viewModel) },
+            onClick = remember(viewModel) { SubmitParentLogin(viewModel) },
             enabled = state.canSubmit,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(tr(language, "Send code", "發送驗證碼")) }
@@ -411,23 +411,23 @@ private fun ParentOtpScreen(viewModel: AppViewModel) {
         title = tr(language, "Enter code", "輸入驗證碼"),
         language = language,
         onLanguageChange = remember(viewModel) { UpdateLanguage15(viewModel) },
-        onBack = remember(viewModel) { GoToParentLogin14(viewModel) },
+        onBack = remember(viewModel) { GoToParentLogin(viewModel) },
     ) {
         val recipient = state.recipientLabel.ifBlank { state.maskedPhone }
         Text(tr(language, "A 6-digit code was sent to $recipient.", "6 位數驗證碼已發送至 $recipient。"), color = AppTextSecondary)
         OutlinedTextField(
             value = state.otp,
-            onValueChange = AppRoot3_16_1(viewModel)::invoke,
+            onValueChange = OnOtpChangedRef(viewModel)::invoke,
             label = { Text(tr(language, "One-time code", "一次性驗證碼")) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             modifier = Modifier.fillMaxWidth(),
         )
         state.errorMessage?.let { ErrorText(it) }
-        Button(onClick = AppRoot3_17_1(viewModel)::invoke, enabled = state.canVerify, modifier = Modifier.fillMaxWidth()) {
+        Button(onClick = VerifyOtpRef(viewModel)::invoke, enabled = state.canVerify, modifier = Modifier.fillMaxWidth()) {
             Text(tr(language, "Verify", "驗證"))
         }
-        OutlinedButton(onClick = AppRoot3_18_1(viewModel)::invoke, enabled = state.canResend, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = ResendOtpRef(viewModel)::invoke, enabled = state.canResend, modifier = Modifier.fillMaxWidth()) {
             Text(
                 if (state.resendCooldownSeconds > 0) {
                     tr(language, "Resend code (${state.resendCooldownSeconds}s)", "重新發送（${state.resendCooldownSeconds} 秒）")
@@ -525,7 +525,7 @@ private class UpdateLanguageAction3(private val viewModel: AppViewModel) : (Lang
  */
 // Typed () -> Any? / (String) -> Any?: the raw Function supertype of FunctionReferenceImpl admits
 // no other return type. Callers take the reference's invoke, which returns Unit.
-private class AppRoot3_16_1(
+private class OnOtpChangedRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -535,15 +535,15 @@ private class AppRoot3_16_1(
     "onOtpChanged(Ljava/lang/String;)V",
     0
 ), (String) -> Any? {
-    override fun invoke(p1: String) {
-        (this.receiver as AppViewModel).onOtpChanged(p1)
+    override fun invoke(value: String) {
+        (this.receiver as AppViewModel).onOtpChanged(value)
     }
 }
 
 /**
  * Passes no argument; verifyOtp gets nothing from this call but the receiver.
  */
-private class AppRoot3_17_1(
+private class VerifyOtpRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -561,7 +561,7 @@ private class AppRoot3_17_1(
 /**
  * Each invocation calls resendOtp once; no cooldown or repeat guard exists here.
  */
-private class AppRoot3_18_1(
+private class ResendOtpRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -579,7 +579,7 @@ private class AppRoot3_18_1(
 /**
  * Takes no arguments; every call forwards to goToParentLogin.
  */
-private class GoToParentLogin14(private val viewModel: AppViewModel) : Function0<Unit> {
+private class GoToParentLogin(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.goToParentLogin()
   }
@@ -626,7 +626,7 @@ private class OpenTeacherCreateFromLoading(private val viewModel: AppViewModel) 
 /**
  * Takes no arguments, so login input must already sit in the view model.
  */
-private class SubmitParentLogin13(private val viewModel: AppViewModel) : Function0<Unit> {
+private class SubmitParentLogin(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.submitParentLogin()
   }
@@ -636,7 +636,7 @@ private class SubmitParentLogin13(private val viewModel: AppViewModel) : Functio
  * Forwards the selected Language directly; it behaves the same as UpdateLanguage132.
  */
 private class UpdateLanguage15(private val viewModel: AppViewModel) : Function1<Language, Unit> {
-  override fun invoke(p1: Language) {
-    viewModel.updateLanguage(p1)
+  override fun invoke(language: Language) {
+    viewModel.updateLanguage(language)
   }
 }

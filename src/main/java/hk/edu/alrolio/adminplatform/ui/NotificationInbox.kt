@@ -301,7 +301,7 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
     val settings = viewModel.pushNotificationSettings
     val activity = LocalContext.current as? MainActivity
     LaunchedEffect(Unit) { AppRoot3_163_1(viewModel)() }
-    val markRead = remember(viewModel) { AppRoot3_164_1(viewModel) }
+    val markRead = remember(viewModel) { MarkAppNotificationReadRef(viewModel) }
     val onMarkRead: (AppNotificationMessage) -> Unit = { message -> TeacherNotificationMarkRead(markRead::invoke, message)() }
     val messages = state.messages
     LazyColumn(modifier.fillMaxSize()) {
@@ -327,13 +327,13 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
                     color = TextPrimary,
                     fontWeight = FontWeight.SemiBold,
                 )
-                IconButton(onClick = { viewModel.loadAppNotifications(showLoading = false) }, Modifier.semantics { contentDescription = tr(language, "Refresh", "重新整理") }, content = ComposableSingletonsAppRoot.`lambda$808373807`)
+                IconButton(onClick = { viewModel.loadAppNotifications(showLoading = false) }, Modifier.semantics { contentDescription = tr(language, "Refresh", "重新整理") }, content = ComposableSingletonsAppRoot.refreshIcon)
                 TextButton(onClick = AppRoot3_165_1(viewModel)::invoke, enabled = state.unreadCount > 0) {
                     Text(if (language == Language.EN) "Mark all read" else "全部標為已讀")
                 }
             }
         }
-        if (state.isLoading) item(content = ComposableSingletonsAppRoot.`lambda$1557368668`)
+        if (state.isLoading) item(content = ComposableSingletonsAppRoot.notificationsLoadingItem)
         state.errorMessage?.let { message -> item { ErrorText(message, Modifier.padding(horizontal = 18.dp)) } }
         if (messages.isEmpty() && !state.isLoading) {
             item { Text(if (language == Language.EN) "No messages." else "沒有訊息。", Modifier.padding(18.dp), color = TextSecondary) }
@@ -351,7 +351,7 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
  * The Int is forwarded unchecked; negative or unknown values go straight to
  * markAppNotificationRead.
  */
-private class AppRoot3_164_1(
+private class MarkAppNotificationReadRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -361,8 +361,8 @@ private class AppRoot3_164_1(
     "markAppNotificationRead(I)V",
     0
 ), (Int) -> Any? {
-    override fun invoke(p1: Int) {
-        (this.receiver as AppViewModel).markAppNotificationRead(p1)
+    override fun invoke(messageId: Int) {
+        (this.receiver as AppViewModel).markAppNotificationRead(messageId)
     }
 }
 

@@ -2,12 +2,12 @@ package hk.edu.alrolio.adminplatform.ui
 
 /**
  * Returns null for any item, including null, without reading its value.
- * Maps every item, null included, to a null key.
+ * Maps every item, null included, to a null content type.
  * Default per-item lambda for the attendance grid; returns null for every item.
  */
-object NullItemKey : (Any?) -> Any? {
+object NullGridItemContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null result.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
