@@ -70,8 +70,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import hk.edu.alrolio.adminplatform.AppViewModel
-import hk.edu.alrolio.adminplatform.AppViewModelExternalSyntheticApiModelOutline0
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.PlatformConstructors
 import hk.edu.alrolio.adminplatform.TeacherSOSUiState
 import hk.edu.alrolio.adminplatform.data.model.TeacherSOSRoom
 import hk.edu.alrolio.adminplatform.data.model.TeacherSOSTicket
@@ -99,7 +99,7 @@ class SosAudioRecorder(private val context: Context) {
         discard()
         val file = File.createTempFile("sos-audio-", ".m4a", context.cacheDir)
         val mediaRecorder = if (Build.VERSION.SDK_INT >= 31) {
-            AppViewModelExternalSyntheticApiModelOutline0.m(context)
+            PlatformConstructors.mediaRecorder(context)
         } else {
             @Suppress("DEPRECATION")
             MediaRecorder()

@@ -6,14 +6,14 @@ import android.media.MediaRecorder
 
 /**
  * Static wrappers around the NotificationChannel and MediaRecorder(context) constructors; the
- * no-argument overloads do nothing.
+ * no-argument m() and m$1() do nothing.
  */
-object AppViewModelExternalSyntheticApiModelOutline0 {
+object PlatformConstructors {
     @JvmStatic
-    fun m(s: String, sequence: CharSequence, i: Int): NotificationChannel = NotificationChannel(s, sequence, i)
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel = NotificationChannel(id, name, importance)
 
     @JvmStatic
-    fun m(context: Context): MediaRecorder = MediaRecorder(context)
+    fun mediaRecorder(context: Context): MediaRecorder = MediaRecorder(context)
 
     @JvmStatic
     fun m() {
