@@ -1262,7 +1262,7 @@ class AppViewModel(
             // Only an explicit false fails here; a null ok counts as success.
             if (response.ok == false) {
                 val msg = response.message?.takeIf { it.isNotBlank() }
-                    ?: teacherCreateLocalized(
+                    ?: localizedText(
                         "Unable to submit the declaration.",
                         "未能提交豁免聲明。"
                     )
@@ -1375,17 +1375,17 @@ class AppViewModel(
                 !force &&
                 ecaId != null
             val fallback = response.message?.takeIf { it.isNotBlank() }
-                ?: teacherCreateLocalized(
+                ?: localizedText(
                     en = "Schedule conflict detected. Do you want to proceed anyway?",
                     zh = "偵測到時間衝突，是否仍然繼續？"
                 )
             val failText = if (action == "enroll") {
-                teacherCreateLocalized(
+                localizedText(
                     en = "Enrollment failed. Please try again.",
                     zh = "報名失敗，請稍後再試。"
                 )
             } else {
-                teacherCreateLocalized(
+                localizedText(
                     en = "Action failed. Please try again.",
                     zh = "操作失敗，請稍後再試。"
                 )
@@ -2177,7 +2177,7 @@ class AppViewModel(
             if (token.isEmpty()) return@launch
             if (!canCurrentTeacherDelete(row)) {
                 teacherRecordsUiState = teacherRecordsUiState.copy(
-                    errorMessage = teacherCreateLocalized(
+                    errorMessage = localizedText(
                         en = "You do not have permission to delete this record.",
                         zh = "你沒有權限刪除此紀錄。"
                     )
@@ -2209,23 +2209,23 @@ class AppViewModel(
                 }
                 val infoMessage = when {
                     mode == "delete_requested" && response.alreadyPending == true ->
-                        teacherCreateLocalized(
+                        localizedText(
                             en = "Delete request already submitted and waiting for admin approval.",
                             zh = "刪除申請已提交，正等待管理員批核。"
                         )
                     mode == "delete_requested" ->
-                        teacherCreateLocalized(
+                        localizedText(
                             en = "Delete request submitted. Waiting for admin approval.",
                             zh = "已提交刪除申請，等待管理員批核。"
                         )
                     mode == "deleted" ->
-                        teacherCreateLocalized(
+                        localizedText(
                             en = "Record deleted.",
                             zh = "紀錄已刪除。"
                         )
                     else -> response.message?.ifBlank {
-                        teacherCreateLocalized("Action completed.", "操作已完成。")
-                    } ?: teacherCreateLocalized("Action completed.", "操作已完成。")
+                        localizedText("Action completed.", "操作已完成。")
+                    } ?: localizedText("Action completed.", "操作已完成。")
                 }
                 teacherRecordsUiState = teacherRecordsUiState.copy(
                     records = updatedRecords,
@@ -2277,7 +2277,7 @@ class AppViewModel(
             // screen.
             if (!canCurrentTeacherApproveRecords()) {
                 teacherRecordsUiState = teacherRecordsUiState.copy(
-                    errorMessage = teacherCreateLocalized(
+                    errorMessage = localizedText(
                         en = "You do not have permission to approve records.",
                         zh = "你沒有權限批核紀錄。"
                     )
@@ -2765,7 +2765,7 @@ class AppViewModel(
             val misconductId = teacherCreateUiState.selectedMisconductId
             if (misconductId == null) {
                 teacherCreateUiState = teacherCreateUiState.copy(
-                    errorMessage = teacherCreateLocalized("Please select a conduct item.", "請先選擇操行項目。"),
+                    errorMessage = localizedText("Please select a conduct item.", "請先選擇操行項目。"),
                 )
                 return@launch
             }
@@ -2773,7 +2773,7 @@ class AppViewModel(
             val registerNumbers = teacherCreateUiState.selectedStudents.map { it.value }
             if (registerNumbers.isEmpty()) {
                 teacherCreateUiState = teacherCreateUiState.copy(
-                    errorMessage = teacherCreateLocalized("Please select at least one student.", "請至少選擇一位學生。"),
+                    errorMessage = localizedText("Please select at least one student.", "請至少選擇一位學生。"),
                 )
                 return@launch
             }
@@ -2783,7 +2783,7 @@ class AppViewModel(
             val selectedRow = teacherCreateSelectedMisconduct()
             if (selectedRow?.remarksRequired == true && teacherCreateUiState.remarks.isBlank()) {
                 teacherCreateUiState = teacherCreateUiState.copy(
-                    errorMessage = teacherCreateLocalized("Please enter a remark.", "請輸入備註。"),
+                    errorMessage = localizedText("Please enter a remark.", "請輸入備註。"),
                 )
                 return@launch
             }
@@ -2804,7 +2804,7 @@ class AppViewModel(
 
                 // A null created count is treated as 0 and goes to the failure branch.
                 if ((response.created ?: 0) > 0) {
-                    val successMessage = teacherCreateLocalized(
+                    val successMessage = localizedText(
                         "Created ${response.created} record(s).",
                         "已建立 ${response.created} 項紀錄。",
                     )
@@ -2830,7 +2830,7 @@ class AppViewModel(
                     launch { reloadTeacherDataAfterCreate() }
                 } else {
                     val failure = response.errors?.firstOrNull()
-                        ?: teacherCreateLocalized("Create failed.", "建立紀錄失敗。")
+                        ?: localizedText("Create failed.", "建立紀錄失敗。")
                     teacherCreateUiState = teacherCreateUiState.copy(
                         isSubmitting = false,
                         errorMessage = failure,
@@ -3240,7 +3240,7 @@ class AppViewModel(
                     post = response.post,
                     selectedImageFile = null,
                     isUploading = false,
-                    successMessage = teacherCreateLocalized("Assignment board photo submitted.", "功課板相片已提交。"),
+                    successMessage = localizedText("Assignment board photo submitted.", "功課板相片已提交。"),
                 )
             } catch (error: ApiException) {
                 if (error.kind == ApiException.Kind.UNAUTHORIZED) {
@@ -3511,7 +3511,7 @@ class AppViewModel(
             message.isBlank()
         ) {
             teacherSummonUiState = current.copy(
-                errorMessage = teacherCreateLocalized(
+                errorMessage = localizedText(
                     "Please complete every Summon step.",
                     "請完成所有通傳步驟。",
                 ),
@@ -3521,7 +3521,7 @@ class AppViewModel(
         // The choice "Other" only counts once the free-text meeting time is filled in.
         if (meetingTime == "Other" && current.otherMeetingTime.isBlank()) {
             teacherSummonUiState = current.copy(
-                errorMessage = teacherCreateLocalized(
+                errorMessage = localizedText(
                     "Please enter the meeting time.",
                     "請輸入集合時間。",
                 ),
@@ -3531,7 +3531,7 @@ class AppViewModel(
         // The choice "other" only counts once the free-text venue is filled in.
         if (venue == "other" && current.otherVenue.isBlank()) {
             teacherSummonUiState = current.copy(
-                errorMessage = teacherCreateLocalized(
+                errorMessage = localizedText(
                     "Please enter the venue.",
                     "請輸入地點。",
                 ),
@@ -3576,7 +3576,7 @@ class AppViewModel(
                     options = previousOptions,
                     teachingGroups = previousGroups,
                     submissionId = UUID.randomUUID().toString().lowercase(),
-                    successMessage = teacherCreateLocalized(
+                    successMessage = localizedText(
                         "Summon submitted.",
                         "通傳已提交。",
                     ),
@@ -3887,11 +3887,11 @@ class AppViewModel(
                     successMessage = response.deliveryWarning.takeIf { it == "email_send_failed" }?.let {
                         // The email-failure warning takes precedence over the server message, and
                         // the built-in text is used only when both are absent.
-                        teacherCreateLocalized(
+                        localizedText(
                             "Ticket saved, but the email alert failed. Please call the General Office now.",
                             "求助已記錄，但電郵通知失敗。請立即致電校務處。",
                         )
-                    } ?: response.message ?: teacherCreateLocalized("SOS request sent.", "緊急求助已送出。"),
+                    } ?: response.message ?: localizedText("SOS request sent.", "緊急求助已送出。"),
                     tickets = listOfNotNull(ticket) + teacherSOSUiState.tickets.filter { ticket == null || it.id != ticket.id },
                     activeTicket = ticket,
                     ticketEvents = ticket?.events.orEmpty(),
@@ -4774,7 +4774,7 @@ class AppViewModel(
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
     }
 
-    private fun teacherCreateLocalized(en: String, zh: String): String = if (language == Language.EN) en else zh
+    private fun localizedText(en: String, zh: String): String = if (language == Language.EN) en else zh
 
     /**
      * Prefers the language-specific text, then the generic message (translated for Chinese), then
