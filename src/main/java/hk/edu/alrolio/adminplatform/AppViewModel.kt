@@ -1906,7 +1906,7 @@ class AppViewModel(
                 mineOnly = state.mineOnly,
                 language = language.raw,
                 page = 1,
-                pageSize = 20
+                pageSize = RECORDS_PAGE_SIZE
             )
             // Copies from the state as it is after the request, not the earlier snapshot. Missing
             // response fields become an empty list, page 1 and no next page.
