@@ -2640,8 +2640,8 @@ class AppViewModel(
             // Unlike the lookup load, a missing token here returns quietly without changing the
             // flow or the state.
             val token = teacherAccessToken.trim().takeIf { it.isNotEmpty() } ?: return@launch
-            val q = teacherCreateUiState.searchQuery.trim()
-            if (q.length < 2) {
+            val query = teacherCreateUiState.searchQuery.trim()
+            if (query.length < 2) {
                 teacherCreateUiState = teacherCreateUiState.copy(searchResults = emptyList(), isStudentSearchLoading = false)
                 return@launch
             }
@@ -2649,7 +2649,7 @@ class AppViewModel(
             // loading state.
             teacherCreateUiState = teacherCreateUiState.copy(isStudentSearchLoading = true, searchResults = emptyList(), studentSearchError = null)
             try {
-                val results = repository.teacherLookupStudents(token, q)
+                val results = repository.teacherLookupStudents(token, query)
                 teacherCreateUiState = teacherCreateUiState.copy(isStudentSearchLoading = false, searchResults = results)
             } catch (e: Throwable) {
                 teacherCreateUiState = teacherCreateUiState.copy(isStudentSearchLoading = false, searchResults = emptyList(), studentSearchError = e.toUserMessage())
@@ -4070,13 +4070,13 @@ class AppViewModel(
 
     private fun markTeacherSOSTicketRead(ticketId: Int, eventId: Int?) {
         // Without an event id nothing is sent. Request failures are swallowed.
-        val event = eventId ?: return
+        val lastReadEventId = eventId ?: return
         viewModelScope.launch {
             runCatching {
                 repository.teacherSOSTicketRead(
                     teacherAccessToken.trim(),
                     ticketId,
-                    event
+                    lastReadEventId
                 )
             }
         }
