@@ -2906,8 +2906,8 @@ class AppViewModel(
         return teacherCreateUiState.misconductRows
             .filter { it.isQuickSelect == true }
             .sortedWith(
-                TeacherCreateQuickSelectionThenByComparator<TeacherMisconductMapRow>(
-                    TeacherCreateQuickSelectionComparator<TeacherMisconductMapRow>(),
+                ThenByMisconductNameComparator<TeacherMisconductMapRow>(
+                    QuickSelectOrderComparator<TeacherMisconductMapRow>(),
                     this,
                 ),
             )

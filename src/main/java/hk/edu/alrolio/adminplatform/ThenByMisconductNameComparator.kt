@@ -5,12 +5,12 @@ import hk.edu.alrolio.adminplatform.data.model.TeacherMisconductMapRow
 /**
  * Falls back to the localized misconduct name when the base comparator ties.
  */
-internal class TeacherCreateQuickSelectionThenByComparator<T : TeacherMisconductMapRow>(
-    private val thenBy: Comparator<TeacherMisconductMapRow>,
+internal class ThenByMisconductNameComparator<T : TeacherMisconductMapRow>(
+    private val base: Comparator<TeacherMisconductMapRow>,
     private val model: AppViewModel
 ) : Comparator<TeacherMisconductMapRow> {
     override fun compare(a: TeacherMisconductMapRow, b: TeacherMisconductMapRow): Int {
-        val baseResult = thenBy.compare(a, b)
+        val baseResult = base.compare(a, b)
         // A non-zero base result decides alone, so names are looked up only for tied rows.
         if (baseResult != 0) return baseResult
         val aName = model.localizedMisconductName(a)
