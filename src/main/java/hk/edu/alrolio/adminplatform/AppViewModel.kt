@@ -4638,7 +4638,7 @@ class AppViewModel(
     // Records with the newest date come first, then higher numeric ids. sortedWith is stable, so
     // ties keep their incoming order.
     private fun List<ConductRecord>.sortByNewestFirst(): List<ConductRecord> =
-        sortedWith { first, second -> sortByNewestFirst(first, second) }
+        sortedWith { first, second -> compareNewestFirst(first, second) }
 
     private data class PendingBrowserGoogleAuth(
         val role: UserRole,
@@ -4696,7 +4696,7 @@ class AppViewModel(
      * Dated records go before undated ones. Ties fall back to numeric id descending, so "10"
      * precedes "9", then to reverse string order.
      */
-    private fun sortByNewestFirst(a: ConductRecord, b: ConductRecord): Int {
+    private fun compareNewestFirst(a: ConductRecord, b: ConductRecord): Int {
         val aDate = parseDate(a.approvedAt)
             ?: parseDate(a.createdAt)
             ?: parseDate(a.incidentDate)
