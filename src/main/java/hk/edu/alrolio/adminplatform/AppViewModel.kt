@@ -2971,11 +2971,11 @@ class AppViewModel(
      * round-trip.
      */
     fun consequenceTokenForPoints(points: Int): String =
-        if (points == 0) "W" else points.toString()
+        if (points == 0) WarningConsequenceToken else points.toString()
 
     fun consequencePointsFromToken(token: String): Int {
         val normalized = token.trim().uppercase(Locale.ROOT)
-        if (normalized == "W") return 0
+        if (normalized == WarningConsequenceToken) return 0
         // Non-numeric text parses to 0, the same as "W". So " 3 " gives 3, "w" gives 0, and "abc"
         // gives 0.
         return token.trim().toIntOrNull() ?: 0

@@ -6,6 +6,6 @@ class TeacherMisconductTypeComparator : Comparator<TeacherMisconductMapRow> {
     /**
      * Orders by typeNameZh, falling back to typeName, then to empty text.
      */
-    public override fun compare(left: TeacherMisconductMapRow, right: TeacherMisconductMapRow): Int =
+    override fun compare(left: TeacherMisconductMapRow, right: TeacherMisconductMapRow): Int =
         compareValues(left.typeNameZh ?: left.typeName ?: "", right.typeNameZh ?: right.typeName ?: "")
 }
