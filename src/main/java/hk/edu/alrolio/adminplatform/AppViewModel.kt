@@ -3267,10 +3267,6 @@ class AppViewModel(
         flow = AppFlow.TEACHER_SUMMONS
     }
 
-    /**
-     * Empty means no teacher is signed in.
-     */
-
     fun updateTeacherSummonSearchQuery(value: String) {
         // Queries shorter than two characters drop the previous search results.
         teacherSummonUiState = teacherSummonUiState.copy(
