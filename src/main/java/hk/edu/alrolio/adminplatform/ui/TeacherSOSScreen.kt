@@ -286,7 +286,7 @@ internal fun TeacherSOSScreen(viewModel: AppViewModel) {
                 IconButton(onClick = remember(viewModel) { RefreshTeacherSOSTicket(viewModel) }) {
                     IconToolTip(tr(language, "Refresh", "重新整理"), Icons.Default.Refresh, tr(language, "Refresh", "重新整理"))
                 }
-                IconButton(onClick = remember(viewModel) { StartNewTeacherSOS126(viewModel) }) {
+                IconButton(onClick = remember(viewModel) { StartNewTeacherSOS(viewModel) }) {
                     IconToolTip(tr(language, "New SOS", "新求助"), Icons.Default.Add, tr(language, "New SOS", "新求助"))
                 }
             }
@@ -313,9 +313,9 @@ private fun TeacherSOSReportView(viewModel: AppViewModel, state: TeacherSOSUiSta
     val recorder = remember { SosAudioRecorder(context.applicationContext) }
     val isSubmittingNow = rememberUpdatedState(state.isSubmitting)
     DisposableEffect(recorder) { SosRecorderDisposer(recorder, isSubmittingNow) }
-    val onRoomSelected = remember(viewModel) { UpdateTeacherSOSRoom134(viewModel) }
-    val onStudentSelected = remember(viewModel) { SelectTeacherSOSStudent141(viewModel) }
-    val submit = remember(viewModel) { SubmitTeacherSOS142(viewModel) }
+    val onRoomSelected = remember(viewModel) { UpdateTeacherSOSRoom(viewModel) }
+    val onStudentSelected = remember(viewModel) { SelectTeacherSOSStudent(viewModel) }
+    val submit = remember(viewModel) { SubmitTeacherSOS(viewModel) }
     val openTicket = remember(viewModel) { OpenTeacherSOSTicket144(viewModel) }
     val rooms = state.rooms
     val students = state.searchResults
@@ -330,7 +330,7 @@ private fun TeacherSOSReportView(viewModel: AppViewModel, state: TeacherSOSUiSta
                 state.successMessage?.let { Text(it, color = SuccessGreen) }
                 state.errorMessage?.let { ErrorText(it) }
                 if (rooms.isEmpty() && !state.isLoading) {
-                    OutlinedButton(onClick = remember(viewModel) { LoadTeacherSOSOptions133(viewModel) }) {
+                    OutlinedButton(onClick = remember(viewModel) { LoadTeacherSOSOptions(viewModel) }) {
                         Text(tr(language, "Load SOS options", "載入求助選項"))
                     }
                 }
@@ -371,12 +371,12 @@ private fun TeacherSOSReportView(viewModel: AppViewModel, state: TeacherSOSUiSta
                             label = tr(language, "Other location", "其他地點"),
                             selected = state.isOtherLocation,
                             accent = AppAccent,
-                            onClick = remember(viewModel) { SelectTeacherSOSOtherLocation135(viewModel) },
+                            onClick = remember(viewModel) { SelectTeacherSOSOtherLocation(viewModel) },
                         )
                         if (state.isOtherLocation) {
                             OutlinedTextField(
                                 value = state.otherLocation,
-                                onValueChange = remember(viewModel) { UpdateTeacherSOSOtherLocation136(viewModel) },
+                                onValueChange = remember(viewModel) { UpdateTeacherSOSOtherLocation(viewModel) },
                                 modifier = Modifier.fillMaxWidth(),
                                 singleLine = true,
                                 label = { Text(tr(language, "Location", "地點")) },
@@ -391,7 +391,7 @@ private fun TeacherSOSReportView(viewModel: AppViewModel, state: TeacherSOSUiSta
                 }
             }
             TeacherSOSStep.EMERGENCY -> item {
-                val updateType = remember(viewModel) { UpdateTeacherSOSEmergencyType137(viewModel) }
+                val updateType = remember(viewModel) { UpdateTeacherSOSEmergencyType(viewModel) }
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     state.emergencyTypes.forEach { type ->
                         SosSelectionRow(
@@ -409,11 +409,11 @@ private fun TeacherSOSReportView(viewModel: AppViewModel, state: TeacherSOSUiSta
             }
             TeacherSOSStep.STUDENT -> {
                 item {
-                    val search = remember(viewModel) { SearchTeacherSOSStudents140(viewModel) }
+                    val search = remember(viewModel) { SearchTeacherSOSStudents(viewModel) }
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedTextField(
                             value = state.searchQuery,
-                            onValueChange = remember(viewModel) { UpdateTeacherSOSSearchQuery139(viewModel) },
+                            onValueChange = remember(viewModel) { UpdateTeacherSOSSearchQuery(viewModel) },
                             modifier = Modifier.fillMaxWidth(),
                             singleLine = true,
                             label = { Text(tr(language, "Search student", "搜尋學生")) },
@@ -453,7 +453,7 @@ private fun TeacherSOSReportView(viewModel: AppViewModel, state: TeacherSOSUiSta
                     if (state.recipient.isNotBlank()) Text(tr(language, "Sent to: ${state.recipient}", "通知：${state.recipient}"), color = AppTextSecondary)
                     OutlinedTextField(
                         value = state.remark,
-                        onValueChange = remember(viewModel) { UpdateTeacherSOSRemark138(viewModel) },
+                        onValueChange = remember(viewModel) { UpdateTeacherSOSRemark(viewModel) },
                         modifier = Modifier.fillMaxWidth(),
                         minLines = 2,
                         label = { Text(tr(language, "Remark", "備註")) },
@@ -504,7 +504,7 @@ private fun TeacherSOSTicketView(viewModel: AppViewModel, ticket: TeacherSOSTick
     val recorder = remember { SosAudioRecorder(context.applicationContext) }
     val isSendingNow = rememberUpdatedState(state.isSendingTicketMessage)
     DisposableEffect(recorder) { SosRecorderDisposer(recorder, isSendingNow) }
-    val send = remember(viewModel) { SendTeacherSOSTicketMessage127(viewModel) }
+    val send = remember(viewModel) { SendTeacherSOSTicketMessage(viewModel) }
     // A sent reply and its attachments are cleared once the server has taken them; a refused one stays.
     var sent by remember(ticket.id) { mutableStateOf(false) }
     LaunchedEffect(sent, state.isSendingTicketMessage) {
@@ -532,7 +532,7 @@ private fun TeacherSOSTicketView(viewModel: AppViewModel, ticket: TeacherSOSTick
                 state.ticketErrorMessage?.let { ErrorText(it) }
                 state.successMessage?.let { Text(it, color = SuccessGreen) }
                 if (ticket.canReopen == true) {
-                    OutlinedButton(onClick = remember(viewModel) { ReopenTeacherSOSTicket128(viewModel) }) { Text(tr(language, "Reopen", "重新開啟")) }
+                    OutlinedButton(onClick = remember(viewModel) { ReopenTeacherSOSTicket(viewModel) }) { Text(tr(language, "Reopen", "重新開啟")) }
                 }
             }
         }
@@ -586,7 +586,7 @@ private object DefaultStudentItemKey : (@ParameterName("item") Any?) -> Any? {
 /**
  * Each call reloads the options; nothing here skips repeated calls.
  */
-private class LoadTeacherSOSOptions133(private val viewModel: AppViewModel) : Function0<Unit> {
+private class LoadTeacherSOSOptions(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.loadTeacherSOSOptions()
   }
@@ -612,8 +612,8 @@ private class OpenTeacherSOSTicket(private val viewModel: AppViewModel) : (Int) 
  * Forwards the Int ticket argument unchanged, with no check in this class.
  */
 private class OpenTeacherSOSTicket144(private val viewModel: AppViewModel) : Function1<Int, Unit> {
-  override fun invoke(p1: Int) {
-    viewModel.openTeacherSOSTicket(p1)
+  override fun invoke(ticketId: Int) {
+    viewModel.openTeacherSOSTicket(ticketId)
   }
 }
 
@@ -627,7 +627,7 @@ private class RefreshTeacherSOSTicket(private val viewModel: AppViewModel) : () 
 /**
  * Holds no state of its own; every call forwards to reopenTeacherSOSTicket.
  */
-private class ReopenTeacherSOSTicket128(private val viewModel: AppViewModel) : Function0<Unit> {
+private class ReopenTeacherSOSTicket(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.reopenTeacherSOSTicket()
   }
@@ -676,7 +676,7 @@ private class RoomItemKeys(
 /**
  * Takes no query argument; search input must already be in the view model.
  */
-private class SearchTeacherSOSStudents140(private val viewModel: AppViewModel) : Function0<Unit> {
+private class SearchTeacherSOSStudents(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.searchTeacherSOSStudents()
   }
@@ -685,7 +685,7 @@ private class SearchTeacherSOSStudents140(private val viewModel: AppViewModel) :
 /**
  * Takes no argument; the other-location text is set through a separate String callback.
  */
-private class SelectTeacherSOSOtherLocation135(private val viewModel: AppViewModel) : Function0<Unit> {
+private class SelectTeacherSOSOtherLocation(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.selectTeacherSOSOtherLocation()
   }
@@ -694,18 +694,18 @@ private class SelectTeacherSOSOtherLocation135(private val viewModel: AppViewMod
 /**
  * A null option is forwarded as well, so callers may pass null.
  */
-private class SelectTeacherSOSStudent141(private val viewModel: AppViewModel) : Function1<TeacherStudentOption?, Unit> {
-  override fun invoke(p1: TeacherStudentOption?) {
-    viewModel.selectTeacherSOSStudent(p1)
+private class SelectTeacherSOSStudent(private val viewModel: AppViewModel) : Function1<TeacherStudentOption?, Unit> {
+  override fun invoke(student: TeacherStudentOption?) {
+    viewModel.selectTeacherSOSStudent(student)
   }
 }
 
 /**
  * Passes the text and both optional files through unchanged, in that order.
  */
-private class SendTeacherSOSTicketMessage127(private val viewModel: AppViewModel) : Function3<String, java.io.File?, java.io.File?, Unit> {
-  override fun invoke(p1: String, p2: java.io.File?, p3: java.io.File?) {
-    viewModel.sendTeacherSOSTicketMessage(p1, p2, p3)
+private class SendTeacherSOSTicketMessage(private val viewModel: AppViewModel) : Function3<String, File?, File?, Unit> {
+  override fun invoke(body: String, audioFile: File?, photoFile: File?) {
+    viewModel.sendTeacherSOSTicketMessage(body, audioFile, photoFile)
   }
 }
 
@@ -725,7 +725,7 @@ private class SosRecorderDisposer(
 /**
  * Holds only the view model; each call starts a new teacher SOS.
  */
-private class StartNewTeacherSOS126(private val viewModel: AppViewModel) : Function0<Unit> {
+private class StartNewTeacherSOS(private val viewModel: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     viewModel.startNewTeacherSOS()
   }
@@ -784,9 +784,9 @@ private object StudentItemsNullKey : (Any?) -> Any? {
 /**
  * Both files are nullable and forwarded in order, so either may be null.
  */
-private class SubmitTeacherSOS142(private val viewModel: AppViewModel) : Function2<java.io.File?, java.io.File?, Unit> {
-  override fun invoke(p1: java.io.File?, p2: java.io.File?) {
-    viewModel.submitTeacherSOS(p1, p2)
+private class SubmitTeacherSOS(private val viewModel: AppViewModel) : Function2<File?, File?, Unit> {
+  override fun invoke(audioFile: File?, photoFile: File?) {
+    viewModel.submitTeacherSOS(audioFile, photoFile)
   }
 }
 
@@ -982,52 +982,52 @@ private class TicketUnreadBadge(
  * Forwards the chosen Language as is; its type does not allow null.
  */
 private class UpdateLanguage132(private val viewModel: AppViewModel) : Function1<Language, Unit> {
-  override fun invoke(p1: Language) {
-    viewModel.updateLanguage(p1)
+  override fun invoke(language: Language) {
+    viewModel.updateLanguage(language)
   }
 }
 
 /**
  * The emergency type String is passed through untouched, empty text included.
  */
-private class UpdateTeacherSOSEmergencyType137(private val viewModel: AppViewModel) : Function1<String, Unit> {
-  override fun invoke(p1: String) {
-    viewModel.updateTeacherSOSEmergencyType(p1)
+private class UpdateTeacherSOSEmergencyType(private val viewModel: AppViewModel) : Function1<String, Unit> {
+  override fun invoke(emergencyType: String) {
+    viewModel.updateTeacherSOSEmergencyType(emergencyType)
   }
 }
 
 /**
  * Forwards each String as given, including empty text, with no trimming here.
  */
-private class UpdateTeacherSOSOtherLocation136(private val viewModel: AppViewModel) : Function1<String, Unit> {
-  override fun invoke(p1: String) {
-    viewModel.updateTeacherSOSOtherLocation(p1)
+private class UpdateTeacherSOSOtherLocation(private val viewModel: AppViewModel) : Function1<String, Unit> {
+  override fun invoke(location: String) {
+    viewModel.updateTeacherSOSOtherLocation(location)
   }
 }
 
 /**
  * Remark text goes straight to the view model, with no trimming here.
  */
-private class UpdateTeacherSOSRemark138(private val viewModel: AppViewModel) : Function1<String, Unit> {
-  override fun invoke(p1: String) {
-    viewModel.updateTeacherSOSRemark(p1)
+private class UpdateTeacherSOSRemark(private val viewModel: AppViewModel) : Function1<String, Unit> {
+  override fun invoke(remark: String) {
+    viewModel.updateTeacherSOSRemark(remark)
   }
 }
 
 /**
  * The Int room value reaches the view model with no range check here.
  */
-private class UpdateTeacherSOSRoom134(private val viewModel: AppViewModel) : Function1<Int, Unit> {
-  override fun invoke(p1: Int) {
-    viewModel.updateTeacherSOSRoom(p1)
+private class UpdateTeacherSOSRoom(private val viewModel: AppViewModel) : Function1<Int, Unit> {
+  override fun invoke(roomId: Int) {
+    viewModel.updateTeacherSOSRoom(roomId)
   }
 }
 
 /**
  * Forwards the query text; a separate no-argument callback runs searchTeacherSOSStudents.
  */
-private class UpdateTeacherSOSSearchQuery139(private val viewModel: AppViewModel) : Function1<String, Unit> {
-  override fun invoke(p1: String) {
-    viewModel.updateTeacherSOSSearchQuery(p1)
+private class UpdateTeacherSOSSearchQuery(private val viewModel: AppViewModel) : Function1<String, Unit> {
+  override fun invoke(query: String) {
+    viewModel.updateTeacherSOSSearchQuery(query)
   }
 }
