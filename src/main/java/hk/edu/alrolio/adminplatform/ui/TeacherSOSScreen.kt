@@ -361,7 +361,7 @@ private fun TeacherSOSReportView(viewModel: AppViewModel, state: TeacherSOSUiSta
                     items(
                         count = rooms.size,
                         key = RoomItemKeys({ "room-${(it as hk.edu.alrolio.adminplatform.data.model.TeacherSOSRoom).id}" }, rooms),
-                        contentType = RoomItemContentType(DefaultStudentItemKey, rooms),
+                        contentType = RoomItemContentType(DefaultRoomItemKey, rooms),
                     ) { roomItem(this, it) }
                 }
                 item {
@@ -577,9 +577,9 @@ private class BackToTeacherRecords129(private val viewModel: AppViewModel) : Fun
 }
 
 /**
- * Returns null for every item, so no student row gets its own key.
+ * Returns null for every item, so no room row gets its own key.
  */
-private object DefaultStudentItemKey : (@ParameterName("item") Any?) -> Any? {
+private object DefaultRoomItemKey : (@ParameterName("item") Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
 
