@@ -711,14 +711,13 @@ private class SendTeacherSOSTicketMessage(private val viewModel: AppViewModel) :
 
 private class SosRecorderDisposer(
     private val recorder: SosAudioRecorder,
-    private val isSubmittingNowDelegate: State<Boolean>,
+    private val isSubmittingNow: State<Boolean>,
 ) : DisposableEffectResult {
     /**
      * Reads the submitting flag at dispose time; the recording is kept only while submitting.
      */
     override fun dispose() {
-        val isSubmitting = isSubmittingNowDelegate.value
-        if (!isSubmitting) recorder.discard()
+        if (!isSubmittingNow.value) recorder.discard()
     }
 }
 
