@@ -300,7 +300,7 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
     val state = viewModel.appNotificationsUiState
     val settings = viewModel.pushNotificationSettings
     val activity = LocalContext.current as? MainActivity
-    LaunchedEffect(Unit) { AppRoot3_163_1(viewModel)() }
+    LaunchedEffect(Unit) { OpenAppNotificationsRef(viewModel)() }
     val markRead = remember(viewModel) { AppRoot3_164_1(viewModel) }
     val onMarkRead: (AppNotificationMessage) -> Unit = { message -> TeacherNotificationMarkRead(markRead::invoke, message)() }
     val messages = state.messages
@@ -328,7 +328,7 @@ fun AppNotificationsContent(viewModel: AppViewModel, modifier: Modifier = Modifi
                     fontWeight = FontWeight.SemiBold,
                 )
                 IconButton(onClick = { viewModel.loadAppNotifications(showLoading = false) }, Modifier.semantics { contentDescription = tr(language, "Refresh", "重新整理") }, content = ComposableSingletonsAppRoot.`lambda$808373807`)
-                TextButton(onClick = AppRoot3_165_1(viewModel)::invoke, enabled = state.unreadCount > 0) {
+                TextButton(onClick = MarkAllAppNotificationsReadRef(viewModel)::invoke, enabled = state.unreadCount > 0) {
                     Text(if (language == Language.EN) "Mark all read" else "全部標為已讀")
                 }
             }

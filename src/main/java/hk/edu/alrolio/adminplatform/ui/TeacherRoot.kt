@@ -164,8 +164,8 @@ private fun TeacherCalendarScreen(viewModel: AppViewModel) {
     TeacherScaffold(
         viewModel = viewModel,
         title = tr(viewModel.language, "School calendar", "校曆"),
-        onLanguageChange = remember(viewModel) { AppRoot3_155_1(viewModel)::invoke },
-        onLogout = remember(viewModel) { AppRoot3_158_1(viewModel)::invoke },
+        onLanguageChange = remember(viewModel) { TeacherCalendarUpdateLanguageRef(viewModel)::invoke },
+        onLogout = remember(viewModel) { TeacherCalendarLogoutRef(viewModel)::invoke },
         onBack = remember(viewModel) { BackToTeacherRecordsAction2(viewModel) },
     ) { padding ->
         SchoolCalendarContent(viewModel, Modifier.padding(padding).fillMaxSize())
@@ -178,8 +178,8 @@ private fun TeacherNotificationsScreen(viewModel: AppViewModel) {
     TeacherScaffold(
         viewModel = viewModel,
         title = tr(viewModel.language, "Messages", "訊息"),
-        onLanguageChange = remember(viewModel) { AppRoot3_162_1(viewModel)::invoke },
-        onLogout = remember(viewModel) { AppRoot3_166_1(viewModel)::invoke },
+        onLanguageChange = remember(viewModel) { TeacherNotificationsUpdateLanguageRef(viewModel)::invoke },
+        onLogout = remember(viewModel) { TeacherNotificationsLogoutRef(viewModel)::invoke },
         onBack = remember(viewModel) { BackToTeacherRecords(viewModel) },
     ) { padding ->
         AppNotificationsContent(viewModel, Modifier.padding(padding).fillMaxSize())
@@ -191,8 +191,8 @@ private fun TeacherAssignmentBoardScreen(viewModel: AppViewModel) {
     TeacherScaffold(
         viewModel = viewModel,
         title = tr(viewModel.language, "Assignment board", "功課板"),
-        onLanguageChange = remember(viewModel) { AppRoot3_168_1(viewModel)::invoke },
-        onLogout = remember(viewModel) { AppRoot3_174_1(viewModel)::invoke },
+        onLanguageChange = remember(viewModel) { TeacherAssignmentBoardUpdateLanguageRef(viewModel)::invoke },
+        onLogout = remember(viewModel) { TeacherAssignmentBoardLogoutRef(viewModel)::invoke },
         onBack = remember(viewModel) { BackToTeacherRecords(viewModel) },
     ) { padding ->
         AssignmentBoardContent(viewModel, Modifier.padding(padding).fillMaxSize())
@@ -230,7 +230,7 @@ internal fun TeacherChoiceRow(options: List<Pair<String, String>>, selected: Str
 /**
  * Two updateLanguage references are equal when owner, receiver, name and signature also match.
  */
-private class AppRoot3_155_1(
+private class TeacherCalendarUpdateLanguageRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -248,7 +248,7 @@ private class AppRoot3_155_1(
 /**
  * Receiver cast cannot fail, since the constructor only accepts an AppViewModel.
  */
-private class AppRoot3_158_1(
+private class TeacherCalendarLogoutRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -266,7 +266,7 @@ private class AppRoot3_158_1(
 /**
  * Arity 1 tells reflection this reference takes one Language argument besides the bound receiver.
  */
-private class AppRoot3_162_1(
+private class TeacherNotificationsUpdateLanguageRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -284,7 +284,7 @@ private class AppRoot3_162_1(
 /**
  * Takes no arguments, so no value from the caller ever reaches openAppNotifications.
  */
-internal class AppRoot3_163_1(
+internal class OpenAppNotificationsRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -302,7 +302,7 @@ internal class AppRoot3_163_1(
 /**
  * Signature must match the method's name and parameters for reference equality and reflection.
  */
-internal class AppRoot3_165_1(
+internal class MarkAllAppNotificationsReadRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -320,7 +320,7 @@ internal class AppRoot3_165_1(
 /**
  * A renamed logout must update the name and signature strings here.
  */
-private class AppRoot3_166_1(
+private class TeacherNotificationsLogoutRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
@@ -338,7 +338,7 @@ private class AppRoot3_166_1(
 /**
  * Language argument is passed through unchanged; this wrapper keeps no state besides the receiver.
  */
-private class AppRoot3_168_1(
+private class TeacherAssignmentBoardUpdateLanguageRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -356,7 +356,7 @@ private class AppRoot3_168_1(
 /**
  * Keeps the viewModel reachable while anything still holds this callback.
  */
-private class AppRoot3_174_1(
+private class TeacherAssignmentBoardLogoutRef(
     viewModel: AppViewModel
 ) : FunctionReferenceImpl(
     0,
