@@ -240,8 +240,8 @@ private class TeacherCalendarUpdateLanguageRef(
     "updateLanguage(Lhk/edu/alrolio/adminplatform/Language;)V",
     0
 ), (Language) -> Any? {
-    override fun invoke(p1: Language) {
-        (this.receiver as AppViewModel).updateLanguage(p1)
+    override fun invoke(language: Language) {
+        (this.receiver as AppViewModel).updateLanguage(language)
     }
 }
 
@@ -276,8 +276,8 @@ private class TeacherNotificationsUpdateLanguageRef(
     "updateLanguage(Lhk/edu/alrolio/adminplatform/Language;)V",
     0
 ), (Language) -> Any? {
-    override fun invoke(p1: Language) {
-        (this.receiver as AppViewModel).updateLanguage(p1)
+    override fun invoke(language: Language) {
+        (this.receiver as AppViewModel).updateLanguage(language)
     }
 }
 
@@ -348,8 +348,8 @@ private class TeacherAssignmentBoardUpdateLanguageRef(
     "updateLanguage(Lhk/edu/alrolio/adminplatform/Language;)V",
     0
 ), (Language) -> Any? {
-    override fun invoke(p1: Language) {
-        (this.receiver as AppViewModel).updateLanguage(p1)
+    override fun invoke(language: Language) {
+        (this.receiver as AppViewModel).updateLanguage(language)
     }
 }
 
@@ -409,8 +409,8 @@ private class Logout145(private val viewModel: AppViewModel) : Function0<Unit> {
  * Same behaviour as UpdateLanguage132 and UpdateLanguage15; all forward to updateLanguage.
  */
 private class UpdateLanguage147(private val viewModel: AppViewModel) : Function1<Language, Unit> {
-  override fun invoke(p1: Language) {
-    viewModel.updateLanguage(p1)
+  override fun invoke(language: Language) {
+    viewModel.updateLanguage(language)
   }
 }
 
