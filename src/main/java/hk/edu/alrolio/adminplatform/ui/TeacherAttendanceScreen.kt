@@ -119,10 +119,10 @@ fun TeacherAttendanceScreen(
     val scope = rememberCoroutineScope()
     // A new state object is built only when the token changes, so a fresh login drops the previous
     // user's data. The scope lives as long as this composition.
-    val s = remember(token) { TeacherAttendanceState(token, scope) }
+    val state = remember(token) { TeacherAttendanceState(token, scope) }
     NativeTeacherAttendanceScreen(
         language = language,
-        state = s,
+        state = state,
         onLogout = onLogout,
         onBack = onBack,
         bottomBar = bottomBar,
@@ -170,11 +170,11 @@ fun NativeTeacherAttendanceScreen(
         },
         bottomBar = bottomBar,
         containerColor = Color(0xFFF6F8FB),
-    ) { p ->
+    ) { padding ->
         PullToRefreshBox(
             isRefreshing = state.refreshing && !state.loading,
             onRefresh = reload,
-            modifier = Modifier.fillMaxSize().padding(p),
+            modifier = Modifier.fillMaxSize().padding(padding),
         ) {
             AttendanceContent(state, text, context, onLogout, PaddingValues())
         }
