@@ -187,7 +187,7 @@ fun NativeTeacherAttendanceScreen(
 // The attendance content column: the mode chips, the date prompt, the
 // pick-date button, the session choice and the follow-today status row.
 @Composable
-private fun attendanceContent(
+private fun AttendanceChooserColumn(
     state: TeacherAttendanceState,
     text: AttendanceText,
     context: Context,
@@ -288,7 +288,7 @@ private fun attendanceContent(
 }
 
 // Refresh icon and grid content of the teacher attendance screen: the header, summary
-// notice, issue, loading, class list and empty states. The content column is attendanceContent;
+// notice, issue, loading, class list and empty states. The content column is AttendanceChooserColumn;
 // each row has a span helper and an item helper (chooserTitle, cardAttendanceDisabledNotice,
 // attendanceErrorItem, loadingItem, emptyRosterNotice); each class card is an AttendanceUnitItem.
 
@@ -318,7 +318,7 @@ private fun AttendanceContent(
         // maxLineSpan makes this surface fill a whole row, whatever the column count.
         item(span = { GridItemSpan(maxLineSpan) }) {
             Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) {
-                attendanceContent(state, text, context)
+                AttendanceChooserColumn(state, text, context)
             }
         }
         item(span = { spanForChooserTitle() }) { chooserTitle(state, text) }
