@@ -716,7 +716,7 @@ private fun AttendanceGridContainer(
     sessionMenu: MutableState<Boolean>,
     filterMenu: MutableState<Boolean>,
     menu: MutableState<Boolean>,
-    reviewState: MutableState<AttendanceStudent?>,
+    clashStudent: MutableState<AttendanceStudent?>,
     padding: PaddingValues,
 ) {
     BoxWithConstraints(
@@ -764,7 +764,7 @@ private fun AttendanceGridContainer(
             }
             // Keys by student id so a card keeps its place and state when the filter changes;
             // Compose rejects duplicate keys, so ids must be unique in the roster.
-            val studentItem = AttendancePhotoPanelItem(students, state, text, cardHeight, reviewState)
+            val studentItem = AttendancePhotoPanelItem(students, state, text, cardHeight, clashStudent)
             items(
                 count = students.size,
                 key = ItemKeyLookup({ (it as AttendanceStudent).studentItemKey }, students),
