@@ -605,7 +605,7 @@ private fun BoxWithConstraintsScope.attendancePhotoPanelBoxContent(
     // The three menus of the roster header: slot, filter and edit.
     val sessionMenu = remember { mutableStateOf(false) }
     val filterMenu = remember { mutableStateOf(false) }
-    val menu = remember { mutableStateOf(false) }
+    val editMenu = remember { mutableStateOf(false) }
     Scaffold(
         topBar = {
             Row(
@@ -661,7 +661,7 @@ private fun BoxWithConstraintsScope.attendancePhotoPanelBoxContent(
         // it is the Scaffold's PaddingValues, so the body can stay clear of the top and bottom
         // bars.
         AttendanceGridContainer(
-            density, state, text, onSignIn, headerHeight, sessionMenu, filterMenu, menu,
+            density, state, text, onSignIn, headerHeight, sessionMenu, filterMenu, editMenu,
             clashStudent, it
         )
     }
@@ -715,7 +715,7 @@ private fun AttendanceGridContainer(
     headerHeight: MutableState<Float>,
     sessionMenu: MutableState<Boolean>,
     filterMenu: MutableState<Boolean>,
-    menu: MutableState<Boolean>,
+    editMenu: MutableState<Boolean>,
     clashStudent: MutableState<AttendanceStudent?>,
     padding: PaddingValues,
 ) {
@@ -750,7 +750,7 @@ private fun AttendanceGridContainer(
                     onSignIn,
                     sessionMenu,
                     filterMenu,
-                    menu,
+                    editMenu,
                 )
             }
             // The spinner shows only before the first roster arrives; a reload with a roster
@@ -792,7 +792,7 @@ public fun LazyGridItemScope.PhotoPanelItem(
     onSignIn: () -> Unit,
     sessionMenu: MutableState<Boolean>,
     filterMenu: MutableState<Boolean>,
-    menu: MutableState<Boolean>,
+    editMenu: MutableState<Boolean>,
 ) {
     Column(
         // Remembers the measured header height in dp; the photo cards share what is left.
@@ -882,16 +882,16 @@ public fun LazyGridItemScope.PhotoPanelItem(
                 IconButton(
                     enabled = state.editable && !state.busy && !state.loading,
                     onClick = {
-                        menu.value = true
+                        editMenu.value = true
                     },
                 ) {
                     Text(text.t("Edit", "編輯"), color = MaterialTheme.colorScheme.primary)
                 }
                 DropdownMenu(
-                    expanded = menu.value,
-                    onDismissRequest = { menu.value = false },
+                    expanded = editMenu.value,
+                    onDismissRequest = { editMenu.value = false },
                 ) {
-                    state.bulkStatusMenuItems(text, menu)
+                    state.bulkStatusMenuItems(text, editMenu)
                 }
             }
         }
