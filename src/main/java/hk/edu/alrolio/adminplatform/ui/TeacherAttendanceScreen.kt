@@ -1109,7 +1109,7 @@ private fun BoxWithConstraintsScope.AttendancePhotoCardContent(
     status: String,
     badgeColor: Color,
     state: TeacherAttendanceState,
-    onClick: () -> Unit,
+    onClash: () -> Unit,
     context: Context
 ) {
     val englishNameOnly = text.english
@@ -1246,7 +1246,7 @@ private fun BoxWithConstraintsScope.AttendancePhotoCardContent(
     // never gets the spinner, even outside ECA mode, where this button is hidden.
     if (state.isECA && student.hasClash) {
         IconButton(
-            onClick = onClick,
+            onClick = onClash,
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(3.dp)
