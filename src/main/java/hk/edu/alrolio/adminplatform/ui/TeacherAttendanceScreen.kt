@@ -1120,13 +1120,13 @@ private fun BoxWithConstraintsScope.AttendancePhotoCardContent(
     // The base size is the name line's height in dp: 30 for wide English cards, 28 for narrow
     // ones, 16 for Chinese. Adding 18 makes room for the class line and padding, so a wide English
     // caption is 48.
-    val captionBaseSize = if (showEnglish) if (wideCard) 30 else 28 else 16
-    val captionFont = captionBaseSize + 18
+    val nameLineBaseHeight = if (showEnglish) if (wideCard) 30 else 28 else 16
+    val captionBaseHeight = nameLineBaseHeight + 18
     val fontScale = LocalDensity.current.fontScale
     // Both heights scale with the user's font scale so enlarged text still fits. At a scale of
     // 1.3, a 48 caption becomes 62.4dp.
-    val nameLineHeight = (captionBaseSize * fontScale).dp
-    val captionHeight = (captionFont * fontScale).dp
+    val nameLineHeight = (nameLineBaseHeight * fontScale).dp
+    val captionHeight = (captionBaseHeight * fontScale).dp
     // If the caption is taller than the card, the photo gets zero height rather than a negative
     // one.
     val photoHeight = (cardHeight - captionHeight).coerceAtLeast(0.dp)
