@@ -1112,8 +1112,7 @@ private fun BoxWithConstraintsScope.AttendancePhotoCardContent(
     onClash: () -> Unit,
     context: Context
 ) {
-    val englishNameOnly = text.english
-    val showEnglish = englishNameOnly || student.chineseName.isEmpty()
+    val showEnglish = text.english || student.chineseName.isEmpty()
     // The 120dp split between wide and narrow cards reads maxWidth from the enclosing
     // BoxWithConstraints.
     val wideCard = maxWidth >= 120.dp
