@@ -102,6 +102,7 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import hk.edu.alrolio.adminplatform.AppConfig
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.ui.theme.OceanBlue
 import java.net.URI
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -169,7 +170,7 @@ fun NativeTeacherAttendanceScreen(
             )
         },
         bottomBar = bottomBar,
-        containerColor = Color(0xFFF6F8FB),
+        containerColor = OceanBlue,
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = state.refreshing && !state.loading,
