@@ -37,12 +37,10 @@ import hk.edu.alrolio.adminplatform.data.model.TeacherRecordRow
 internal fun ColumnScope.TeacherApprovalDeleteCardContent(
     record: TeacherRecordRow?,
     language: Language,
-    row: TeacherDeleteRequestRow,
+    request: TeacherDeleteRequestRow,
     isProcessing: Boolean,
     pendingDeleteReview: MutableState<Pair<TeacherDeleteRequestRow, Boolean>?>
 ) {
-    val request = row
-    val processing = isProcessing
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -56,7 +54,7 @@ internal fun ColumnScope.TeacherApprovalDeleteCardContent(
         )
         // The weighted spacer pushes the progress indicator to the right end of the row.
         Spacer(Modifier.weight(1f))
-        if (processing) {
+        if (isProcessing) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         }
     }
@@ -87,7 +85,7 @@ internal fun ColumnScope.TeacherApprovalDeleteCardContent(
         Button(
             onClick = { pendingDeleteReview.value = request to true },
             modifier = Modifier.weight(1f),
-            enabled = !processing,
+            enabled = !isProcessing,
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828))
         ) {
@@ -96,7 +94,7 @@ internal fun ColumnScope.TeacherApprovalDeleteCardContent(
         OutlinedButton(
             onClick = { pendingDeleteReview.value = request to false },
             modifier = Modifier.weight(1f),
-            enabled = !processing,
+            enabled = !isProcessing,
             shape = RoundedCornerShape(10.dp)
         ) {
             Text(tr(language, "Reject request", "\u62d2\u7d55\u7533\u8acb"), color = AppTextPrimary)

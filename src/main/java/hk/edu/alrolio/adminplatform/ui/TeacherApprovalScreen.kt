@@ -253,7 +253,7 @@ class TeacherApprovalDeleteItemContent(
                 TeacherApprovalDeleteCardContent(
                     record = record,
                     language = language,
-                    row = row,
+                    request = row,
                     isProcessing = isProcessing,
                     pendingDeleteReview = pendingDeleteReview,
                 )
