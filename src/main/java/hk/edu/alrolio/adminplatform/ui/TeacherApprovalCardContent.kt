@@ -60,17 +60,17 @@ internal fun ColumnScope.TeacherApprovalDeleteCardContent(
     }
     Spacer(Modifier.height(8.dp))
     // Falls back from the display name to the Chinese name, then the English name.
-    val str = record?.misconduct?.display
+    val misconductName = record?.misconduct?.display
         ?: record?.misconduct?.nameZh
         ?: record?.misconduct?.name
         ?: "-"
-    Text(str, color = AppTextPrimary, fontWeight = FontWeight.SemiBold)
+    Text(misconductName, color = AppTextPrimary, fontWeight = FontWeight.SemiBold)
     // Class code, number and English name are joined by " / ", e.g. "4A / 12 / -" when the name is
     // absent.
-    val str2 = (record?.student?.classcode ?: "-") + " / " +
+    val studentLine = (record?.student?.classcode ?: "-") + " / " +
         (record?.student?.no ?: "-") + " / " +
         (record?.student?.ename ?: "-")
-    Text(str2, color = AppTextPrimary.copy(alpha = 0.76f))
+    Text(studentLine, color = AppTextPrimary.copy(alpha = 0.76f))
     ApprovalDetailRow(tr(language, "Recorded by", "\u8a18\u9304\u8001\u5e2b"), record?.recordedBy)
     ApprovalDetailRow(tr(language, "Requested by", "\u7533\u8acb\u522a\u9664"), request.requestedBy?.name)
     ApprovalRemarks(language, record?.remarks)
