@@ -109,7 +109,7 @@ internal fun TeacherApprovalScreen(viewModel: AppViewModel) {
                 items(
                     count = requests.size,
                     key = TeacherApprovalDeleteItemKey({ "delete-${it.id}" }, requests),
-                    contentType = TeacherApprovalItemContentType2(TeacherApprovalNoContentType, requests),
+                    contentType = TeacherApprovalDeleteItemContentType(TeacherApprovalNoContentType, requests),
                 ) { requestItem(this, it) }
             }
         }
@@ -280,7 +280,7 @@ class TeacherApprovalItemContentType(
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
-class TeacherApprovalItemContentType2(
+class TeacherApprovalDeleteItemContentType(
     private val contentType: (TeacherDeleteRequestRow) -> Any?,
     private val items: List<TeacherDeleteRequestRow>,
 ) : (Int) -> Any? {
