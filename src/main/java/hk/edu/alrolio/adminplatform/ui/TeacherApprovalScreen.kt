@@ -147,10 +147,10 @@ private class ApproveSelectedTeacherRecords(private val viewModel: AppViewModel)
 }
 
 /**
- * Takes a row number, not a list index; it is forwarded unchanged.
+ * Takes a record id, not a list index; it is forwarded unchanged.
  */
 private class ApproveTeacherRecord(private val viewModel: AppViewModel) : (Int) -> Unit {
-  override fun invoke(rowNumber: Int) = viewModel.approveTeacherRecord(rowNumber)
+  override fun invoke(recordId: Int) = viewModel.approveTeacherRecord(recordId)
 }
 
 /**
@@ -168,10 +168,10 @@ private class RefreshTeacherApprovals(private val viewModel: AppViewModel) : () 
 }
 
 /**
- * Mirrors ApproveTeacherRecord, taking the same row-number argument.
+ * Mirrors ApproveTeacherRecord, taking the same record-id argument.
  */
 private class RejectTeacherRecord(private val viewModel: AppViewModel) : (Int) -> Unit {
-  override fun invoke(rowNumber: Int) = viewModel.rejectTeacherRecord(rowNumber)
+  override fun invoke(recordId: Int) = viewModel.rejectTeacherRecord(recordId)
 }
 
 /**
@@ -179,8 +179,8 @@ private class RejectTeacherRecord(private val viewModel: AppViewModel) : (Int) -
  */
 private class ReviewTeacherDeleteRequest(private val viewModel: AppViewModel) :
     (Int, Boolean) -> Unit {
-  override fun invoke(rowNumber: Int, approve: Boolean) =
-      viewModel.reviewTeacherDeleteRequest(rowNumber, approve)
+  override fun invoke(deleteRequestId: Int, approve: Boolean) =
+      viewModel.reviewTeacherDeleteRequest(deleteRequestId, approve)
 }
 
 /**
