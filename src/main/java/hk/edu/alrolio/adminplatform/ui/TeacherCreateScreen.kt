@@ -356,7 +356,7 @@ internal class AddTeacherSelectedStudentRef(viewModel: AppViewModel) :
         0,
     ),
     (TeacherStudentOption) -> Any? {
-    override fun invoke(p0: TeacherStudentOption) = (receiver as AppViewModel).addTeacherSelectedStudent(p0)
+    override fun invoke(student: TeacherStudentOption) = (receiver as AppViewModel).addTeacherSelectedStudent(student)
 }
 
 /**
@@ -460,7 +460,7 @@ internal class RemoveTeacherSelectedStudentRef(viewModel: AppViewModel) :
         0,
     ),
     (TeacherStudentOption) -> Any? {
-    override fun invoke(p0: TeacherStudentOption) = (receiver as AppViewModel).removeTeacherSelectedStudent(p0)
+    override fun invoke(student: TeacherStudentOption) = (receiver as AppViewModel).removeTeacherSelectedStudent(student)
 }
 
 /**
@@ -583,5 +583,5 @@ internal class UpdateTeacherSelectedTypeKeyRef(viewModel: AppViewModel) :
         0,
     ),
     (String) -> Any? {
-    override fun invoke(p0: String) = (receiver as AppViewModel).updateTeacherSelectedTypeKey(p0)
+    override fun invoke(typeKey: String) = (receiver as AppViewModel).updateTeacherSelectedTypeKey(typeKey)
 }
