@@ -431,7 +431,7 @@ private class LocalizedMisconductNameAction(private val viewModel: AppViewModel)
 }
 
 internal class PreviewStudentAction(
-    private val student: hk.edu.alrolio.adminplatform.data.model.TeacherStudentOption,
+    private val student: TeacherStudentOption,
     private val previewStudent: MutableState<TeacherStudentOption?>,
 ) : () -> Unit {
     /**

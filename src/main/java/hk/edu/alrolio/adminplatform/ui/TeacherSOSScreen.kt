@@ -360,7 +360,7 @@ private fun TeacherSOSReportView(viewModel: AppViewModel, state: TeacherSOSUiSta
                 if (showRoomPicker.value) {
                     items(
                         count = rooms.size,
-                        key = RoomItemKeys({ "room-${(it as hk.edu.alrolio.adminplatform.data.model.TeacherSOSRoom).id}" }, rooms),
+                        key = RoomItemKeys({ "room-${(it as TeacherSOSRoom).id}" }, rooms),
                         contentType = RoomItemContentType(DefaultRoomItemKey, rooms),
                     ) { roomItem(this, it) }
                 }
