@@ -49,6 +49,7 @@ import hk.edu.alrolio.adminplatform.AppConfig
 import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.BuildConfig
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.WarningConsequenceToken
 import hk.edu.alrolio.adminplatform.data.model.TeacherMisconductMapRow
 import hk.edu.alrolio.adminplatform.data.model.TeacherStudentOption
 import hk.edu.alrolio.adminplatform.displayTitle
@@ -239,7 +240,7 @@ internal fun TeacherCreateScreen(viewModel: AppViewModel) {
                     val points = viewModel.teacherCreateAvailableConsequencePoints()
                     val current = pointsFromToken(state.consequenceToken)
                     Text(
-                        tr(language, "Consequence: ", "後果：") + if (state.consequenceToken == "W") tr(language, "Warning", "警告") else state.consequenceToken,
+                        tr(language, "Consequence: ", "後果：") + if (state.consequenceToken == WarningConsequenceToken) tr(language, "Warning", "警告") else state.consequenceToken,
                         color = AppTextPrimary,
                         fontWeight = FontWeight.SemiBold,
                     )
