@@ -384,7 +384,7 @@ private class UpdateSummonListLanguage(
 private class UpdateTeacherSummonDate(
     private val viewModel: AppViewModel,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = viewModel.updateTeacherSummonDate(it)
+    override fun invoke(date: String) = viewModel.updateTeacherSummonDate(date)
 }
 
 /**
@@ -393,7 +393,7 @@ private class UpdateTeacherSummonDate(
 private class UpdateTeacherSummonMessage(
     private val viewModel: AppViewModel,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = viewModel.updateTeacherSummonMessage(it)
+    override fun invoke(message: String) = viewModel.updateTeacherSummonMessage(message)
 }
 
 /**
@@ -402,7 +402,7 @@ private class UpdateTeacherSummonMessage(
 private class UpdateTeacherSummonOtherMeetingTime(
     private val viewModel: AppViewModel,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = viewModel.updateTeacherSummonOtherMeetingTime(it)
+    override fun invoke(meetingTime: String) = viewModel.updateTeacherSummonOtherMeetingTime(meetingTime)
 }
 
 /**
@@ -411,7 +411,7 @@ private class UpdateTeacherSummonOtherMeetingTime(
 private class UpdateTeacherSummonOtherVenue(
     private val viewModel: AppViewModel,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = viewModel.updateTeacherSummonOtherVenue(it)
+    override fun invoke(venue: String) = viewModel.updateTeacherSummonOtherVenue(venue)
 }
 
 /**
@@ -420,7 +420,7 @@ private class UpdateTeacherSummonOtherVenue(
 private class UpdateTeacherSummonSearchQuery(
     private val viewModel: AppViewModel,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = viewModel.updateTeacherSummonSearchQuery(it)
+    override fun invoke(query: String) = viewModel.updateTeacherSummonSearchQuery(query)
 }
 
 /**
