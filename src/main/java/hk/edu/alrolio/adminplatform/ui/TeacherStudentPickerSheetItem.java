@@ -26,16 +26,16 @@ public final class TeacherStudentPickerSheetItem extends Lambda implements Funct
     final Language language;
     final Set<?> selectedIds;
     final Function1 onAddStudent;
-    final MutableState<TeacherStudentOption> previewStudentDelegate;
+    final MutableState<TeacherStudentOption> previewStudent;
 
     public TeacherStudentPickerSheetItem(List<TeacherStudentOption> items, Language language, Set<?> selectedIds,
-            Function1 onAddStudent, MutableState<TeacherStudentOption> previewStudentDelegate) {
+            Function1 onAddStudent, MutableState<TeacherStudentOption> previewStudent) {
         super(4);
         this.items = items;
         this.language = language;
         this.selectedIds = selectedIds;
         this.onAddStudent = onAddStudent;
-        this.previewStudentDelegate = previewStudentDelegate;
+        this.previewStudent = previewStudent;
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class TeacherStudentPickerSheetItem extends Lambda implements Funct
         boolean previewInvalid = composer.changedInstance(student);
         Object previewValue = composer.rememberedValue();
         if (previewInvalid || previewValue == Composer.Companion.getEmpty()) {
-            previewValue = (Function0) new PreviewStudentAction(student, previewStudentDelegate);
+            previewValue = (Function0) new PreviewStudentAction(student, previewStudent);
             composer.updateRememberedValue(previewValue);
         }
         Function0 onPreview = (Function0) previewValue;
