@@ -37,12 +37,10 @@ import hk.edu.alrolio.adminplatform.data.model.TeacherRecordRow
 internal fun ColumnScope.TeacherApprovalDeleteCardContent(
     record: TeacherRecordRow?,
     language: Language,
-    row: TeacherDeleteRequestRow,
+    request: TeacherDeleteRequestRow,
     isProcessing: Boolean,
     pendingDeleteReview: MutableState<Pair<TeacherDeleteRequestRow, Boolean>?>
 ) {
-    val request = row
-    val processing = isProcessing
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -56,23 +54,23 @@ internal fun ColumnScope.TeacherApprovalDeleteCardContent(
         )
         // The weighted spacer pushes the progress indicator to the right end of the row.
         Spacer(Modifier.weight(1f))
-        if (processing) {
+        if (isProcessing) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         }
     }
     Spacer(Modifier.height(8.dp))
     // Falls back from the display name to the Chinese name, then the English name.
-    val str = record?.misconduct?.display
+    val misconductName = record?.misconduct?.display
         ?: record?.misconduct?.nameZh
         ?: record?.misconduct?.name
         ?: "-"
-    Text(str, color = AppTextPrimary, fontWeight = FontWeight.SemiBold)
+    Text(misconductName, color = AppTextPrimary, fontWeight = FontWeight.SemiBold)
     // Class code, number and English name are joined by " / ", e.g. "4A / 12 / -" when the name is
     // absent.
-    val str2 = (record?.student?.classcode ?: "-") + " / " +
+    val studentLine = (record?.student?.classcode ?: "-") + " / " +
         (record?.student?.no ?: "-") + " / " +
         (record?.student?.ename ?: "-")
-    Text(str2, color = AppTextPrimary.copy(alpha = 0.76f))
+    Text(studentLine, color = AppTextPrimary.copy(alpha = 0.76f))
     ApprovalDetailRow(tr(language, "Recorded by", "\u8a18\u9304\u8001\u5e2b"), record?.recordedBy)
     ApprovalDetailRow(tr(language, "Requested by", "\u7533\u8acb\u522a\u9664"), request.requestedBy?.name)
     ApprovalRemarks(language, record?.remarks)
@@ -87,7 +85,7 @@ internal fun ColumnScope.TeacherApprovalDeleteCardContent(
         Button(
             onClick = { pendingDeleteReview.value = request to true },
             modifier = Modifier.weight(1f),
-            enabled = !processing,
+            enabled = !isProcessing,
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828))
         ) {
@@ -96,7 +94,7 @@ internal fun ColumnScope.TeacherApprovalDeleteCardContent(
         OutlinedButton(
             onClick = { pendingDeleteReview.value = request to false },
             modifier = Modifier.weight(1f),
-            enabled = !processing,
+            enabled = !isProcessing,
             shape = RoundedCornerShape(10.dp)
         ) {
             Text(tr(language, "Reject request", "\u62d2\u7d55\u7533\u8acb"), color = AppTextPrimary)

@@ -109,7 +109,7 @@ internal fun TeacherApprovalScreen(viewModel: AppViewModel) {
                 items(
                     count = requests.size,
                     key = TeacherApprovalDeleteItemKey({ "delete-${it.id}" }, requests),
-                    contentType = TeacherApprovalItemContentType2(TeacherApprovalNoContentType, requests),
+                    contentType = TeacherApprovalDeleteItemContentType(TeacherApprovalNoContentType, requests),
                 ) { requestItem(this, it) }
             }
         }
@@ -147,10 +147,10 @@ private class ApproveSelectedTeacherRecords(private val viewModel: AppViewModel)
 }
 
 /**
- * Takes a row number, not a list index; it is forwarded unchanged.
+ * Takes a record id, not a list index; it is forwarded unchanged.
  */
 private class ApproveTeacherRecord(private val viewModel: AppViewModel) : (Int) -> Unit {
-  override fun invoke(rowNumber: Int) = viewModel.approveTeacherRecord(rowNumber)
+  override fun invoke(recordId: Int) = viewModel.approveTeacherRecord(recordId)
 }
 
 /**
@@ -168,10 +168,10 @@ private class RefreshTeacherApprovals(private val viewModel: AppViewModel) : () 
 }
 
 /**
- * Mirrors ApproveTeacherRecord, taking the same row-number argument.
+ * Mirrors ApproveTeacherRecord, taking the same record-id argument.
  */
 private class RejectTeacherRecord(private val viewModel: AppViewModel) : (Int) -> Unit {
-  override fun invoke(rowNumber: Int) = viewModel.rejectTeacherRecord(rowNumber)
+  override fun invoke(recordId: Int) = viewModel.rejectTeacherRecord(recordId)
 }
 
 /**
@@ -179,8 +179,8 @@ private class RejectTeacherRecord(private val viewModel: AppViewModel) : (Int) -
  */
 private class ReviewTeacherDeleteRequest(private val viewModel: AppViewModel) :
     (Int, Boolean) -> Unit {
-  override fun invoke(rowNumber: Int, approve: Boolean) =
-      viewModel.reviewTeacherDeleteRequest(rowNumber, approve)
+  override fun invoke(deleteRequestId: Int, approve: Boolean) =
+      viewModel.reviewTeacherDeleteRequest(deleteRequestId, approve)
 }
 
 /**
@@ -253,7 +253,7 @@ class TeacherApprovalDeleteItemContent(
                 TeacherApprovalDeleteCardContent(
                     record = record,
                     language = language,
-                    row = row,
+                    request = row,
                     isProcessing = isProcessing,
                     pendingDeleteReview = pendingDeleteReview,
                 )
@@ -280,7 +280,7 @@ class TeacherApprovalItemContentType(
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
-class TeacherApprovalItemContentType2(
+class TeacherApprovalDeleteItemContentType(
     private val contentType: (TeacherDeleteRequestRow) -> Any?,
     private val items: List<TeacherDeleteRequestRow>,
 ) : (Int) -> Any? {

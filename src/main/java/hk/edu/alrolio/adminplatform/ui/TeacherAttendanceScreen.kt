@@ -102,6 +102,7 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import hk.edu.alrolio.adminplatform.AppConfig
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.ui.theme.OceanBlue
 import java.net.URI
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -119,10 +120,10 @@ fun TeacherAttendanceScreen(
     val scope = rememberCoroutineScope()
     // A new state object is built only when the token changes, so a fresh login drops the previous
     // user's data. The scope lives as long as this composition.
-    val s = remember(token) { TeacherAttendanceState(token, scope) }
+    val state = remember(token) { TeacherAttendanceState(token, scope) }
     NativeTeacherAttendanceScreen(
         language = language,
-        state = s,
+        state = state,
         onLogout = onLogout,
         onBack = onBack,
         bottomBar = bottomBar,
@@ -169,12 +170,12 @@ fun NativeTeacherAttendanceScreen(
             )
         },
         bottomBar = bottomBar,
-        containerColor = Color(0xFFF6F8FB),
-    ) { p ->
+        containerColor = OceanBlue,
+    ) { padding ->
         PullToRefreshBox(
             isRefreshing = state.refreshing && !state.loading,
             onRefresh = reload,
-            modifier = Modifier.fillMaxSize().padding(p),
+            modifier = Modifier.fillMaxSize().padding(padding),
         ) {
             AttendanceContent(state, text, context, onLogout, PaddingValues())
         }
@@ -187,7 +188,7 @@ fun NativeTeacherAttendanceScreen(
 // The attendance content column: the mode chips, the date prompt, the
 // pick-date button, the session choice and the follow-today status row.
 @Composable
-private fun attendanceContent(
+private fun AttendanceChooserColumn(
     state: TeacherAttendanceState,
     text: AttendanceText,
     context: Context,
@@ -288,7 +289,7 @@ private fun attendanceContent(
 }
 
 // Refresh icon and grid content of the teacher attendance screen: the header, summary
-// notice, issue, loading, class list and empty states. The content column is attendanceContent;
+// notice, issue, loading, class list and empty states. The content column is AttendanceChooserColumn;
 // each row has a span helper and an item helper (chooserTitle, cardAttendanceDisabledNotice,
 // attendanceErrorItem, loadingItem, emptyRosterNotice); each class card is an AttendanceUnitItem.
 
@@ -318,7 +319,7 @@ private fun AttendanceContent(
         // maxLineSpan makes this surface fill a whole row, whatever the column count.
         item(span = { GridItemSpan(maxLineSpan) }) {
             Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) {
-                attendanceContent(state, text, context)
+                AttendanceChooserColumn(state, text, context)
             }
         }
         item(span = { spanForChooserTitle() }) { chooserTitle(state, text) }
@@ -605,7 +606,7 @@ private fun BoxWithConstraintsScope.attendancePhotoPanelBoxContent(
     // The three menus of the roster header: slot, filter and edit.
     val sessionMenu = remember { mutableStateOf(false) }
     val filterMenu = remember { mutableStateOf(false) }
-    val menu = remember { mutableStateOf(false) }
+    val editMenu = remember { mutableStateOf(false) }
     Scaffold(
         topBar = {
             Row(
@@ -661,7 +662,7 @@ private fun BoxWithConstraintsScope.attendancePhotoPanelBoxContent(
         // it is the Scaffold's PaddingValues, so the body can stay clear of the top and bottom
         // bars.
         AttendanceGridContainer(
-            density, state, text, onSignIn, headerHeight, sessionMenu, filterMenu, menu,
+            density, state, text, onSignIn, headerHeight, sessionMenu, filterMenu, editMenu,
             clashStudent, it
         )
     }
@@ -715,8 +716,8 @@ private fun AttendanceGridContainer(
     headerHeight: MutableState<Float>,
     sessionMenu: MutableState<Boolean>,
     filterMenu: MutableState<Boolean>,
-    menu: MutableState<Boolean>,
-    reviewState: MutableState<AttendanceStudent?>,
+    editMenu: MutableState<Boolean>,
+    clashStudent: MutableState<AttendanceStudent?>,
     padding: PaddingValues,
 ) {
     BoxWithConstraints(
@@ -750,7 +751,7 @@ private fun AttendanceGridContainer(
                     onSignIn,
                     sessionMenu,
                     filterMenu,
-                    menu,
+                    editMenu,
                 )
             }
             // The spinner shows only before the first roster arrives; a reload with a roster
@@ -764,7 +765,7 @@ private fun AttendanceGridContainer(
             }
             // Keys by student id so a card keeps its place and state when the filter changes;
             // Compose rejects duplicate keys, so ids must be unique in the roster.
-            val studentItem = AttendancePhotoPanelItem(students, state, text, cardHeight, reviewState)
+            val studentItem = AttendancePhotoPanelItem(students, state, text, cardHeight, clashStudent)
             items(
                 count = students.size,
                 key = ItemKeyLookup({ (it as AttendanceStudent).studentItemKey }, students),
@@ -792,7 +793,7 @@ public fun LazyGridItemScope.PhotoPanelItem(
     onSignIn: () -> Unit,
     sessionMenu: MutableState<Boolean>,
     filterMenu: MutableState<Boolean>,
-    menu: MutableState<Boolean>,
+    editMenu: MutableState<Boolean>,
 ) {
     Column(
         // Remembers the measured header height in dp; the photo cards share what is left.
@@ -882,16 +883,16 @@ public fun LazyGridItemScope.PhotoPanelItem(
                 IconButton(
                     enabled = state.editable && !state.busy && !state.loading,
                     onClick = {
-                        menu.value = true
+                        editMenu.value = true
                     },
                 ) {
                     Text(text.t("Edit", "編輯"), color = MaterialTheme.colorScheme.primary)
                 }
                 DropdownMenu(
-                    expanded = menu.value,
-                    onDismissRequest = { menu.value = false },
+                    expanded = editMenu.value,
+                    onDismissRequest = { editMenu.value = false },
                 ) {
-                    state.bulkStatusMenuItems(text, menu)
+                    state.bulkStatusMenuItems(text, editMenu)
                 }
             }
         }
@@ -1109,24 +1110,23 @@ private fun BoxWithConstraintsScope.AttendancePhotoCardContent(
     status: String,
     badgeColor: Color,
     state: TeacherAttendanceState,
-    onClick: () -> Unit,
+    onClash: () -> Unit,
     context: Context
 ) {
-    val englishNameOnly = text.english
-    val showEnglish = englishNameOnly || student.chineseName.isEmpty()
+    val showEnglish = text.english || student.chineseName.isEmpty()
     // The 120dp split between wide and narrow cards reads maxWidth from the enclosing
     // BoxWithConstraints.
     val wideCard = maxWidth >= 120.dp
     // The base size is the name line's height in dp: 30 for wide English cards, 28 for narrow
     // ones, 16 for Chinese. Adding 18 makes room for the class line and padding, so a wide English
     // caption is 48.
-    val captionBaseSize = if (showEnglish) if (wideCard) 30 else 28 else 16
-    val captionFont = captionBaseSize + 18
+    val nameLineBaseHeight = if (showEnglish) if (wideCard) 30 else 28 else 16
+    val captionBaseHeight = nameLineBaseHeight + 18
     val fontScale = LocalDensity.current.fontScale
     // Both heights scale with the user's font scale so enlarged text still fits. At a scale of
     // 1.3, a 48 caption becomes 62.4dp.
-    val nameLineHeight = (captionBaseSize * fontScale).dp
-    val captionHeight = (captionFont * fontScale).dp
+    val nameLineHeight = (nameLineBaseHeight * fontScale).dp
+    val captionHeight = (captionBaseHeight * fontScale).dp
     // If the caption is taller than the card, the photo gets zero height rather than a negative
     // one.
     val photoHeight = (cardHeight - captionHeight).coerceAtLeast(0.dp)
@@ -1246,7 +1246,7 @@ private fun BoxWithConstraintsScope.AttendancePhotoCardContent(
     // never gets the spinner, even outside ECA mode, where this button is hidden.
     if (state.isECA && student.hasClash) {
         IconButton(
-            onClick = onClick,
+            onClick = onClash,
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(3.dp)

@@ -49,6 +49,7 @@ import hk.edu.alrolio.adminplatform.AppConfig
 import hk.edu.alrolio.adminplatform.AppViewModel
 import hk.edu.alrolio.adminplatform.BuildConfig
 import hk.edu.alrolio.adminplatform.Language
+import hk.edu.alrolio.adminplatform.WarningConsequenceToken
 import hk.edu.alrolio.adminplatform.data.model.TeacherMisconductMapRow
 import hk.edu.alrolio.adminplatform.data.model.TeacherStudentOption
 import hk.edu.alrolio.adminplatform.displayTitle
@@ -239,7 +240,7 @@ internal fun TeacherCreateScreen(viewModel: AppViewModel) {
                     val points = viewModel.teacherCreateAvailableConsequencePoints()
                     val current = pointsFromToken(state.consequenceToken)
                     Text(
-                        tr(language, "Consequence: ", "後果：") + if (state.consequenceToken == "W") tr(language, "Warning", "警告") else state.consequenceToken,
+                        tr(language, "Consequence: ", "後果：") + if (state.consequenceToken == WarningConsequenceToken) tr(language, "Warning", "警告") else state.consequenceToken,
                         color = AppTextPrimary,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -356,7 +357,7 @@ internal class AddTeacherSelectedStudentRef(viewModel: AppViewModel) :
         0,
     ),
     (TeacherStudentOption) -> Any? {
-    override fun invoke(p0: TeacherStudentOption) = (receiver as AppViewModel).addTeacherSelectedStudent(p0)
+    override fun invoke(student: TeacherStudentOption) = (receiver as AppViewModel).addTeacherSelectedStudent(student)
 }
 
 /**
@@ -431,7 +432,7 @@ private class LocalizedMisconductNameAction(private val viewModel: AppViewModel)
 }
 
 internal class PreviewStudentAction(
-    private val student: hk.edu.alrolio.adminplatform.data.model.TeacherStudentOption,
+    private val student: TeacherStudentOption,
     private val previewStudent: MutableState<TeacherStudentOption?>,
 ) : () -> Unit {
     /**
@@ -460,7 +461,7 @@ internal class RemoveTeacherSelectedStudentRef(viewModel: AppViewModel) :
         0,
     ),
     (TeacherStudentOption) -> Any? {
-    override fun invoke(p0: TeacherStudentOption) = (receiver as AppViewModel).removeTeacherSelectedStudent(p0)
+    override fun invoke(student: TeacherStudentOption) = (receiver as AppViewModel).removeTeacherSelectedStudent(student)
 }
 
 /**
@@ -583,5 +584,5 @@ internal class UpdateTeacherSelectedTypeKeyRef(viewModel: AppViewModel) :
         0,
     ),
     (String) -> Any? {
-    override fun invoke(p0: String) = (receiver as AppViewModel).updateTeacherSelectedTypeKey(p0)
+    override fun invoke(typeKey: String) = (receiver as AppViewModel).updateTeacherSelectedTypeKey(typeKey)
 }
