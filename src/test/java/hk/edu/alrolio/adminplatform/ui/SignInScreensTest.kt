@@ -52,6 +52,8 @@ internal fun ComposeTestRule.openPortal(studentNumber: String, email: String): A
     val viewModel = StandInApp.viewModel(StandInApp.launch())
     StandInApp.waitUntil { viewModel.flow == AppFlow.PARENT_STUDENT && !viewModel.studentUiState.isLoading }
     onNodeWithText("English").performClick()
+    // The reload in English ends by showing the portal again, so the test's next screen waits for it.
+    StandInApp.waitUntil { viewModel.loadsAreIn }
     return viewModel
 }
 
